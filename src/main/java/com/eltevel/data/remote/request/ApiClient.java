@@ -109,7 +109,7 @@ public class ApiClient {
         okHttpClient.addInterceptor(loggingInterceptor);
 
         // apiService:是服务器服务接口的实现
-        apiService = builder.baseUrl(BuildConfig.BASE_URL).client(okHttpClient.
+        apiService = builder.baseUrl(System.getProperty("eltevel.baseUrl", BuildConfig.BASE_URL)).client(okHttpClient.
                 addInterceptor(getHttpInterceptor(context)).build()).build().create(ApiService.class);
 
         //网盘的服务接口

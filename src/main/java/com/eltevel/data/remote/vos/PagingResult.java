@@ -2,7 +2,7 @@ package com.eltevel.data.remote.vos;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-import java.util.Collection;
+import java.util.List;
 
 /**
  * Description : PagingResult
@@ -20,5 +20,5 @@ public class PagingResult<T> {
     /**
      * 当前页的结果数组
      */
-    public Collection<T> array;
+    public List<T> array;
 }

@@ -22,7 +22,7 @@ import com.eltevel.data.remote.vos.forXMPP.MessageVO;
         @JsonSubTypes.Type(name = "LibResult",value = LibResult.class),
         @JsonSubTypes.Type(name = "FileLinkResult",value = FileLinkResult.class),
         @JsonSubTypes.Type(name = "ScheduleResult",value = ScheduleResult.class),
-        @JsonSubTypes.Type(name = "CheckInResult",value = CheckInResult.class),
+        @JsonSubTypes.Type(name = "CheckInResult",value = SignInResult.class),
         @JsonSubTypes.Type(name = "FileResult",value = FileResult.class),
         @JsonSubTypes.Type(name = "KeyValueResult",value = KeyValueResult.class),
         @JsonSubTypes.Type(name = "MessageVO",value = MessageVO.class)

@@ -1,0 +1,24 @@
+package com.eltevel.common.utils;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Stops a service that an AlarmManager starts repeatedly with the given action.
+ */
+public class PollingUtil {
+
+    public static void stopPollingService(Context context, Class<?> service, String action) {
+        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(context, service);
+        intent.setAction(action);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        if (manager != null) {
+            manager.cancel(pendingIntent);
+        }
+        pendingIntent.cancel();
+    }
+}

@@ -1,0 +1,7 @@
+package com.eltevel.data.remote.vos;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class ScheduleResult extends Result {
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Umeng share SDK (not served by any registry): an image (here a drawable resource) attached to a share.
+package com.umeng.socialize.media;
+
+import android.content.Context;
+
+public class UMImage {
+    private final int resId;
+
+    public UMImage(Context context, int resId) {
+        this.resId = resId;
+    }
+
+    public int getResId() {
+        return resId;
+    }
+}
