@@ -1,5 +1,6 @@
 package com.eltevel.wechat.service;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -21,6 +22,7 @@ import com.eltevel.data.remote.vos.OneValueResult;
  * Opens an app entry point as a scheme link, a package name or a web page, chosen from appId and
  * the form of appUrl.
  */
+@Route(path = "/service/urlOpen")
 public class UrlOpenServiceImpl implements UrlOpenService{
 
     private Context mContext;

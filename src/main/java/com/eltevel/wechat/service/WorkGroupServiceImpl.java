@@ -1,5 +1,6 @@
 package com.eltevel.wechat.service;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import com.eltevel.wechat.utils.Cache;
 /**
  * init must run before joinWorkGroup, because every call reads mContext.
  */
+@Route(path = "/service/workGroup")
 public class WorkGroupServiceImpl implements WorkGroupService {
     private Context mContext;
     @Override

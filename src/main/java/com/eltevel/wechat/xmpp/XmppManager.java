@@ -24,8 +24,8 @@ public class XmppManager implements IXmpp {
 	private PacketListener mPacketListener;
 
 	public XmppManager(XmppService svr) {
-		mXMPPConfig = new ConnectionConfiguration("xmpp.example",
-				5222, "im.example");
+		mXMPPConfig = new ConnectionConfiguration(System.getProperty("eltevel.xmppHost", "xmpp.example"),
+				Integer.getInteger("eltevel.xmppPort", 5222), "im.example");
 		mXMPPConfig.setCompressionEnabled(true);
 		mXMPPConfig.setSASLAuthenticationEnabled(false);
 

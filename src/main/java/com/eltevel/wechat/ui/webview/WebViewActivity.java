@@ -1,5 +1,6 @@
 package com.eltevel.wechat.ui.webview;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -11,6 +12,7 @@ import com.eltevel.wechat.base.BaseActivity;
 /**
  * WebView Activity
  */
+@Route(path = "/app/openUrl")
 public class WebViewActivity extends BaseActivity {
 
     private String rootUrl;
