@@ -1,0 +1,156 @@
+package com.eltevel.wechat;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.eltevel.wechat.db.DBManager;
+import com.eltevel.wechat.service.XmppService;
+import com.eltevel.wechat.ui.home.HomeActivity;
+import com.eltevel.wechat.ui.login.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import backend.Backend;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: the backend stand-in (with prosody) runs in this JVM; the test drives the real screens.
+ * Robolectric is the host: it runs started services and binds XmppService as a device would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        Backend.start(0);
+    }
+
+    @Before
+    public void resetBackend() throws Exception {
+        Backend.reset();
+        DBManager.clearInstance();
+    }
+
+    /** Makes XmppService bindable, as the device would; call it once a user is logged in (it reads the user's data). */
+    public static XmppService bindableXmppService() {
+        Application app = RuntimeEnvironment.getApplication();
+        XmppService xmpp = Robolectric.buildService(XmppService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XmppService.class),
+                xmpp.onBind(new Intent(app, XmppService.class)));
+        return xmpp;
+    }
+
+    @After
+    public void resetRouter() {
+        ARouter.openDebug();
+        ARouter.getInstance().destroy();
+    }
+
+    /** Runs the main looper and the services the app started until the condition holds (20 s at most). */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                runStartedServices();
+                if (Boolean.TRUE.equals(condition.call())) return;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Lets background work settle for a moment (no condition to wait for). */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                if (cls == XmppService.class) continue;
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The activity that {@code from} (or the application, for ARouter) starts next, created and resumed. */
+    public static <T extends Activity> T next(Activity from, final Class<T> expected) {
+        final Intent[] started = new Intent[1];
+        final Application app = RuntimeEnvironment.getApplication();
+        waitFor(expected.getSimpleName() + " to start", () -> {
+            Intent i = from == null ? null : shadowOf(from).getNextStartedActivity();
+            if (i == null) i = shadowOf(app).getNextStartedActivity();
+            while (i != null && !expected.getName().equals(i.getComponent().getClassName())) {
+                i = from == null ? null : shadowOf(from).getNextStartedActivity();
+                if (i == null) i = shadowOf(app).getNextStartedActivity();
+            }
+            started[0] = i;
+            return i != null;
+        });
+        return Robolectric.buildActivity(expected, started[0]).setup().get();
+    }
+
+    /** Logs in through the login screen and returns the home screen it opens. */
+    public static HomeActivity login(String loginName, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.editText_login_name, loginName);
+        type(login, R.id.editText_login_pwd, password);
+        click(login, R.id.button_login);
+        waitFor("the login to finish", () -> shadowOf(login).peekNextStartedActivity() != null);
+        bindableXmppService();
+        return next(login, HomeActivity.class);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts the screen shows (visible TextViews, in layout order). */
+    public static String texts(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append('\n').append(((TextView) v).getText());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+}
