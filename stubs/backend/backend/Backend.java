@@ -78,6 +78,7 @@ public final class Backend implements Store.Pusher {
                 }
                 b.prosody = Prosody.start(new File(stubsDir(), "prosody/prosody.cfg.lua"), users);
                 b.pusher = new XmppPusher("127.0.0.1", b.prosody.port);
+                b.seedOffline();
                 log("XMPP (prosody) on 127.0.0.1:" + b.prosody.port);
             } catch (Exception e) {
                 log("XMPP not started, pushes are only recorded: " + e);
@@ -108,6 +109,14 @@ public final class Backend implements Store.Pusher {
     public static synchronized void reset() throws Exception {
         instance.load();
         instance.pushed.clear();
+        instance.seedOffline();
+    }
+
+    /** Another user sends a text into a conversation (as postMessage): stored and pushed to the other members. */
+    public static Map<String, Object> send(long senderId, long conversationId, String text) {
+        synchronized (instance.store) {
+            return Store.plain(instance.store.send(senderId, conversationId, "101", text));
+        }
     }
 
     public static synchronized void stop() {
@@ -300,6 +309,25 @@ public final class Backend implements Store.Pusher {
         return fid;
     }
 
+    /**
+     * The seeded messages were pushed while their receivers were offline: prosody holds them in its offline store
+     * (replacing what earlier runs left there) and hands them over at the next login.
+     */
+    private void seedOffline() throws Exception {
+        if (pusher == null) {
+            return;
+        }
+        Map<Long, List<String>> bodies = new LinkedHashMap<>();
+        for (Map<String, Object> m : store.msgs.values()) {
+            for (long to : store.members(store.get(3, Store.n(m.get("conversationId"))))) {
+                if (to != Store.n(m.get("senderId"))) {
+                    bodies.computeIfAbsent(to, k -> new ArrayList<>()).add(CipherUtils.AESEncrypt(store.setting("aesSecret"), Store.M.writeValueAsString(Store.plain(m))));
+                }
+            }
+        }
+        pusher.run(() -> prosody.offline(bodies));
+    }
+
     // ---------------------------------------------------------------- pushes
 
     @Override
@@ -313,7 +341,7 @@ public final class Backend implements Store.Pusher {
             String json = Store.M.writeValueAsString(m);
             log("push to " + userId + ": " + json);
             if (pusher != null) {
-                pusher.send(userId, CipherUtils.AESEncrypt(store.setting("aesSecret"), json));
+                pusher.send(userId, CipherUtils.AESEncrypt(store.setting("aesSecret"), json), m.get("messageId"));
             }
         } catch (Exception e) {
             log("push failed: " + e);

@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 final class Prosody {
@@ -63,6 +65,32 @@ final class Prosody {
             }
         }
         return p;
+    }
+
+    /** Replaces every offline store with these message bodies per user id (prosody's internal list format). */
+    void offline(Map<Long, List<String>> bodies) {
+        File dirOf = new File(dir, DOMAIN.replace(".", "%2e") + "/offline");
+        File[] old = dirOf.listFiles();
+        for (File f : old == null ? new File[0] : old) {
+            f.delete();
+        }
+        dirOf.mkdirs();
+        long now = System.currentTimeMillis() / 1000;
+        for (Map.Entry<Long, List<String>> e : bodies.entrySet()) {
+            StringBuilder out = new StringBuilder();
+            for (String body : e.getValue()) {
+                String id = UUID.randomUUID().toString();
+                out.append("item({{\"").append(body).append("\";name=\"body\";attr={};};name=\"message\";attr={to=\"")
+                        .append(e.getKey()).append('@').append(DOMAIN).append("\";from=\"").append(SYSTEM).append('@').append(DOMAIN)
+                        .append("/backend\";type=\"chat\";id=\"").append(id).append("\";};key=\"").append(id)
+                        .append("\";when=").append(now).append(";with=\"\";});\n");
+            }
+            try {
+                Files.write(new File(dirOf, e.getKey() + ".list").toPath(), out.toString().getBytes(StandardCharsets.UTF_8));
+            } catch (Exception ex) {
+                Backend.log("offline store of " + e.getKey() + " not written: " + ex);
+            }
+        }
     }
 
     void stop() {

@@ -126,6 +126,9 @@ final class Store {
         }
         for (Map<String, Object> c : list(seed.get("conversations"))) {
             Map<String, Object> r = row(3, n(c.get("id")), "targetType", str(c.get("targetType")), "targetId", str(c.get("targetId")), "content", "");
+            if (c.get("title") != null) {
+                r.put("title", c.get("title"));
+            }
             Set<Long> members = new LinkedHashSet<>();
             for (Object m : objs(c.get("members"))) {
                 members.add(n(m));
@@ -393,6 +396,17 @@ final class Store {
         m.put("sendTime", System.currentTimeMillis());
         m.put("attachments", new ArrayList<>());
         msgs.put(n(m.get("messageId")), m);
+        return m;
+    }
+
+    /** A member sends a message: stored and pushed to the other members. */
+    Map<String, Object> send(long sender, long convId, String type, String content) {
+        Map<String, Object> m = msg(sender, convId, type, content, UUID.randomUUID().toString().replace("-", ""));
+        for (long to : members(get(3, convId))) {
+            if (to != sender) {
+                pusher.push(to, m);
+            }
+        }
         return m;
     }
 

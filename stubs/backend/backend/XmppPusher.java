@@ -9,6 +9,13 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smackx.receipts.DeliveryReceipt;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -16,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 final class XmppPusher {
     private final XMPPConnection conn;
+    private final Map<String, Object> sent = new ConcurrentHashMap<>(); // packet id -> messageId
     private final ExecutorService queue = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "backend-xmpp");
         t.setDaemon(true);
@@ -30,19 +38,30 @@ final class XmppPusher {
         conn = new XMPPConnection(c);
         conn.connect();
         conn.login(Prosody.SYSTEM, Prosody.SYSTEM + Prosody.SUFFIX, "backend");
+        ProviderManager.getInstance().addExtensionProvider("received", "urn:xmpp:receipts", new PacketExtensionProvider() {
+            @Override
+            public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
+                DeliveryReceipt r = new DeliveryReceipt(parser.getAttributeValue("", "id"));
+                while (parser.next() != XmlPullParser.END_TAG || !"received".equals(parser.getName())) {
+                    // skip to the end of the element
+                }
+                return r;
+            }
+        });
         conn.addPacketListener(new PacketListener() {
             @Override
             public void processPacket(Packet packet) {
                 PacketExtension receipt = packet.getExtension("received", "urn:xmpp:receipts");
-                if (receipt != null) {
-                    Backend.log("receipt from " + packet.getFrom() + " for " + receipt.toXML());
+                if (receipt instanceof DeliveryReceipt) {
+                    String id = ((DeliveryReceipt) receipt).getId();
+                    Backend.log("receipt from " + packet.getFrom() + " for " + (sent.containsKey(id) ? "message " + sent.get(id) : id));
                 }
             }
         }, new PacketTypeFilter(Message.class));
     }
 
     /** Sends in order, off the HTTP thread; to the bare JID, so prosody stores it while the user is offline. */
-    void send(final long userId, final String body) {
+    void send(final long userId, final String body, final Object messageId) {
         queue.execute(() -> {
             try {
                 if (!conn.isAuthenticated()) {
@@ -51,11 +70,17 @@ final class XmppPusher {
                 }
                 Message m = new Message(userId + "@" + Prosody.DOMAIN, Message.Type.chat);
                 m.setBody(body);
+                sent.put(m.getPacketID(), messageId);
                 conn.sendPacket(m);
             } catch (Exception e) {
                 Backend.log("xmpp send to " + userId + " failed: " + e);
             }
         });
+    }
+
+    /** Runs a task in order with the sends. */
+    void run(Runnable task) {
+        queue.execute(task);
     }
 
     void close() {

@@ -143,8 +143,12 @@ public abstract class AppTestCase {
 
     /** The texts the screen shows (visible TextViews, in layout order). */
     public static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    public static String texts(View view) {
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(view, out);
         return out.toString();
     }
 
