@@ -50,10 +50,13 @@ public abstract class AppTestCase {
         DBManager.clearInstance();
     }
 
+    /** The XmppService that the screens bind (set by bindableXmppService). */
+    protected static XmppService xmpp;
+
     /** Makes XmppService bindable, as the device would; call it once a user is logged in (it reads the user's data). */
     public static XmppService bindableXmppService() {
         Application app = RuntimeEnvironment.getApplication();
-        XmppService xmpp = Robolectric.buildService(XmppService.class).create().get();
+        xmpp = Robolectric.buildService(XmppService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XmppService.class),
                 xmpp.onBind(new Intent(app, XmppService.class)));
         return xmpp;
