@@ -5,7 +5,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
 import com.eltevel.wechat.app.MyApp;
+import com.eltevel.wechat.ui.SplashActivity;
+import com.eltevel.wechat.ui.home.HomeActivity;
 import com.eltevel.wechat.ui.intro.IntroActivity;
+import com.eltevel.wechat.ui.login.LoginActivity;
+import com.eltevel.wechat.utils.Cache;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -14,12 +18,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
+import backend.Backend;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app's start: the LAUNCHER activity of the manifest, followed to the screen it reaches (job 1). */
+/** The app's start: the LAUNCHER activity of the manifest, followed to the screen it reaches (jobs 1-2). */
 public class AppStartTest extends AppTestCase {
 
     /** Starts the LAUNCHER activity, follows the activities it starts and prints the screen reached with its texts. */
@@ -39,10 +45,29 @@ public class AppStartTest extends AppTestCase {
     }
 
     @Test
-    public void firstLaunchShowsTheIntro() throws Exception {
+    public void job01_launchAndRoute() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApp);
-        assertNotNull(MyApp.getContext());
-        Activity reached = launch();
-        assertEquals(IntroActivity.class, reached.getClass());
+        assertEquals(IntroActivity.class, launch().getClass());
+        HomeActivity home = login("zhangsan", "123456");
+        assertEquals("zhangsan", Cache.getConstant(home, "constant-loginId"));
+        next(Robolectric.buildActivity(SplashActivity.class).setup().get(), HomeActivity.class);
+        Backend.reset(); // the server forgets the token: 50001
+        next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
+    }
+
+    @Test
+    public void job02_introSlides() throws Exception {
+        IntroActivity intro = (IntroActivity) launch();
+        assertEquals(4, intro.getSlides().size());
+        intro.getSlides().get(0).getView().performClick();
+        assertNull(shadowOf(intro).getNextStartedActivity());
+        for (int i = 1; i < 4; i++) {
+            intro.getPager().setCurrentItem(i);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(intro.getSlides().get(3).getView().findViewById(R.id.btn_finish_intro).isShown());
+        intro.getSlides().get(3).getView().performClick();
+        assertTrue(intro.isFinishing());
+        next(intro, LoginActivity.class);
     }
 }
