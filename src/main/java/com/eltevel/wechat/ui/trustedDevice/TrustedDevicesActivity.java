@@ -67,7 +67,6 @@ public class TrustedDevicesActivity extends BaseActivity implements TrustedDevic
         rcv_trusted_devices.setLayoutManager(new LinearLayoutManager(this));
         rcv_trusted_devices.addItemDecoration(new DividerDecoration(this, 1,
                 DensityUtils.dip2px(this, 12), R.color.bg, false));
-        rcv_trusted_devices.setAdapter(trustedDevicesAdapter);
         trustedDevicesAdapter.setOnItemChildClickListener(this);
         // The retry button on the error view shows the loading state and requests the list again.
         multiStateView.getView(MultiStateView.VIEW_STATE_ERROR).findViewById(R.id.btnRetry)
@@ -75,9 +74,10 @@ public class TrustedDevicesActivity extends BaseActivity implements TrustedDevic
                     multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
                     mPresenter.subscribe();
                 });
-        // The creator is only stored here. showData installs it, and the empty-list footer removes
-        // it, so swipe-to-delete is only available while devices are listed.
+        // The creator is installed with the adapter below (the list takes it only before setAdapter);
+        // the empty-list footer gets no menu, so swipe-to-delete is only available on listed devices.
         swipeMenuCreator = (leftMenu, rightMenu, viewType) -> {
+            if (viewType == BaseQuickAdapter.FOOTER_VIEW) return;
             int width = getResources().getDimensionPixelSize(R.dimen.item_height);
             SwipeMenuItem deleteItem = new SwipeMenuItem(TrustedDevicesActivity.this)
                     .setBackground(R.drawable.selector_red)
@@ -98,6 +98,8 @@ public class TrustedDevicesActivity extends BaseActivity implements TrustedDevic
             mPresenter.addTrustedDevice(deviceModel, token);
         });
         rcv_trusted_devices.setSwipeMenuItemClickListener(this);
+        rcv_trusted_devices.setSwipeMenuCreator(swipeMenuCreator);
+        rcv_trusted_devices.setAdapter(trustedDevicesAdapter);
         mPresenter.subscribe();
     }
 
@@ -116,8 +118,6 @@ public class TrustedDevicesActivity extends BaseActivity implements TrustedDevic
 
     @Override
     public void showData(List<TrustedDeviceResult> data) {
-        // The creator is installed again here because an earlier empty result set it to null.
-        rcv_trusted_devices.setSwipeMenuCreator(swipeMenuCreator);
         multiStateView.setViewState(MultiStateView.VIEW_STATE_CONTENT);
         trustedDevicesAdapter.setNewData(data);
     }
@@ -134,7 +134,6 @@ public class TrustedDevicesActivity extends BaseActivity implements TrustedDevic
             trustedDevicesAdapter.removeAllFooterView();
             LinearLayout footViewLL = (LinearLayout) LayoutInflater.from(this).inflate(R.layout
                     .empty_trusted_device, null);
-            rcv_trusted_devices.setSwipeMenuCreator(null);
             trustedDevicesAdapter.addFooterView(footViewLL);
         } else {
             trustedDevicesAdapter.removeAllFooterView();
