@@ -63,6 +63,7 @@ public class MessageProcessService extends IntentService {
                 MyApp.instance.setClientOnSilent(true);
                 // Records the current user id, defaulting to empty, as the web client id to watch.
                 Cache.addConstant(this, "onlineWebClientId", Cache.getConstant(this, "userId", ""));
+                PollingUtil.startPollingService(this, 10, WebClientStateMonitorService.class, WebClientStateMonitorService.ACTION);
                 sendBroadcast(message, packetId, fromId, toId);
             } else if (TextUtils.equals("601", messageVo.type)) {
                 sendBroadcast(message, packetId, fromId, toId);
