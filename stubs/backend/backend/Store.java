@@ -104,7 +104,7 @@ final class Store {
             }
             int order = 0;
             for (Object org : objs(p.get("organizes"))) {
-                row(5, id(), "groupId", n(org), "userId", a.id, "role", "1", "jobNum", str(p.get("jobNum")), "indexOrder", order++, "flag", 0);
+                row(5, id(), "groupId", n(org), "userId", a.id, "role", "1", "jobNum", str(p.get("duty")), "indexOrder", order++, "flag", 0);
             }
             for (Map<String, Object> d : list(p.get("devices"))) {
                 a.devices.add(device(d.get("deviceName"), str(d.get("deviceToken"))));
