@@ -74,7 +74,7 @@ public class FontSizeActivity extends BaseActivity implements View.OnClickListen
         }
 
         //设置默认的字体大小
-        float textFontSize = Cache.getConstant(this, "converstionFontSize", 16);
+        float textFontSize = Cache.getConstant(this, "converstionFontSize", 16f);
         // The cast applies before dividing by 2, so an odd stored size like 17 rounds down to
         // button 2; a size below 12 or above 20 matches no button.
         int radioId = (int) (textFontSize - 12) / 2;
