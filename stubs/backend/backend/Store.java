@@ -112,6 +112,9 @@ final class Store {
             for (Object app : objs(p.get("apps"))) {
                 a.myApps.add(n(app));
             }
+            for (Object target : objs(p.get("starredPersons"))) {
+                row(11, id(), "targetId", n(target) + "", "content", "", "collectionType", "101").put("_owner", a.id);
+            }
         }
         for (Map<String, Object> g : list(seed.get("workgroups"))) {
             long gid = n(g.get("id"));

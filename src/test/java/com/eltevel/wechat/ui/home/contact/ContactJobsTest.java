@@ -1,0 +1,97 @@
+package com.eltevel.wechat.ui.home.contact;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.MotionEvent;
+import android.widget.RadioGroup;
+
+import com.eltevel.wechat.AppTestCase;
+import com.eltevel.wechat.R;
+import com.eltevel.wechat.ui.home.HomeActivity;
+import com.eltevel.wechat.ui.organize.OrganizeListActivity;
+import com.eltevel.wechat.widget.LetterSortSideBar;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 27-40 of the survey: contacts, organisation, colleagues, groups, search. */
+public class ContactJobsTest extends AppTestCase {
+
+    /** Logs in as zhangsan and opens the contacts tab once its list has loaded. */
+    private static HomeActivity contacts() {
+        HomeActivity home = login("zhangsan", "123456");
+        ((RadioGroup) home.findViewById(R.id.rg_home_tabs)).getChildAt(2).performClick();
+        RecyclerView rv = (RecyclerView) home.findViewById(R.id.rcv_contacts);
+        waitFor("the contacts", () -> rv.getAdapter().getItemCount() > 1);
+        return home;
+    }
+
+    /** The row of the list that shows {@code text}, scrolled into view as a user would. */
+    static View row(Activity a, int listId, String text) {
+        RecyclerView rv = (RecyclerView) a.findViewById(listId);
+        View[] row = new View[1];
+        waitFor("a row " + text, () -> {
+            for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+                rv.scrollToPosition(i);
+                layout(rv);
+                RecyclerView.ViewHolder vh = rv.findViewHolderForAdapterPosition(i);
+                ArrayList<View> found = new ArrayList<>();
+                if (vh != null) vh.itemView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+                if (!found.isEmpty()) row[0] = vh.itemView;
+                if (row[0] != null) return true;
+            }
+            return false;
+        });
+        return row[0];
+    }
+
+    static void clickRow(Activity a, int listId, String text) {
+        row(a, listId, text).performClick();
+        settle();
+    }
+
+    static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+    }
+
+    @Test
+    public void job27_browseContacts() {
+        HomeActivity home = contacts();
+        for (String s : new String[]{"企业通讯录", "技术部", "我的部门", "我的群组", "公共服务电话", "常用联系人", "孙七", "1位常用联系人"})
+            row(home, R.id.rcv_contacts, s);
+        // the side bar: "S" scrolls to the starred 孙七, "↑" back to the enterprise header
+        RecyclerView rv = (RecyclerView) home.findViewById(R.id.rcv_contacts);
+        rv.scrollToPosition(0);
+        layout(rv);
+        assertFalse(texts(home).contains("孙七"));
+        View bar = home.findViewById(R.id.sidebar_contacts);
+        for (String letter : new String[]{"S", "↑"}) {
+            float y = (Arrays.asList(LetterSortSideBar.LETTERS).indexOf(letter) + 0.5f) * bar.getHeight() / LetterSortSideBar.LETTERS.length;
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
+            layout(rv);
+            assertEquals(letter.equals("S"), texts(home).contains("孙七"));
+        }
+    }
+
+    @Test
+    public void job28_browseOrganisationTree() {
+        HomeActivity home = contacts();
+        clickRow(home, R.id.rcv_contacts, "技术部");
+        OrganizeListActivity org = next(home, OrganizeListActivity.class);
+        waitFor("the people of 技术部", () -> texts(org).contains("李四") && texts(org).contains("前端组"));
+        clickRow(org, R.id.rcv_organizes, "前端组");
+        waitFor("the people of 前端组", () -> texts(org).contains("孙七") && !texts(org).contains("李四"));
+        click(org, R.id.toolbar_left);
+        waitFor("back at 技术部", () -> texts(org).contains("李四"));
+    }
+}
