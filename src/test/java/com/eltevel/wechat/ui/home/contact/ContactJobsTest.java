@@ -3,19 +3,30 @@ package com.eltevel.wechat.ui.home.contact;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.app.Dialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.RadioGroup;
 
 import com.eltevel.wechat.AppTestCase;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.ui.PersonInfoActivity;
 import com.eltevel.wechat.ui.home.HomeActivity;
 import com.eltevel.wechat.ui.organize.OrganizeListActivity;
 import com.eltevel.wechat.widget.LetterSortSideBar;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
+
+import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,6 +74,28 @@ public class ContactJobsTest extends AppTestCase {
         v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
     }
 
+    /** Opens the profile of {@code name} from the department {@code dept} of the contacts tab. */
+    private static PersonInfoActivity person(String dept, String name) {
+        HomeActivity home = contacts();
+        clickRow(home, R.id.rcv_contacts, dept);
+        OrganizeListActivity org = next(home, OrganizeListActivity.class);
+        clickRow(org, R.id.rcv_organizes, name);
+        PersonInfoActivity info = next(org, PersonInfoActivity.class);
+        waitFor("the profile", () -> texts(info).contains("@example.com"));
+        return info;
+    }
+
+    static void toast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Whether the backend holds a live collection of {@code targetId} of that type. */
+    static boolean starred(String targetId, String type) {
+        for (Map<String, Object> c : Backend.rows(11))
+            if (targetId.equals(c.get("targetId")) && type.equals(c.get("collectionType")) && "0".equals(c.get("deleted"))) return true;
+        return false;
+    }
+
     @Test
     public void job27_browseContacts() {
         HomeActivity home = contacts();
@@ -93,5 +126,46 @@ public class ContactJobsTest extends AppTestCase {
         waitFor("the people of 前端组", () -> texts(org).contains("孙七") && !texts(org).contains("李四"));
         click(org, R.id.toolbar_left);
         waitFor("back at 技术部", () -> texts(org).contains("李四"));
+    }
+
+    @Test
+    public void job29_starDepartment() {
+        HomeActivity home = contacts();
+        clickRow(home, R.id.rcv_contacts, "技术部");
+        OrganizeListActivity org = next(home, OrganizeListActivity.class);
+        clickRow(org, R.id.rcv_organizes, "前端组");
+        waitFor("前端组", () -> texts(org).contains("孙七"));
+        click(org, R.id.toolbar_right);
+        toast("已收藏");
+        assertTrue(starred("104", "102"));
+        click(org, R.id.toolbar_right);
+        toast("已取消收藏！");
+        assertFalse(starred("104", "102"));
+    }
+
+    @Test
+    public void job30_colleagueProfileAndDepartmentPath() {
+        PersonInfoActivity info = person("技术部", "王五");
+        String shown = texts(info);
+        for (String s : new String[]{"王五", "前端组 , 技术部", "B002", "13800000003", "wangwu@example.com"})
+            assertTrue(s + " in " + shown, shown.contains(s));
+        TextView depts = (TextView) info.findViewById(R.id.linearDepartment);
+        Spanned text = (Spanned) depts.getText();
+        text.getSpans(0, 3, ClickableSpan.class)[0].onClick(depts);
+        settle();
+        Dialog path = ShadowDialog.getLatestDialog();
+        assertTrue(path.isShowing());
+        assertEquals("技术部──前端组", ((TextView) ((ViewGroup) path.findViewById(R.id.linearOrganizeName)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void job31_starColleague() {
+        PersonInfoActivity info = person("技术部", "李四");
+        click(info, R.id.button_activityOk);
+        toast("已收藏");
+        assertTrue(starred("10002", "101"));
+        click(info, R.id.button_activityOk);
+        toast("已取消收藏");
+        assertFalse(starred("10002", "101"));
     }
 }
