@@ -135,6 +135,17 @@ public class HomeActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     }
 
     /**
+     * The contacts tab starts the frequent-contacts picker from this activity (request 101); its
+     * result is handed on so the tab reloads.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 101 && fragments[2].isAdded())
+            fragments[2].onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
      * Badge on the message tab; counts above 99 show "99+".
      */
     public void showUnreadCount(long count) {

@@ -16,6 +16,7 @@ import com.eltevel.wechat.R;
 import com.eltevel.wechat.ui.PersonInfoActivity;
 import com.eltevel.wechat.ui.home.HomeActivity;
 import com.eltevel.wechat.ui.organize.OrganizeListActivity;
+import com.eltevel.wechat.ui.pick.PickActivity;
 import com.eltevel.wechat.widget.LetterSortSideBar;
 
 import org.junit.Test;
@@ -31,6 +32,7 @@ import backend.Backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 27-40 of the survey: contacts, organisation, colleagues, groups, search. */
 public class ContactJobsTest extends AppTestCase {
@@ -167,5 +169,24 @@ public class ContactJobsTest extends AppTestCase {
         click(info, R.id.button_activityOk);
         toast("已取消收藏");
         assertFalse(starred("10002", "101"));
+    }
+
+    @Test
+    public void job32_editFrequentContacts() {
+        HomeActivity home = contacts();
+        clickRow(home, R.id.rcv_contacts, "常用联系人");
+        PickActivity pick = next(home, PickActivity.class);
+        type(pick, R.id.et_pick_search, "lisi");
+        clickRow(pick, R.id.rcv_contacts, "李四");
+        waitFor("the search cleared", () -> texts(pick).contains("完成(2)"));
+        clickRow(pick, R.id.rcv_contacts, "孙七");
+        click(pick, R.id.toolbar_right);
+        toast("常用联系人列表已更新");
+        assertTrue(starred("10002", "101"));
+        assertFalse(starred("10005", "101"));
+        assertTrue(pick.isFinishing());
+        shadowOf(home).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), null);
+        row(home, R.id.rcv_contacts, "李四");
+        assertFalse(texts(home).contains("孙七"));
     }
 }
