@@ -3,17 +3,28 @@ package com.eltevel.wechat.ui.home.contact;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.Manifest;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.ContactsContract;
+import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.eltevel.wechat.AppTestCase;
 import com.eltevel.wechat.R;
 import com.eltevel.wechat.ui.PersonInfoActivity;
+import com.eltevel.wechat.ui.conversation.chat.ChatActivity;
 import com.eltevel.wechat.ui.home.HomeActivity;
 import com.eltevel.wechat.ui.organize.OrganizeListActivity;
 import com.eltevel.wechat.ui.pick.PickActivity;
@@ -31,6 +42,7 @@ import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,8 +95,23 @@ public class ContactJobsTest extends AppTestCase {
         OrganizeListActivity org = next(home, OrganizeListActivity.class);
         clickRow(org, R.id.rcv_organizes, name);
         PersonInfoActivity info = next(org, PersonInfoActivity.class);
-        waitFor("the profile", () -> texts(info).contains("@example.com"));
+        waitFor("the profile", () -> texts(info).contains("1380000000"));
         return info;
+    }
+
+    /** Picks the item {@code label} of the latest list dialog. */
+    static void choose(String label) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = d.getListView();
+        for (int i = 0; i < list.getCount(); i++)
+            if (label.equals(list.getItemAtPosition(i).toString())) list.performItemClick(null, i, i);
+        settle();
+    }
+
+    static Intent started(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertNotNull(i);
+        return i;
     }
 
     static void toast(String text) {
@@ -188,5 +215,66 @@ public class ContactJobsTest extends AppTestCase {
         shadowOf(home).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), null);
         row(home, R.id.rcv_contacts, "李四");
         assertFalse(texts(home).contains("孙七"));
+    }
+
+    @Test
+    public void job33_callColleague() {
+        PersonInfoActivity info = person("技术部", "李四");
+        click(info, R.id.iv_personInfo_mobilePhoneCall);
+        // the system asks for CALL_PHONE; the user allows it
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(info).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(info.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        info.onRequestPermissionsResult(shadowOf(info).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent call = started(info);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13800000002", call.getDataString());
+        click(info, R.id.tv_personInfo_shortPhoneNumContent);
+        choose("呼叫");
+        assertEquals("tel:6002", started(info).getDataString());
+    }
+
+    @Test
+    public void job34_smsCopySaveMailColleague() {
+        PersonInfoActivity info = person("技术部", "李四");
+        click(info, R.id.iv_personInfo_mobilePhonesms);
+        assertEquals("smsto:13800000002", started(info).getDataString());
+        click(info, R.id.tv_personInfo_mobilePhoneNumContent);
+        choose("复制");
+        assertEquals("已经复制到剪贴板", ShadowToast.getTextOfLatestToast());
+        assertEquals("13800000002", ((ClipboardManager) info.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        click(info, R.id.tv_personInfo_mobilePhoneNumContent);
+        choose("保存到通讯录");
+        choose("创建新的联系人");
+        Intent save = started(info);
+        assertEquals(Intent.ACTION_INSERT, save.getAction());
+        assertEquals("李四", save.getStringExtra(ContactsContract.Intents.Insert.NAME));
+        click(info, R.id.tv_personInfo_email);
+        choose("发邮件");
+        assertEquals("mailto:lisi@example.com", started(info).getDataString());
+    }
+
+    @Test
+    public void job35_startOneToOneChat() {
+        HomeActivity home = contacts();
+        clickRow(home, R.id.rcv_contacts, "孙七");
+        PersonInfoActivity info = next(home, PersonInfoActivity.class);
+        waitFor("the profile", () -> texts(info).contains("13800000005"));
+        click(info, R.id.ll_personInfo_sendMsg);
+        ChatActivity chat = next(info, ChatActivity.class);
+        String id = chat.getIntent().getStringExtra("conversationId");
+        assertEquals("[10001, 10005]", Backend.row(3, Long.parseLong(id)).get("_members").toString());
+    }
+
+    @Test
+    public void job36_inviteColleagueWithoutTheApp() {
+        PersonInfoActivity info = person("市场部", "赵六");
+        click(info, R.id.ll_personInfo_sendMsg);
+        MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("对方还没有安装客户端，是否发送短信邀请？", ask.getContentView().getText().toString());
+        ask.getActionButton(DialogAction.POSITIVE).performClick();
+        Intent sms = started(info);
+        assertEquals("smsto:13800000004", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").startsWith("张三，邀请你使用示例办公客户端"));
     }
 }
