@@ -28,6 +28,8 @@ import com.eltevel.wechat.ui.conversation.chat.ChatActivity;
 import com.eltevel.wechat.ui.home.HomeActivity;
 import com.eltevel.wechat.ui.organize.OrganizeListActivity;
 import com.eltevel.wechat.ui.pick.PickActivity;
+import com.eltevel.wechat.ui.webview.WebViewActivity;
+import com.eltevel.wechat.ui.workgroup.WorkGroupListActivity;
 import com.eltevel.wechat.widget.LetterSortSideBar;
 
 import org.junit.Test;
@@ -276,5 +278,23 @@ public class ContactJobsTest extends AppTestCase {
         Intent sms = started(info);
         assertEquals("smsto:13800000004", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").startsWith("张三，邀请你使用示例办公客户端"));
+    }
+
+    @Test
+    public void job37_publicPhoneBook() {
+        HomeActivity home = contacts();
+        clickRow(home, R.id.rcv_contacts, "公共服务电话");
+        WebViewActivity web = next(home, WebViewActivity.class);
+        assertEquals("https://contacts.example/api/content/yellowPages", web.getIntent().getStringExtra("rootUrl"));
+    }
+
+    @Test
+    public void job38_myGroups() {
+        HomeActivity home = contacts();
+        clickRow(home, R.id.rcv_contacts, "我的群组");
+        WorkGroupListActivity groups = next(home, WorkGroupListActivity.class);
+        clickRow(groups, R.id.rcv_workGroups, "项目讨论组");
+        assertFalse(texts(groups).contains("技术交流群"));
+        assertEquals("301", next(groups, ChatActivity.class).getIntent().getStringExtra("conversationId"));
     }
 }
