@@ -215,22 +215,25 @@ public final class Backend implements Store.Pusher {
         instance.store.disable(userId, reason);
     }
 
-    /** A member writes a text message (101) in a conversation: stored and pushed to the other members. */
-    public static void say(long senderId, long conversationId, String text) {
-        synchronized (instance.store) {
-            Store s = instance.store;
-            Map<String, Object> m = s.msg(senderId, conversationId, "101", text, java.util.UUID.randomUUID().toString().replace("-", ""));
-            for (long to : s.members(s.get(3, conversationId))) {
-                if (to != senderId) {
-                    s.pusher.push(to, m);
-                }
-            }
-        }
-    }
-
     /** Push 399: the app resets the luts of these type codes and syncs them again. */
     public static void fullUpdate(long userId, String increments) {
         instance.store.fullUpdate(userId, increments);
+    }
+
+    /** Another member posts a message (attachments as AttachmentVO fields): stored and pushed to the others. */
+    @SafeVarargs
+    public static Map<String, Object> post(long senderId, long conversationId, String type, String content, Map<String, Object>... attachments) {
+        synchronized (instance.store) {
+            Store s = instance.store;
+            Map<String, Object> m = s.msg(senderId, conversationId, type, content, UUID.randomUUID().toString().replace("-", ""));
+            m.put("attachments", new ArrayList<>(java.util.Arrays.asList(attachments)));
+            for (long to : s.members(s.get(3, conversationId))) {
+                if (to != senderId) {
+                    instance.push(to, m);
+                }
+            }
+            return Store.plain(m);
+        }
     }
 
     static void log(String s) {

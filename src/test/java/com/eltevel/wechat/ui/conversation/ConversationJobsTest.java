@@ -6,7 +6,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.Intent;
+import android.support.v7.widget.SearchView;
+
 import com.eltevel.wechat.AppTestCase;
+import com.eltevel.wechat.db.DBManager;
+import com.eltevel.wechat.db.SQLs;
+import com.eltevel.wechat.db.models.Conversation;
+import com.eltevel.wechat.ui.PersonInfoActivity;
+import com.eltevel.wechat.ui.conversation.member.GroupMemberActivity;
+import com.eltevel.wechat.ui.conversation.name.ModifyGroupNameActivity;
+import com.eltevel.wechat.ui.conversation.notice.ModifyGroupNoticeActivity;
+import com.eltevel.wechat.ui.pick.PickActivity;
+
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import com.eltevel.wechat.R;
 import com.eltevel.wechat.ui.conversation.chat.ChatActivity;
 import com.eltevel.wechat.ui.conversation.info.ConversationInfoActivity;
@@ -16,7 +33,10 @@ import org.junit.Test;
 
 import backend.Backend;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 41-61 of the survey: groups and a chat's settings. */
 public class ConversationJobsTest extends AppTestCase {
@@ -24,13 +44,46 @@ public class ConversationJobsTest extends AppTestCase {
     /** Logs in as zhangsan, opens the chat titled {@code title} from the message tab and its details screen. */
     private static ConversationInfoActivity info(String title, long conversationId) {
         HomeActivity home = login("zhangsan", "123456");
-        Backend.say(10003, conversationId, "在吗");
+        Backend.post(10003, conversationId, "101", "在吗");
         RecyclerView list = (RecyclerView) home.findViewById(R.id.rcv_messages);
         waitFor("the chat list", () -> row(list, title) != null);
         clickable(row(list, title)).performClick();
         ChatActivity chat = next(home, ChatActivity.class);
         click(chat, R.id.toolbar_right);
         return next(chat, ConversationInfoActivity.class);
+    }
+
+    /** Clicks the row showing {@code text} once the list shows it. */
+    static void clickRow(Activity activity, int listId, String text) {
+        RecyclerView list = (RecyclerView) activity.findViewById(listId);
+        waitFor(text + " in the list", () -> row(list, text) != null);
+        clickable(row(list, text)).performClick();
+        waitFor("the click", () -> true);
+    }
+
+    /** Hands the result {@code child} finished with back to {@code parent}. */
+    static void done(Activity parent, Activity child) {
+        waitFor(child.getClass().getSimpleName() + " to finish", child::isFinishing);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        waitFor("the result", () -> true);
+    }
+
+    /** Picks the persons named in the contact picker and confirms. */
+    static void pick(PickActivity picker, String... names) {
+        for (String name : names) {
+            type(picker, R.id.et_pick_search, name);
+            clickRow(picker, R.id.rcv_contacts, name);
+        }
+        click(picker, R.id.toolbar_right);
+    }
+
+    /** The members a workgroup has on the backend. */
+    static List<Long> members(long groupId) {
+        List<Long> r = new ArrayList<>();
+        for (Map<String, Object> rel : Backend.rows(6))
+            if (((Number) rel.get("groupId")).longValue() == groupId && "0".equals(rel.get("deleted")))
+                r.add(((Number) rel.get("userId")).longValue());
+        return r;
     }
 
     /** The row of a list that shows {@code text}, or null. */
@@ -62,7 +115,119 @@ public class ConversationJobsTest extends AppTestCase {
     public void job44_chatDetails() {
         ConversationInfoActivity info = info("项目讨论组", 301);
         String shown = texts(info);
-        System.out.println(shown);
-        assertTrue(shown, shown.contains("聊天信息(3)"));
+        assertTrue(shown, shown.contains("聊天信息(3)") && shown.contains("周五下午三点开项目例会") && shown.contains("解散群组"));
+    }
+
+    @Test
+    public void job45_addMembers() {
+        ConversationInfoActivity info = info("项目讨论组", 301);
+        clickRow(info, R.id.rcv_conversation_members, "添加");
+        PickActivity picker = next(info, PickActivity.class);
+        pick(picker, "孙七");
+        done(info, picker);
+        waitFor("the new member", () -> members(200).contains(10005L) && texts(info).contains("孙七"));
+    }
+
+    @Test
+    public void job46_browseMembers() {
+        ConversationInfoActivity info = info("项目讨论组", 301);
+        click(info, R.id.it_conversation_info_groupMembers);
+        GroupMemberActivity members = next(info, GroupMemberActivity.class);
+        waitFor("the members", () -> texts(members).contains("群成员(3)"));
+        ((SearchView) members.findViewById(R.id.searchView)).setQuery("李", false);
+        waitFor("the search", () -> !texts(members).contains("王五"));
+        clickRow(members, R.id.rcv_group_members, "李四");
+        assertEquals("10002", next(members, PersonInfoActivity.class).getIntent().getStringExtra("personId"));
+    }
+
+    @Test
+    public void job47_removeMembers() {
+        ConversationInfoActivity info = info("项目讨论组", 301);
+        clickRow(info, R.id.rcv_conversation_members, "删除");
+        GroupMemberActivity members = next(info, GroupMemberActivity.class);
+        clickRow(members, R.id.rcv_group_members, "王五");
+        click(members, R.id.toolbar_right);
+        done(info, members);
+        assertEquals("[10001, 10002]", members(200).toString());
+        waitFor("the grid", () -> !texts(info).contains("王五"));
+    }
+
+    @Test
+    public void job48_transferOwnership() {
+        ConversationInfoActivity info = info("项目讨论组", 301);
+        click(info, R.id.it_conversation_info_permissionAssignment);
+        GroupMemberActivity members = next(info, GroupMemberActivity.class);
+        clickRow(members, R.id.rcv_group_members, "李四");
+        click(members, R.id.toolbar_right);
+        done(info, members);
+        for (Map<String, Object> rel : Backend.rows(6))
+            if (((Number) rel.get("groupId")).longValue() == 200 && ((Number) rel.get("userId")).longValue() == 10002)
+                assertEquals("3", rel.get("role"));
+        waitFor("the owner's rows gone", () -> texts(info).contains("退出群组") && !texts(info).contains("权限分配"));
+    }
+
+    @Test
+    public void job49_rename() {
+        ConversationInfoActivity info = info("项目讨论组", 301);
+        click(info, R.id.it_conversation_info_groupName);
+        ModifyGroupNameActivity name = next(info, ModifyGroupNameActivity.class);
+        type(name, R.id.et_conversation_title, "");
+        click(name, R.id.toolbar_right);
+        assertEquals("群组名称不能为空", ShadowToast.getTextOfLatestToast());
+        type(name, R.id.et_conversation_title, "项目例会群");
+        click(name, R.id.toolbar_right);
+        done(info, name);
+        assertEquals("项目例会群", Backend.row(2, 200).get("name"));
+        assertTrue(texts(info).contains("项目例会群"));
+    }
+
+    @Test
+    public void job50_groupNotice() {
+        ConversationInfoActivity info = info("项目讨论组", 301);
+        click(info, R.id.it_conversation_info_groupNotice_Wrap);
+        ModifyGroupNoticeActivity notice = next(info, ModifyGroupNoticeActivity.class);
+        assertTrue(texts(notice).contains("张三"));
+        click(notice, R.id.toolbar_right);
+        type(notice, R.id.et_group_notice, "例会改到周六");
+        click(notice, R.id.toolbar_right);
+        waitFor("the notice saved", () -> "群公告已更新".equals(ShadowToast.getTextOfLatestToast()));
+        done(info, notice);
+        assertEquals("例会改到周六", Backend.row(2, 200).get("notice"));
+        assertTrue(texts(info).contains("例会改到周六"));
+    }
+
+    @Test
+    public void job54_dissolve() {
+        ConversationInfoActivity info = info("项目讨论组", 301);
+        click(info, R.id.tv_conversation_info_dissolve);
+        click(info, R.id.btn_leave_group_confirm);
+        waitFor("the screen to close", info::isFinishing);
+        assertEquals(ConversationInfoActivity.RESULT_CODE_LEAVE_WORKGROUP, shadowOf(info).getResultCode());
+        assertEquals("1", Backend.row(2, 200).get("deleted"));
+    }
+
+    @Test
+    public void job55_pinToTop() {
+        ConversationInfoActivity info = info("项目讨论组", 301);
+        click(info, R.id.rtb_conversation_info_top);
+        assertTrue(Integer.parseInt(DBManager.getInstance().findById("301", Conversation.class).getTopIndex()) > 0);
+    }
+
+    @Test
+    public void job56_mute() {
+        ConversationInfoActivity info = info("项目讨论组", 301);
+        click(info, R.id.rtb_conversation_info_silent);
+        waitFor("the setting kept", () -> "1".equals(DBManager.getInstance().findById("301", Conversation.class).getSilent()));
+        assertTrue(Backend.row(3, 301).get("_silent").toString().contains("10001"));
+    }
+
+    @Test
+    public void job58_clearHistory() {
+        ConversationInfoActivity info = info("项目讨论组", 301);
+        click(info, R.id.tv_conversation_info_clearChatMsg);
+        click(info, R.id.btn_clear_message_confirm);
+        assertEquals(null, SQLs.getLatestMessage("301"));
+        info.onBackPressed();
+        assertEquals(ConversationInfoActivity.RESULT_CODE_CLEAR_CONVERSATION_MESSAGES, shadowOf(info).getResultCode());
     }
 }
