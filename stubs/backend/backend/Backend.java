@@ -517,7 +517,8 @@ public final class Backend implements Store.Pusher {
             }
         } else if (path.startsWith("static/") && path.endsWith(".html")) {
             String name = path.substring(7, path.length() - 5); // a web app's page: its name as a heading
-            send(ex, 200, "text/html;charset=UTF-8", ("<html><body><h1>" + name + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+            send(ex, 200, "text/html;charset=UTF-8", ("<html><body><h1>" + name + "</h1>" + (name.equals("bridge") ? BRIDGE_PAGE : "")
+                    + "</body></html>").getBytes(StandardCharsets.UTF_8));
             return;
         } else if (path.startsWith("static/")) {
             // placeholder art for seeded avatars, logos and emoji: one solid colour per name
@@ -534,6 +535,16 @@ public final class Backend implements Store.Pusher {
         }
         send(ex, data == null ? 404 : 200, "application/octet-stream", data == null ? new byte[0] : data);
     }
+
+    /** The web app page that calls the app's JavaScript bridge (window.WebViewJavascriptBridge): a button per call. */
+    static final String BRIDGE_PAGE = "<p id='out'></p><script>"
+            + "function call(n,d){WebViewJavascriptBridge.callHandler(n,JSON.stringify(d),function(r){document.getElementById('out').innerText=r;});}"
+            + "var calls={selectPersons:{},selectImageFromCamera:{},selectImageFromLocal:{},startRecord:{},startLocation:{latitude:39.9,longitude:116.4},"
+            + "addScheduleEvent:{data:{title:'例会',remark:'',startTime:'0',endTime:'0',clockTime:'0'}},weiXinPay:{data:{}},"
+            + "sendMessage:{data:{type:'101',content:'好的',attachments:[]}},shareMessage:{data:{type:'101',content:'好的',attachments:[]}},"
+            + "scanQRCode:{needResult:'1'},callPhone:{phone:'010-66000100'},previewFile:{title:'guide.html',url:'guide.html'}};"
+            + "for(var n in calls){var b=document.createElement('button');b.innerText=n;"
+            + "b.onclick=(function(n){return function(){call(n,calls[n]);};})(n);document.body.appendChild(b);}</script>";
 
     /** Voice length in ms: from a WAV header's byte rate, else AMR-NB 12.2k frames (32 bytes per 20 ms). */
     static long duration(byte[] d) {

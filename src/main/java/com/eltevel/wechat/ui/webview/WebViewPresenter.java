@@ -2,6 +2,8 @@ package com.eltevel.wechat.ui.webview;
 
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -395,11 +397,16 @@ public class WebViewPresenter implements WebViewContract.Presenter {
             // After the server accepts the link, data set "11" is refreshed. The dialog closes
             // only when that refresh reports back, and the toast appears only on success.
             DataUpdater.update(mView.getContext(), "11", new DataUpdateListener() {
-              @Override public void onResult(boolean success) {
-                mView.hideProgressDialog();
-                if(success){
-                  mView.showToast("已收藏");
-                }
+              @Override public void onResult(final boolean success) {
+                // The sync reports on its worker thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                  @Override public void run() {
+                    mView.hideProgressDialog();
+                    if(success){
+                      mView.showToast("已收藏");
+                    }
+                  }
+                });
               }
             });
           }
