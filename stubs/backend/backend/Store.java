@@ -104,13 +104,16 @@ final class Store {
             }
             int order = 0;
             for (Object org : objs(p.get("organizes"))) {
-                row(5, id(), "groupId", n(org), "userId", a.id, "role", "1", "jobNum", str(p.get("jobNum")), "indexOrder", order++, "flag", 0);
+                row(5, id(), "groupId", n(org), "userId", a.id, "role", "1", "jobNum", str(p.get("duty")), "indexOrder", order++, "flag", 0);
             }
             for (Map<String, Object> d : list(p.get("devices"))) {
                 a.devices.add(device(d.get("deviceName"), str(d.get("deviceToken"))));
             }
             for (Object app : objs(p.get("apps"))) {
                 a.myApps.add(n(app));
+            }
+            for (Object target : objs(p.get("starredPersons"))) {
+                row(11, id(), "targetId", n(target) + "", "content", "", "collectionType", "101").put("_owner", a.id);
             }
         }
         for (Map<String, Object> g : list(seed.get("workgroups"))) {
