@@ -112,13 +112,6 @@ public final class Backend implements Store.Pusher {
         instance.seedOffline();
     }
 
-    /** Another user sends a text into a conversation (as postMessage): stored and pushed to the other members. */
-    public static Map<String, Object> send(long senderId, long conversationId, String text) {
-        synchronized (instance.store) {
-            return Store.plain(instance.store.send(senderId, conversationId, "101", text));
-        }
-    }
-
     public static synchronized void stop() {
         if (instance == null) {
             return;

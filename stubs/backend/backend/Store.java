@@ -402,17 +402,6 @@ final class Store {
         return m;
     }
 
-    /** A member sends a message: stored and pushed to the other members. */
-    Map<String, Object> send(long sender, long convId, String type, String content) {
-        Map<String, Object> m = msg(sender, convId, type, content, UUID.randomUUID().toString().replace("-", ""));
-        for (long to : members(get(3, convId))) {
-            if (to != sender) {
-                pusher.push(to, m);
-            }
-        }
-        return m;
-    }
-
     /** Pushes a notice (no randomId, so the app does not take it for a duplicate of the original). */
     void notice(long to, String type, long messageId, long convId, long sender, String content, String increments) {
         Map<String, Object> m = new LinkedHashMap<>();

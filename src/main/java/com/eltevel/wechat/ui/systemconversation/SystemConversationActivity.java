@@ -73,7 +73,6 @@ public class SystemConversationActivity extends BaseActivity implements LoaderMa
         rcv_system_messages.setLayoutManager(new LinearLayoutManager(this));
         rcv_system_messages.addItemDecoration(new DividerDecoration(this, 1,
                 DensityUtils.dip2px(this, 0.5f), R.color.divider, false));
-        rcv_system_messages.setAdapter(conversationListAdapter);
 
         // no delete item for the web-online row (view type 1092)
         SwipeMenuCreator mSwipeMenuCreator = (leftMenu, rightMenu, viewType) -> {
@@ -92,6 +91,7 @@ public class SystemConversationActivity extends BaseActivity implements LoaderMa
         rcv_system_messages.setSwipeItemClickListener(this);
         rcv_system_messages.setSwipeMenuCreator(mSwipeMenuCreator);
         rcv_system_messages.setSwipeMenuItemClickListener(this);
+        rcv_system_messages.setAdapter(conversationListAdapter);
     }
 
     @Override

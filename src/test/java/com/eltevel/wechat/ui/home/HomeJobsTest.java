@@ -53,6 +53,7 @@ public class HomeJobsTest extends AppTestCase {
     @Test
     public void job91_readSystemNotifications() {
         HomeActivity home = home();
+        waitFor("the system row", () -> row(home, R.id.rcv_messages, "系统消息") != null);
         row(home, R.id.rcv_messages, "系统消息").performClick();
         SystemConversationActivity systems = next(home, SystemConversationActivity.class);
         waitFor("the system conversations", () -> row(systems, R.id.rcv_system_messages, "系统通知") != null);
@@ -64,7 +65,7 @@ public class HomeJobsTest extends AppTestCase {
     @Test
     public void messagePushedWhileHomeShows_movesItsConversationUp() {
         HomeActivity home = home();
-        Object id = Backend.send(10002, 300, "下午的会改到四点").get("messageId");
+        Object id = Backend.post(10002, 300, "101", "下午的会改到四点").get("messageId");
         RecyclerView list = (RecyclerView) home.findViewById(R.id.rcv_messages);
         waitFor("the new message on top", () -> texts(list.getChildAt(0)).contains("下午的会改到四点"));
         assertEquals("2", ((TextView) list.getChildAt(0).findViewById(R.id.tv_msg_unread)).getText().toString());
