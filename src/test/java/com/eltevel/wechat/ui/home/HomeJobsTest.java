@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 public class HomeJobsTest extends AppTestCase {
 
     /** The clickable conversation row of a list that shows this text, or null. */
-    static View row(Activity screen, int listId, String text) {
+    public static View row(Activity screen, int listId, String text) {
         RecyclerView list = (RecyclerView) screen.findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
             View v = list.getChildAt(i).findViewById(R.id.tv_msg_title);
@@ -34,7 +34,7 @@ public class HomeJobsTest extends AppTestCase {
     }
 
     /** Logs zhangsan in and waits for the conversations the stand-in held for him while he was away. */
-    static HomeActivity home() {
+    public static HomeActivity home() {
         HomeActivity home = login("zhangsan", "123456");
         waitFor("the conversations", () -> row(home, R.id.rcv_messages, "张主任，明天请假一天") != null);
         return home;

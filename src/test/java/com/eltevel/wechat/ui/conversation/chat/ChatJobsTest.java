@@ -1,0 +1,138 @@
+package com.eltevel.wechat.ui.conversation.chat;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.eltevel.wechat.AppTestCase;
+import com.eltevel.wechat.R;
+import com.eltevel.wechat.db.DBManager;
+import com.eltevel.wechat.db.models.Message;
+import com.eltevel.wechat.ui.home.HomeActivity;
+import com.eltevel.wechat.utils.Cache;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+import backend.Backend;
+
+import static com.eltevel.wechat.ui.home.HomeJobsTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 14: reading, sending and receiving in the chat screen (jobs 63-67, 76-80, 86-91). */
+public class ChatJobsTest extends AppTestCase {
+
+    /** zhangsan opens his chat with 王五 (conversation 303) from the message tab. */
+    static ChatActivity chat() {
+        HomeActivity home = com.eltevel.wechat.ui.home.HomeJobsTest.home();
+        row(home, R.id.rcv_messages, "王五").performClick();
+        ChatActivity chat = next(home, ChatActivity.class);
+        waitFor("the history", () -> bubble(chat, "张主任，明天请假一天") != null);
+        return chat;
+    }
+
+    /** The text bubble that shows this text, or null. */
+    static TextView bubble(ChatActivity chat, String text) {
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.rv_chat_messages);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView v = (TextView) list.getChildAt(i).findViewById(R.id.tv_message);
+            if (v != null && v.getText().toString().contains(text)) return v;
+        }
+        return null;
+    }
+
+    /** Long-presses a bubble and picks an item of its menu. */
+    static void operate(ChatActivity chat, String text, String item) {
+        bubble(chat, text).performLongClick();
+        MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
+        menu.onItemSelected(menu, new View(chat), menu.getItems().indexOf(item), item, false);
+        settle();
+    }
+
+    static Map<String, Object> stored(String content) {
+        for (Map<String, Object> m : Backend.messages()) if (content.equals(m.get("content"))) return m;
+        return null;
+    }
+
+    static Message local(String content) {
+        List<Message> l = DBManager.getInstance().findAllByWhere(Message.class, "content='" + content + "'");
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    static void send(ChatActivity chat, String text) {
+        type(chat, R.id.inputBox_et_message, text);
+        click(chat, R.id.inputBox_btn_send);
+        waitFor("the message sent", () -> local(text) != null && "1".equals(local(text).getState()) && stored(text) != null);
+    }
+
+    @Test
+    public void job63_readChat() {
+        ChatActivity chat = chat();
+        waitFor("the read receipt (202) to 王五", () -> Backend.pushed(10003).stream().anyMatch(m -> "202".equals(m.get("type"))));
+        ActivityController<ChatActivity> leaving = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup();
+        type(leaving.get(), R.id.inputBox_et_message, "明天见");
+        leaving.pause().stop();
+        assertEquals("明天见", Cache.getConstant(chat, "303_draftMsg"));
+        ChatActivity again = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get();
+        assertEquals("明天见", ((TextView) again.findViewById(R.id.inputBox_et_message)).getText().toString());
+    }
+
+    @Test
+    public void job64_sendText() {
+        ChatActivity chat = chat();
+        send(chat, "好的，批准了");
+        assertEquals("303", String.valueOf(stored("好的，批准了").get("conversationId")));
+    }
+
+    @Test
+    public void job76_copyText() {
+        ChatActivity chat = chat();
+        operate(chat, "张主任，明天请假一天", "复制");
+        assertEquals("已经复制到剪贴板", ShadowToast.getTextOfLatestToast());
+        ClipboardManager cb = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("张主任，明天请假一天", cb.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void job78_recallMyMessage() {
+        ChatActivity chat = chat();
+        send(chat, "发错了");
+        operate(chat, "发错了", "撤回");
+        waitFor("the recall bubble", () -> texts(chat).contains("您撤回了一条消息"));
+        assertTrue(Backend.pushed(10003).stream().anyMatch(m -> "201".equals(m.get("type"))));
+    }
+
+    @Test
+    public void job79_deleteOnThisPhone() {
+        ChatActivity chat = chat();
+        operate(chat, "张主任，明天请假一天", "删除");
+        waitFor("the bubble gone", () -> bubble(chat, "张主任，明天请假一天") == null);
+        assertNull(local("张主任，明天请假一天"));
+    }
+
+    @Test
+    public void job80_favouriteMessage() {
+        ChatActivity chat = chat();
+        operate(chat, "张主任，明天请假一天", "收藏");
+        waitFor("the favourite stored", () -> Backend.rows(11).stream().anyMatch(r -> String.valueOf(r).contains("张主任，明天请假一天")));
+    }
+
+    @Test
+    public void job88_receiveInRealTime() {
+        ChatActivity chat = chat();
+        Object id = Backend.post(10003, 303, "101", "我到公司了").get("messageId");
+        waitFor("the new bubble", () -> bubble(chat, "我到公司了") != null);
+        waitFor("the delivery receipt", () -> Backend.log().contains("receipt from 10001@im.example/examplecorpserver for message " + id));
+    }
+}
