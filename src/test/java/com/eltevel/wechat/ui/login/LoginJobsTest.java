@@ -14,6 +14,7 @@ import com.eltevel.wechat.utils.Cache;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -119,6 +120,22 @@ public class LoginJobsTest extends AppTestCase {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(forgot.isFinishing());
         assertEquals("newpw1", Backend.password("zhangsan"));
+    }
+
+    /** Asking for a second code after a visit to the SMS app (the screen stopped and came back). */
+    @Test
+    public void forgottenPassword_codeAskedAgainAfterLeaving() {
+        ActivityController<ForgotPwdActivity> controller = Robolectric.buildActivity(ForgotPwdActivity.class).setup();
+        ForgotPwdActivity forgot = controller.get();
+        type(forgot, R.id.et_userName, "zhangsan");
+        click(forgot, R.id.btn_getSmsCode);
+        waitFor("the code", () -> Backend.lastSmsCode("zhangsan") != null && !forgot.findViewById(R.id.btn_getSmsCode).isEnabled());
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertTrue(forgot.findViewById(R.id.btn_getSmsCode).isEnabled());
+        String first = Backend.lastSmsCode("zhangsan");
+        click(forgot, R.id.btn_getSmsCode);
+        waitFor("a second code", () -> !first.equals(Backend.lastSmsCode("zhangsan")) && !forgot.findViewById(R.id.btn_getSmsCode).isEnabled());
     }
 
     @Test
