@@ -1,6 +1,10 @@
 package com.eltevel.wechat.ui.conversation.chat;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
+import android.content.ComponentCallbacks2;
+import android.content.Intent;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,6 +13,9 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.eltevel.wechat.AppTestCase;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.MyApp;
+import com.eltevel.wechat.service.DemoIntentService;
+import com.igexin.sdk.GTIntentService;
 import com.eltevel.wechat.db.DBManager;
 import com.eltevel.wechat.db.models.Message;
 import com.eltevel.wechat.ui.home.HomeActivity;
@@ -29,6 +36,7 @@ import static com.eltevel.wechat.ui.home.HomeJobsTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 14: reading, sending and receiving in the chat screen (jobs 63-67, 76-80, 86-91). */
 public class ChatJobsTest extends AppTestCase {
@@ -134,5 +142,29 @@ public class ChatJobsTest extends AppTestCase {
         Object id = Backend.post(10003, 303, "101", "我到公司了").get("messageId");
         waitFor("the new bubble", () -> bubble(chat, "我到公司了") != null);
         waitFor("the delivery receipt", () -> Backend.log().contains("receipt from 10001@im.example/examplecorpserver for message " + id));
+    }
+
+    @Test
+    public void job89_notifiedInTheBackground() {
+        com.eltevel.wechat.ui.home.HomeJobsTest.home();
+        MyApp.instance.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        waitFor("the push token registered", () -> Backend.log().contains("POST /api/registPushToken -> 20000"));
+        Intent push = new Intent(MyApp.instance, DemoIntentService.class).putExtra(GTIntentService.EXTRA_PAYLOAD,
+                "{\"type\":\"conversation\",\"targetId\":\"10003\",\"title\":\"王五\",\"content\":\"在吗\"}".getBytes());
+        Robolectric.buildService(DemoIntentService.class, push).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) MyApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("在吗", shadowOf(n).getContentText());
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("303", open.getStringExtra("conversationId"));
+    }
+
+    @Test
+    public void job90_silentDataSync() {
+        com.eltevel.wechat.ui.home.HomeJobsTest.home();
+        long before = Backend.log().stream().filter(l -> l.startsWith("GET /api/getIncrementalUpdates")).count();
+        Backend.fullUpdate(10001, "4");
+        waitFor("the people synced again", () -> Backend.log().stream().filter(l -> l.startsWith("GET /api/getIncrementalUpdates")).count() > before);
     }
 }
