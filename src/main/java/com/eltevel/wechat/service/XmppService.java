@@ -100,7 +100,7 @@ public class XmppService extends Service implements Serializable {
 				String fromId = intent.getExtras().getString("fromId");
 				String toId = intent.getExtras().getString("toId");
 
-				if(xmppManager != null && xmppManager.getXMPPConnection().isAuthenticated()) {
+				if(xmppManager != null && xmppManager.isAuthenticated()) {
 
 					sendReceiptMessage(xmppManager.getXMPPConnection(),fromId,toId,packetId);
 
