@@ -220,6 +220,38 @@ public final class Backend implements Store.Pusher {
         instance.store.fullUpdate(userId, increments);
     }
 
+    /** Another member posts a message (attachments as AttachmentVO fields): stored and pushed to the others. */
+    @SafeVarargs
+    public static Map<String, Object> post(long senderId, long conversationId, String type, String content, Map<String, Object>... attachments) {
+        synchronized (instance.store) {
+            Store s = instance.store;
+            Map<String, Object> m = s.msg(senderId, conversationId, type, content, UUID.randomUUID().toString().replace("-", ""));
+            m.put("attachments", new ArrayList<>(java.util.Arrays.asList(attachments)));
+            for (long to : s.members(s.get(3, conversationId))) {
+                if (to != senderId) {
+                    instance.push(to, m);
+                }
+            }
+            return Store.plain(m);
+        }
+    }
+
+    /** A file on the media host, as an upload leaves it; returns its URL. */
+    public static String media(String name, byte[] data) {
+        synchronized (instance) {
+            String key = (instance.media.size() + 1) + "/" + name;
+            instance.media.put(key, data);
+            return instance.host + "/oss/files/" + key;
+        }
+    }
+
+    /** What the media host holds under a URL it returned, or null. */
+    public static byte[] media(String url) {
+        synchronized (instance) {
+            return instance.media.get(url.substring(url.indexOf("/oss/files/") + 11));
+        }
+    }
+
     static void log(String s) {
         LOG.add(s);
         System.out.println("[backend] " + s);

@@ -36,8 +36,8 @@ public class ApiClient {
     //使用单例设计模式的内部类加载实现只在使用的时候才加载的单例
     private static class LazyHolder {
         /**
-         * Built once, on the first getInstance call, with the context passed then; later contexts
-         * are stored in mContext but never reach this instance or its interceptor.
+         * Built once, on the first getInstance call, with the context passed then; the interceptor
+         * reads the token through the latest context stored in mContext.
          */
         private static final ApiClient INSTANCE = new ApiClient(mContext);
     }
@@ -60,7 +60,7 @@ public class ApiClient {
         // Token and device values are read on every request, so a newly saved accesstoken is sent
         // without rebuilding the client.
         return chain -> {
-            String accessToken = PreferenceHelper.readString(context, "iclass-pref", "accesstoken");
+            String accessToken = PreferenceHelper.readString(mContext, "iclass-pref", "accesstoken");
             int versionCode = AppUtil.getAppVersionCode(context);
             String osVersion = AppUtil.getOsVersionCode();
             String deviceModel = AppUtil.getDeviceModel();

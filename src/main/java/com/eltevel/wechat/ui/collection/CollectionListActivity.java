@@ -213,7 +213,6 @@ public class CollectionListActivity extends BaseActivity implements
                 DividerItemDecoration.VERTICAL,
                 DensityUtils.dip2px(this, 12),
                 R.color.bg, false));
-        rcv_collections.setAdapter(collectionListAdapter);
         collectionListAdapter.setOnItemChildClickListener(this);
         // The first right-menu item is forward and the second is delete.
         // onItemClick(SwipeMenuBridge) tells them apart by position 0 versus anything else.
@@ -238,6 +237,8 @@ public class CollectionListActivity extends BaseActivity implements
         rcv_collections.setSwipeMenuCreator(mSwipeMenuCreator);
         rcv_collections.setSwipeMenuItemClickListener(this);
         rcv_collections.setSwipeItemClickListener(this);
+        // The swipe menu creator has to be set before the adapter.
+        rcv_collections.setAdapter(collectionListAdapter);
 
         collectionPresenter.subscribe();
     }
