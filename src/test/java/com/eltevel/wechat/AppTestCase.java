@@ -70,7 +70,8 @@ public abstract class AppTestCase {
         ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
-    private static XmppService xmpp;
+    /** The XmppService that the screens bind (set by bindableXmppService). */
+    protected static XmppService xmpp;
 
     /** Makes XmppService bindable, as the device would; call it once a user is logged in (it reads the user's data). */
     public static XmppService bindableXmppService() {
