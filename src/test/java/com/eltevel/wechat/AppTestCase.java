@@ -62,12 +62,21 @@ public abstract class AppTestCase {
         DBManager.clearInstance();
     }
 
-    /** FileProvider keeps the roots it found (an earlier test's directories) in a static cache. */
+    /**
+     * A device runs one app process; this JVM runs a test after another. The device's shared storage holds its
+     * public folders (DCIM, Pictures), as FileProvider's external-path expects. FileProvider keeps the roots it
+     * found and AudioPlayerManager its player (both of an earlier test) in statics.
+     */
     @Before
-    public void resetFileProvider() throws Exception {
+    public void resetHost() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM).getParentFile().toPath());
         java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+        java.lang.reflect.Field player = com.eltevel.wechat.audio.AudioPlayerManager.class.getDeclaredField("audioPlayerManager");
+        player.setAccessible(true);
+        player.set(null, null);
     }
 
     /** The XmppService that the screens bind (set by bindableXmppService). */

@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -199,8 +198,6 @@ public class ChatMediaJobsTest extends AppTestCase {
         waitFor("two pictures posted", () -> sentPictures() == 2);
         assertEquals(1, ((Number) attachment(last("103")).get("original")).intValue());
 
-        // the device's shared storage holds its DCIM folder
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
         more(chat, 1);
         Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -254,6 +251,7 @@ public class ChatMediaJobsTest extends AppTestCase {
         NetDiskFileListActivity disk = next(chat, NetDiskFileListActivity.class);
         RecyclerView files = (RecyclerView) disk.findViewById(R.id.rcv_netDisk_files);
         waitFor("the net disk", () -> ((BaseQuickAdapter) files.getAdapter()).getData().size() == 3);
+        settle();
         clickItem(disk, R.id.rcv_netDisk_files, 0);
         waitFor("the folder", () -> ((BaseQuickAdapter) files.getAdapter()).getData().size() == 1);
         click(disk, R.id.toolbar_right);
@@ -352,7 +350,14 @@ public class ChatMediaJobsTest extends AppTestCase {
     private static void hold(View button, int seconds) {
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20); // the recorder's thread reads the microphone meanwhile
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
         settle();
     }
