@@ -157,6 +157,9 @@ final class Store {
             apps.add((Map<String, Object>) fillAll(app));
         }
         matterTypes.addAll(list(seed.get("matterTypes")));
+        for (Map<String, Object> m : list(seed.get("matters"))) {
+            matters.add((Map<String, Object>) fillAll(m));
+        }
     }
 
     private static String defaultOf(String k) {
@@ -822,7 +825,7 @@ final class Store {
                     }
                 }
                 m.put("matterType", type);
-                m.put("matterStatus", 1);
+                m.put("matterStatus", 100); // 未处理
                 m.put("imgUrls", p.get("imgUrls") == null ? "" : p.get("imgUrls"));
                 m.put("_owner", u.id);
                 matters.add(0, m);

@@ -168,7 +168,10 @@ public abstract class AppTestCase {
 
     /** Clicks the item at an adapter position of a list, as a finger on its row would. */
     public static void clickItem(Activity activity, int listId, int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(listId);
+        clickItem((RecyclerView) activity.findViewById(listId), position);
+    }
+
+    public static void clickItem(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
         list.findViewHolderForAdapterPosition(position).itemView.performClick();

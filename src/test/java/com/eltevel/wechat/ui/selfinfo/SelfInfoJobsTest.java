@@ -135,7 +135,7 @@ public class SelfInfoJobsTest extends AppTestCase {
             assertEquals("修改已提交，请等待审核。", ShadowToast.getTextOfLatestToast());
         }
         List<Map<String, Object>> matters = Backend.matters();
-        assertEquals(3, matters.size());
+        assertEquals(5, matters.size());
         assertEquals("修改职务", matters.get(0).get("title"));
         assertEquals("职务改成\"副主任\"", matters.get(0).get("content"));
         assertEquals("修改姓名", matters.get(2).get("title"));
