@@ -68,7 +68,8 @@ public class SettingJobsTest extends AppTestCase {
         }
         SettingActivity settings = openSettings();
         TextView label = (TextView) settings.findViewById(R.id.btn_setting_clear);
-        waitFor("the cache size", () -> label.getText().toString().startsWith("清除缓存(2."));
+        // At least the 2 MB just cached (pictures cached by earlier screens may add to it).
+        waitFor("the cache size", () -> label.getText().toString().matches("清除缓存\\(([2-9]|\\d\\d+)\\.\\d\\dMB\\)"));
         // 否 keeps everything.
         click(settings, R.id.btn_setting_clear);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();

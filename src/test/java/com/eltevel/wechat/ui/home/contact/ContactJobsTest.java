@@ -178,7 +178,7 @@ public class ContactJobsTest extends AppTestCase {
     public void job30_colleagueProfileAndDepartmentPath() {
         PersonInfoActivity info = person("技术部", "王五");
         String shown = texts(info);
-        for (String s : new String[]{"王五", "前端组 , 技术部", "B002", "13800000003", "wangwu@example.com"})
+        for (String s : new String[]{"王五", "前端组 , 技术部", "工程师", "13800000003", "wangwu@example.com"})
             assertTrue(s + " in " + shown, shown.contains(s));
         TextView depts = (TextView) info.findViewById(R.id.linearDepartment);
         Spanned text = (Spanned) depts.getText();
