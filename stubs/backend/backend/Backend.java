@@ -220,6 +220,11 @@ public final class Backend implements Store.Pusher {
         instance.store.fullUpdate(userId, increments);
     }
 
+    /** A member sends a text (type 101) to a conversation; the other members get it pushed. */
+    public static void say(long senderId, long conversationId, String text) {
+        instance.store.say(senderId, conversationId, text);
+    }
+
     static void log(String s) {
         LOG.add(s);
         System.out.println("[backend] " + s);

@@ -1238,6 +1238,15 @@ final class Store {
         notice(userId, "605", nextMsgId++, 0, 0, reason, null);
     }
 
+    synchronized void say(long senderId, long convId, String text) {
+        Map<String, Object> m = msg(senderId, convId, "101", text, UUID.randomUUID().toString().replace("-", ""));
+        for (long to : members(get(3, convId))) {
+            if (to != senderId) {
+                pusher.push(to, m);
+            }
+        }
+    }
+
     synchronized void fullUpdate(long userId, String increments) {
         notice(userId, "399", nextMsgId++, 0, 0, null, increments);
     }

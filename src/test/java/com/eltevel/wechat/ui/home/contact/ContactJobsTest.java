@@ -2,6 +2,7 @@ package com.eltevel.wechat.ui.home.contact;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.Manifest;
 import android.app.Dialog;
@@ -23,11 +24,15 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.eltevel.wechat.AppTestCase;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.db.DBManager;
+import com.eltevel.wechat.db.models.Message;
 import com.eltevel.wechat.ui.PersonInfoActivity;
 import com.eltevel.wechat.ui.conversation.chat.ChatActivity;
 import com.eltevel.wechat.ui.home.HomeActivity;
 import com.eltevel.wechat.ui.organize.OrganizeListActivity;
 import com.eltevel.wechat.ui.pick.PickActivity;
+import com.eltevel.wechat.ui.search.SearchActivity;
+import com.eltevel.wechat.ui.search.SearchMoreActivity;
 import com.eltevel.wechat.ui.webview.WebViewActivity;
 import com.eltevel.wechat.ui.workgroup.WorkGroupListActivity;
 import com.eltevel.wechat.widget.LetterSortSideBar;
@@ -296,5 +301,50 @@ public class ContactJobsTest extends AppTestCase {
         clickRow(groups, R.id.rcv_workGroups, "项目讨论组");
         assertFalse(texts(groups).contains("技术交流群"));
         assertEquals("301", next(groups, ChatActivity.class).getIntent().getStringExtra("conversationId"));
+    }
+
+    private static SearchActivity search() {
+        HomeActivity home = contacts();
+        click(home, R.id.rl_search_query);
+        return next(home, SearchActivity.class);
+    }
+
+    @Test
+    public void job39_searchPeopleDepartmentsGroupsMessages() {
+        SearchActivity search = search();
+        SearchView box = (SearchView) search.findViewById(R.id.searchView);
+        box.setQuery("zu", false);
+        clickRow(search, R.id.rcv_search_resultItems, "前端组");
+        assertEquals("104", next(search, OrganizeListActivity.class).getIntent().getStringExtra("organizeId"));
+        clickRow(search, R.id.rcv_search_resultItems, "项目讨论组");
+        assertEquals("301", next(search, ChatActivity.class).getIntent().getStringExtra("conversationId"));
+        Backend.say(10003, 301, "收到，明天开会");
+        waitFor("王五's message", () -> !DBManager.getInstance().findAllByWhere(Message.class, "content='收到，明天开会'").isEmpty());
+        box.setQuery("开会", false);
+        row(search, R.id.rcv_search_resultItems, "聊天记录");
+        clickRow(search, R.id.rcv_search_resultItems, "开会");
+        Intent hit = next(search, ChatActivity.class).getIntent();
+        assertEquals("301", hit.getStringExtra("conversationId"));
+        assertTrue(hit.getIntExtra("messageId", 0) > 0);
+        box.setQuery("s", false);
+        clickRow(search, R.id.rcv_search_resultItems, "查找更多联系人");
+        SearchMoreActivity more = next(search, SearchMoreActivity.class);
+        clickRow(more, R.id.rcv_search_resultItems, "孙七");
+        assertEquals("10005", next(more, PersonInfoActivity.class).getIntent().getStringExtra("personId"));
+    }
+
+    @Test
+    public void job40_searchByVoice() {
+        SearchActivity search = search();
+        click(search, R.id.voiceSearchView);
+        shadowOf(search.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        search.onRequestPermissionsResult(shadowOf(search).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Dialog listening = ShadowDialog.getLatestDialog();
+        assertNotNull(listening.findViewById(R.id.iv_voiceVolume));
+        // the speech service cannot be reached here: the dialog closes and the box stays empty
+        settle();
+        assertFalse(listening.isShowing());
+        assertEquals("", ((SearchView) search.findViewById(R.id.searchView)).getQuery().toString());
     }
 }
