@@ -104,7 +104,7 @@ final class Store {
             }
             int order = 0;
             for (Object org : objs(p.get("organizes"))) {
-                row(5, id(), "groupId", n(org), "userId", a.id, "role", "1", "jobNum", str(p.get("jobNum")), "indexOrder", order++, "flag", 0);
+                row(5, id(), "groupId", n(org), "userId", a.id, "role", "1", "jobNum", str(p.get("duty")), "indexOrder", order++, "flag", 0);
             }
             for (Map<String, Object> d : list(p.get("devices"))) {
                 a.devices.add(device(d.get("deviceName"), str(d.get("deviceToken"))));
@@ -1236,15 +1236,6 @@ final class Store {
         tokens.remove(a.token);
         a.token = null;
         notice(userId, "605", nextMsgId++, 0, 0, reason, null);
-    }
-
-    synchronized void say(long senderId, long convId, String text) {
-        Map<String, Object> m = msg(senderId, convId, "101", text, UUID.randomUUID().toString().replace("-", ""));
-        for (long to : members(get(3, convId))) {
-            if (to != senderId) {
-                pusher.push(to, m);
-            }
-        }
     }
 
     synchronized void fullUpdate(long userId, String increments) {

@@ -183,7 +183,7 @@ public class ContactJobsTest extends AppTestCase {
     public void job30_colleagueProfileAndDepartmentPath() {
         PersonInfoActivity info = person("技术部", "王五");
         String shown = texts(info);
-        for (String s : new String[]{"王五", "前端组 , 技术部", "B002", "13800000003", "wangwu@example.com"})
+        for (String s : new String[]{"王五", "前端组 , 技术部", "工程师", "13800000003", "wangwu@example.com"})
             assertTrue(s + " in " + shown, shown.contains(s));
         TextView depts = (TextView) info.findViewById(R.id.linearDepartment);
         Spanned text = (Spanned) depts.getText();
@@ -219,7 +219,7 @@ public class ContactJobsTest extends AppTestCase {
         assertTrue(starred("10002", "101"));
         assertFalse(starred("10005", "101"));
         assertTrue(pick.isFinishing());
-        shadowOf(home).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), null);
+        returnTo(home, pick);
         row(home, R.id.rcv_contacts, "李四");
         assertFalse(texts(home).contains("孙七"));
     }
@@ -318,7 +318,7 @@ public class ContactJobsTest extends AppTestCase {
         assertEquals("104", next(search, OrganizeListActivity.class).getIntent().getStringExtra("organizeId"));
         clickRow(search, R.id.rcv_search_resultItems, "项目讨论组");
         assertEquals("301", next(search, ChatActivity.class).getIntent().getStringExtra("conversationId"));
-        Backend.say(10003, 301, "收到，明天开会");
+        Backend.post(10003, 301, "101", "收到，明天开会");
         waitFor("王五's message", () -> !DBManager.getInstance().findAllByWhere(Message.class, "content='收到，明天开会'").isEmpty());
         box.setQuery("开会", false);
         row(search, R.id.rcv_search_resultItems, "聊天记录");
