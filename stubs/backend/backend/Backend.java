@@ -220,6 +220,22 @@ public final class Backend implements Store.Pusher {
         instance.store.fullUpdate(userId, increments);
     }
 
+    /** Another member posts a message (attachments as AttachmentVO fields): stored and pushed to the others. */
+    @SafeVarargs
+    public static Map<String, Object> post(long senderId, long conversationId, String type, String content, Map<String, Object>... attachments) {
+        synchronized (instance.store) {
+            Store s = instance.store;
+            Map<String, Object> m = s.msg(senderId, conversationId, type, content, UUID.randomUUID().toString().replace("-", ""));
+            m.put("attachments", new ArrayList<>(java.util.Arrays.asList(attachments)));
+            for (long to : s.members(s.get(3, conversationId))) {
+                if (to != senderId) {
+                    instance.push(to, m);
+                }
+            }
+            return Store.plain(m);
+        }
+    }
+
     static void log(String s) {
         LOG.add(s);
         System.out.println("[backend] " + s);
