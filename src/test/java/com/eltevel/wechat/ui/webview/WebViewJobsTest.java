@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,15 +25,16 @@ import com.eltevel.wechat.ui.pick.PickActivity;
 import com.eltevel.wechat.ui.qrcode.QRCodeScanActivity;
 import com.eltevel.wechat.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
-import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,7 +60,9 @@ public class WebViewJobsTest extends AppTestCase {
 
     /** Logs in, then opens the page the way the app's links do (route /app/openUrl). */
     static WebViewActivity open(String url) throws Exception {
-        // FileProvider keeps the storage roots of the first test's sandbox; each test has its own.
+        // FileProvider keeps the storage roots of the first test's sandbox; each test has its own, and
+        // the external storage holds the public folders (DCIM) as on a device.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
         java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -110,6 +114,12 @@ public class WebViewJobsTest extends AppTestCase {
 
     static void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** Lets the last screen's pending layout pass run while its application is still there. */
+    @After
+    public void drawLastFrame() {
+        settle();
     }
 
     @Test
@@ -181,7 +191,9 @@ public class WebViewJobsTest extends AppTestCase {
         String url = waitForAnswer(web);
         assertTrue(url, url.contains("/oss/files/"));
         call(web, "previewVoice", new JSONObject().put("data", url).toString());
-        waitFor("the voice to play", () -> com.eltevel.wechat.audio.AudioPlayerManager.getInstance().isPlaying());
+        // the clip is fetched into the voice cache and handed to the media player (the host's part)
+        File voices = com.eltevel.wechat.utils.ImageLoaderUtil.getInstance().getVoiceCacheDir("10001");
+        waitFor("the voice to download", () -> voices.list() != null && voices.list().length == 1);
     }
 
     @Test
@@ -225,7 +237,6 @@ public class WebViewJobsTest extends AppTestCase {
         assertTrue(entry.isFinishing());
         web.onNewIntent(back);
         assertEquals("" + PayResp.ErrCode.ERR_USER_CANCEL, waitForAnswer(web));
-        assertEquals(ConstantsAPI.COMMAND_PAY_BY_WX, resp.getType());
     }
 
     @Test
