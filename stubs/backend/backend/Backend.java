@@ -220,6 +220,27 @@ public final class Backend implements Store.Pusher {
         instance.store.fullUpdate(userId, increments);
     }
 
+    /** A change on the server: sets a field of a row of an incremental table (type code 1..12) and bumps its lut. */
+    public static void edit(int code, long id, String key, Object value) {
+        synchronized (instance.store) {
+            instance.store.touch(instance.store.get(code, id)).put(key, value);
+        }
+    }
+
+    /** A new app version on the server: apkLatestVersion reports it, the media host serves its APK. */
+    public static void publishApk(String versionCode, String isForcedUpdate, byte[] apk) {
+        synchronized (instance) {
+            instance.media.put("apk/wechat-android.apk", apk);
+        }
+        synchronized (instance.store) {
+            Map<String, Object> v = (Map<String, Object>) instance.store.seed.get("apkVersion");
+            v.put("versionCode", versionCode);
+            v.put("isForcedUpdate", isForcedUpdate);
+            v.put("updateIntro", "新版本" + versionCode);
+            v.put("downloadUrl", instance.host + "/oss/files/apk/wechat-android.apk");
+        }
+    }
+
     static void log(String s) {
         LOG.add(s);
         System.out.println("[backend] " + s);

@@ -37,7 +37,7 @@ public class ApiClient {
     private static class LazyHolder {
         /**
          * Built once, on the first getInstance call, with the context passed then; later contexts
-         * are stored in mContext but never reach this instance or its interceptor.
+         * are stored in mContext; the interceptor reads the token through the latest one.
          */
         private static final ApiClient INSTANCE = new ApiClient(mContext);
     }
@@ -60,7 +60,7 @@ public class ApiClient {
         // Token and device values are read on every request, so a newly saved accesstoken is sent
         // without rebuilding the client.
         return chain -> {
-            String accessToken = PreferenceHelper.readString(context, "iclass-pref", "accesstoken");
+            String accessToken = PreferenceHelper.readString(mContext, "iclass-pref", "accesstoken");
             int versionCode = AppUtil.getAppVersionCode(context);
             String osVersion = AppUtil.getOsVersionCode();
             String deviceModel = AppUtil.getDeviceModel();
