@@ -123,6 +123,9 @@ final class Store {
             for (Object m : objs(g.get("members"))) {
                 addMember(gid, n(m), n(m) == n(g.get("owner")) ? "3" : "1");
             }
+            for (Object m : objs(g.get("former"))) { // left before: a history group of theirs
+                accts.get(n(m)).history.put(gid, System.currentTimeMillis());
+            }
         }
         for (Map<String, Object> c : list(seed.get("conversations"))) {
             Map<String, Object> r = row(3, n(c.get("id")), "targetType", str(c.get("targetType")), "targetId", str(c.get("targetId")), "content", "");
