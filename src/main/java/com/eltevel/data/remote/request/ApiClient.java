@@ -36,8 +36,8 @@ public class ApiClient {
     //使用单例设计模式的内部类加载实现只在使用的时候才加载的单例
     private static class LazyHolder {
         /**
-         * Built once, on the first getInstance call, with the context passed then; later contexts
-         * are stored in mContext; the interceptor reads the token through the latest one.
+         * Built once, on the first getInstance call, with the context passed then; the interceptor
+         * reads the token through the latest context stored in mContext.
          */
         private static final ApiClient INSTANCE = new ApiClient(mContext);
     }
