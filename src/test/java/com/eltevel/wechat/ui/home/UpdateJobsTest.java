@@ -5,6 +5,7 @@ import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -26,11 +27,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +58,7 @@ public class UpdateJobsTest extends AppTestCase {
         HomeActivity home = login("zhangsan", "123456");
         Backend.edit(4, 10002, "name", "李四四");
         Backend.edit(1, 103, "deleted", "1");
-        // the app goes to the background and comes back: the next screen started syncs what changed
+        // the app goes to the background and comes back: Home starts again and syncs what changed
         Instrumentation host = InstrumentationRegistry.getInstrumentation();
         host.callActivityOnStop(home);
         MyApp.instance.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
@@ -66,25 +69,44 @@ public class UpdateJobsTest extends AppTestCase {
         assertTrue(Backend.log().toString().matches(".*getIncrementalUpdates.*getIncrementalUpdates.*"));
     }
 
-    @Test
-    public void job118_updateTheApp() throws Exception {
-        Backend.publishApk("37", "false", "APK".getBytes());
+    /** Logs in while the server offers version 37 and confirms the version dialog; the installed app and the APK carry these signatures. */
+    private static HomeActivity downloadUpdate(String forced, Signature installed, Signature signed) {
+        Backend.publishApk("37", forced, "APK".getBytes());
         HomeActivity home = login("zhangsan", "123456");
         waitFor("the version dialog", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
-        Signature sig = new Signature("0a0b");
-        shadowOf(home.getPackageManager()).getInternalMutablePackageInfo(home.getPackageName()).signatures = new Signature[]{sig};
-        PackageInfo archive = new PackageInfo();
+        shadowOf(home.getPackageManager()).getInternalMutablePackageInfo(home.getPackageName()).signatures = new Signature[]{installed};
+        PackageInfo archive = new PackageInfo(); // what the device's package manager reads from the APK
         archive.packageName = home.getPackageName();
-        archive.signatures = new Signature[]{sig};
-        File apk = new File(Environment.getExternalStorageDirectory(), "wechat-android.apk");
-        shadowOf(home.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        archive.signatures = new Signature[]{signed};
+        shadowOf(home.getPackageManager()).setPackageArchiveInfo(apk().getPath(), archive);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("true".equals(forced), dialog.getActionButton(DialogAction.NEGATIVE).getText().length() == 0); // no 取消
+
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        return home;
+    }
+
+    private static File apk() {
+        return new File(Environment.getExternalStorageDirectory(), "wechat-android.apk");
+    }
+
+    @Test
+    public void job118_updateTheApp() throws Exception {
+        HomeActivity home = downloadUpdate("false", new Signature("0a0b"), new Signature("0a0b"));
         waitFor("the installer", () -> {
             Intent i = shadowOf(home).getNextStartedActivity();
-            return i != null && "application/vnd.android.package-archive".equals(i.getType());
+            return i != null && "application/vnd.android.package-archive".equals(i.getType()) && Uri.fromFile(apk()).equals(i.getData());
         });
         assertEquals("轨道通下载成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("APK", new String(java.nio.file.Files.readAllBytes(apk.toPath())));
+        assertEquals("APK", new String(Files.readAllBytes(apk().toPath())));
+    }
+
+    @Test
+    public void forcedUpdateSignedByAnotherKeyIsNotInstalled() {
+        HomeActivity home = downloadUpdate("true", new Signature("0a0b"), new Signature("0c0d"));
+        waitFor("the failure", () -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(apk().exists());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test
