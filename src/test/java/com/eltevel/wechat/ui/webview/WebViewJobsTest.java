@@ -12,13 +12,16 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.amap.api.services.core.AMapException;
 import com.eltevel.common.jsbridge.BridgeWebView;
 import com.eltevel.wechat.AppTestCase;
 import com.eltevel.wechat.R;
 import com.eltevel.wechat.db.SQLs;
+import com.eltevel.wechat.ui.apps.sign.SignInPoiActivity;
 import com.eltevel.wechat.ui.FilePreviewActivity;
 import com.eltevel.wechat.ui.ImagePicker.ImagePicker;
 import com.eltevel.wechat.ui.pick.PickActivity;
@@ -47,6 +50,8 @@ import backend.Backend;
 
 import static com.eltevel.wechat.ui.collection.CollectionJobsTest.picked;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,6 +199,25 @@ public class WebViewJobsTest extends AppTestCase {
         // the clip is fetched into the voice cache and handed to the media player (the host's part)
         File voices = com.eltevel.wechat.utils.ImageLoaderUtil.getInstance().getVoiceCacheDir("10001");
         waitFor("the voice to download", () -> voices.list() != null && voices.list().length == 1);
+    }
+
+    @Test
+    public void job106_pickACheckInLocation() throws Exception {
+        WebViewActivity web = open(pageUrl());
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        call(web, "startLocation", "{\"latitude\":39.9,\"longitude\":116.4,\"city\":\"北京\"}");
+        SignInPoiActivity poi = next(web, SignInPoiActivity.class);
+        assertEquals(39.9, poi.getIntent().getDoubleExtra("latitude", 0), 0);
+        // AMap's POI search can't be reached here: the screen says so and lists nothing to pick.
+        waitFor("the search error", () -> ("搜索失败，错误码：" + AMapException.CODE_SERVICE_UNREACHABLE).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(((ListView) poi.findViewById(R.id.lv_signIn_poi_list)).getAdapter());
+        // 确定 then closes the screen without a place, and the page gets no answer.
+        click(poi, R.id.toolbar_right);
+        assertTrue(poi.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(poi).getResultCode());
+        returnTo(web, poi);
+        assertNull(answer(web));
     }
 
     @Test
