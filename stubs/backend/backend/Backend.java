@@ -78,7 +78,6 @@ public final class Backend implements Store.Pusher {
                 }
                 b.prosody = Prosody.start(new File(stubsDir(), "prosody/prosody.cfg.lua"), users);
                 b.pusher = new XmppPusher("127.0.0.1", b.prosody.port);
-                b.seedOffline();
                 log("XMPP (prosody) on 127.0.0.1:" + b.prosody.port);
             } catch (Exception e) {
                 log("XMPP not started, pushes are only recorded: " + e);
@@ -109,7 +108,12 @@ public final class Backend implements Store.Pusher {
     public static synchronized void reset() throws Exception {
         instance.load();
         instance.pushed.clear();
-        instance.seedOffline();
+        instance.seedOffline(false);
+    }
+
+    /** The seeded messages reach their receivers as pushes made while they were away: handed over at the next login. */
+    public static synchronized void history() throws Exception {
+        instance.seedOffline(true);
     }
 
     public static synchronized void stop() {
@@ -356,15 +360,15 @@ public final class Backend implements Store.Pusher {
     }
 
     /**
-     * The seeded messages were pushed while their receivers were offline: prosody holds them in its offline store
-     * (replacing what earlier runs left there) and hands them over at the next login.
+     * Replaces prosody's offline stores (what earlier tests left there) with nothing, or with the seeded messages
+     * as pushed while their receivers were offline.
      */
-    private void seedOffline() throws Exception {
+    private void seedOffline(boolean history) throws Exception {
         if (pusher == null) {
             return;
         }
         Map<Long, List<String>> bodies = new LinkedHashMap<>();
-        for (Map<String, Object> m : store.msgs.values()) {
+        for (Map<String, Object> m : history ? store.msgs.values() : Collections.<Map<String, Object>>emptyList()) {
             for (long to : store.members(store.get(3, Store.n(m.get("conversationId"))))) {
                 if (to != Store.n(m.get("senderId"))) {
                     bodies.computeIfAbsent(to, k -> new ArrayList<>()).add(CipherUtils.AESEncrypt(store.setting("aesSecret"), Store.M.writeValueAsString(Store.plain(m))));

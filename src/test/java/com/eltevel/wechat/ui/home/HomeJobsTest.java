@@ -35,6 +35,11 @@ public class HomeJobsTest extends AppTestCase {
 
     /** Logs zhangsan in and waits for the conversations the stand-in held for him while he was away. */
     public static HomeActivity home() {
+        try {
+            Backend.history();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         HomeActivity home = login("zhangsan", "123456");
         waitFor("the conversations", () -> row(home, R.id.rcv_messages, "张主任，明天请假一天") != null);
         return home;
