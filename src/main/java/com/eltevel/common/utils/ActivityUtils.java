@@ -10,18 +10,14 @@ import android.support.v4.app.FragmentTransaction;
 public class ActivityUtils {
 
     /**
-     * Adds the fragment to the container. With addToBackStack the fragment shown there is hidden
-     * and comes back on the back key.
+     * Puts the fragment in the container. With addToBackStack the fragment shown there comes back
+     * on the back key with a new view (its initWidget runs again and takes the toolbar back).
      */
     public static void addFragmentToActivity(FragmentManager fragmentManager, Fragment fragment,
                                              int frameId, boolean addToBackStack) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(frameId, fragment);
+        transaction.replace(frameId, fragment);
         if (addToBackStack) {
-            Fragment current = fragmentManager.findFragmentById(frameId);
-            if (current != null) {
-                transaction.hide(current);
-            }
             transaction.addToBackStack(null);
         }
         transaction.commit();

@@ -18,6 +18,21 @@ import com.eltevel.wechat.ui.conversation.member.GroupMemberActivity;
 import com.eltevel.wechat.ui.conversation.name.ModifyGroupNameActivity;
 import com.eltevel.wechat.ui.conversation.notice.ModifyGroupNoticeActivity;
 import com.eltevel.wechat.ui.pick.PickActivity;
+import com.eltevel.wechat.ui.addWorkGroup.AddWorkGroupActivity;
+import com.eltevel.wechat.ui.conversation.qrcode.GroupQRCodeActivity;
+import com.eltevel.wechat.ui.conversation.search.SearchMessageContentActivity;
+import com.eltevel.wechat.ui.qrcode.QRCodeScanActivity;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.widget.ImageView;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +62,7 @@ public class ConversationJobsTest extends AppTestCase {
         Backend.post(10003, conversationId, "101", "在吗");
         RecyclerView list = (RecyclerView) home.findViewById(R.id.rcv_messages);
         waitFor("the chat list", () -> row(list, title) != null);
-        clickable(row(list, title)).performClick();
+        clickText(list, title);
         ChatActivity chat = next(home, ChatActivity.class);
         click(chat, R.id.toolbar_right);
         return next(chat, ConversationInfoActivity.class);
@@ -57,8 +72,7 @@ public class ConversationJobsTest extends AppTestCase {
     static void clickRow(Activity activity, int listId, String text) {
         RecyclerView list = (RecyclerView) activity.findViewById(listId);
         waitFor(text + " in the list", () -> row(list, text) != null);
-        clickable(row(list, text)).performClick();
-        waitFor("the click", () -> true);
+        clickText(list, text);
     }
 
     /** Hands the result {@code child} finished with back to {@code parent}. */
@@ -70,9 +84,13 @@ public class ConversationJobsTest extends AppTestCase {
 
     /** Picks the persons named in the contact picker and confirms. */
     static void pick(PickActivity picker, String... names) {
+        waitFor("the contacts", () -> picker.findViewById(R.id.rcv_contacts) != null);
+        View top = picker.getSupportFragmentManager().findFragmentById(R.id.fl_self_info).getView();
         for (String name : names) {
-            type(picker, R.id.et_pick_search, name);
-            clickRow(picker, R.id.rcv_contacts, name);
+            ((android.widget.EditText) top.findViewById(R.id.et_pick_search)).setText(name);
+            RecyclerView list = (RecyclerView) top.findViewById(R.id.rcv_contacts);
+            waitFor(name + " in the list", () -> row(list, name) != null);
+            clickText(list, name);
         }
         click(picker, R.id.toolbar_right);
     }
@@ -93,14 +111,34 @@ public class ConversationJobsTest extends AppTestCase {
         return null;
     }
 
-    /** The outermost view of a row that listens to clicks. */
-    static View clickable(View v) {
-        if (v.hasOnClickListeners()) return v;
+    /** Clicks the nearest view that listens to clicks around the text shown under {@code root}. */
+    static void clickText(View root, String text) {
+        View v = find(root, text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        waitFor("the click", () -> true);
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View c = clickable(((ViewGroup) v).getChildAt(i));
-                if (c != null) return c;
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
             }
+        return null;
+    }
+
+    /** Opens the item of Home's top-right menu. */
+    static void menu(HomeActivity home, String item) {
+        click(home, R.id.toolbar_right);
+        clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), item);
+    }
+
+    /** The new workgroup the backend holds under that name, as "name:members". */
+    static String group(String name) {
+        for (Map<String, Object> g : Backend.rows(2))
+            if (name.equals(g.get("name"))) return name + ":" + members(((Number) g.get("id")).longValue());
         return null;
     }
 
@@ -109,6 +147,50 @@ public class ConversationJobsTest extends AppTestCase {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
         return false;
+    }
+
+    @Test
+    public void job41_createNamedGroup() {
+        HomeActivity home = login("zhangsan", "123456");
+        menu(home, "创建群组");
+        AddWorkGroupActivity add = next(home, AddWorkGroupActivity.class);
+        click(add, R.id.toolbar_right);
+        assertEquals("请输入群组名称", ShadowToast.getTextOfLatestToast());
+        type(add, R.id.et_workGroup_title, "周末聚餐");
+        click(add, R.id.toolbar_right);
+        PickActivity picker = next(add, PickActivity.class);
+        pick(picker, "李四", "孙七");
+        done(add, picker);
+        ChatActivity chat = next(add, ChatActivity.class);
+        assertEquals("周末聚餐:[10001, 10002, 10005]", group("周末聚餐"));
+        assertEquals(SQLs.getConversationByWorkGroupId("" + Backend.rows(2).get(Backend.rows(2).size() - 1).get("id")).getId(),
+                chat.getIntent().getStringExtra("conversationId"));
+    }
+
+    @Test
+    public void job42_newChatFromPicker() {
+        ConversationInfoActivity info = info("项目讨论组", 301);
+        click(info, R.id.it_conversation_info_groupCode);
+        GroupQRCodeActivity qr = next(info, GroupQRCodeActivity.class);
+        click(qr, R.id.toolbar_right);
+        PickActivity picker = next(qr, PickActivity.class);
+        clickRow(picker, R.id.rcv_recentConversations, "创建新的聊天");
+        pick(picker, "李四", "孙七");
+        waitFor("the new chat in the selection", () -> "完成(1)".equals(picker.getRightButton().getText().toString()));
+        assertEquals("李四,孙七:[10001, 10002, 10005]", group("李四,孙七"));
+        click(picker, R.id.toolbar_right);
+        assertTrue(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString().contains("李四,孙七"));
+    }
+
+    @Test
+    public void job43_oneToOneIntoGroup() {
+        ConversationInfoActivity info = info("李四", 300);
+        clickRow(info, R.id.rcv_conversation_members, "添加");
+        PickActivity picker = next(info, PickActivity.class);
+        pick(picker, "王五");
+        done(info, picker);
+        next(info, ChatActivity.class);
+        assertEquals("张三,李四,王五:[10001, 10002, 10003]", group("张三,李四,王五"));
     }
 
     @Test
@@ -197,6 +279,56 @@ public class ConversationJobsTest extends AppTestCase {
     }
 
     @Test
+    public void job51_groupQRCode() {
+        ConversationInfoActivity info = info("项目讨论组", 301);
+        click(info, R.id.it_conversation_info_groupCode);
+        GroupQRCodeActivity qr = next(info, GroupQRCodeActivity.class);
+        assertEquals("icwechat://joinworkgroup/200", decode(qrCode(qr)));
+        qr.findViewById(R.id.iv_group_qrCode).performLongClick();
+        click(qr, R.id.btn_save_qrcode_confirm);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("图片已保存至"));
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void job52_shareQRCode() {
+        ConversationInfoActivity info = info("项目讨论组", 301);
+        click(info, R.id.it_conversation_info_groupCode);
+        GroupQRCodeActivity qr = next(info, GroupQRCodeActivity.class);
+        qrCode(qr);
+        click(qr, R.id.toolbar_right);
+        PickActivity picker = next(qr, PickActivity.class);
+        clickRow(picker, R.id.rcv_recentConversations, "项目讨论组");
+        click(picker, R.id.toolbar_right);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        done(qr, picker);
+        waitFor("the share", () -> "已分享".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, Object> sent = Backend.messages().get(Backend.messages().size() - 1);
+        assertEquals("103:301", sent.get("type") + ":" + sent.get("conversationId"));
+    }
+
+    @Test
+    public void job53_joinGroupByQRCode() {
+        HomeActivity home = login("zhangsan", "123456");
+        Intent intent = new Intent().putExtra("workGroupId", "201").putExtra("workGroupName", "技术交流群");
+        Bitmap code = qrCode(Robolectric.buildActivity(GroupQRCodeActivity.class, intent).setup().get());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        menu(home, "扫一扫");
+        QRCodeScanActivity scanner = next(home, QRCodeScanActivity.class);
+        Camera camera = ReflectionHelpers.getField(scanner, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < code.getHeight() && y < size.height; y++)
+            for (int x = 0; x < code.getWidth() && x < size.width; x++)
+                frame[y * size.width + x] = (byte) (code.getPixel(x, y) & 0xff);
+        shadowOf(camera).invokePreviewCallback(frame);
+        ChatActivity chat = next(scanner, ChatActivity.class);
+        assertEquals("302", chat.getIntent().getStringExtra("conversationId"));
+        assertTrue(members(201).contains(10001L));
+    }
+
+    @Test
     public void job54_dissolve() {
         ConversationInfoActivity info = info("项目讨论组", 301);
         click(info, R.id.tv_conversation_info_dissolve);
@@ -222,6 +354,18 @@ public class ConversationJobsTest extends AppTestCase {
     }
 
     @Test
+    public void job59_searchInChat() {
+        ConversationInfoActivity info = info("项目讨论组", 301);
+        click(info, R.id.it_conversation_info_chatContent);
+        SearchMessageContentActivity search = next(info, SearchMessageContentActivity.class);
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("在", false);
+        clickRow(search, R.id.rcv_search_resultItems, "在吗");
+        ChatActivity chat = next(search, ChatActivity.class);
+        assertEquals("301", chat.getIntent().getStringExtra("conversationId"));
+        assertTrue(chat.getIntent().getIntExtra("messageId", 0) > 0);
+    }
+
+    @Test
     public void job58_clearHistory() {
         ConversationInfoActivity info = info("项目讨论组", 301);
         click(info, R.id.tv_conversation_info_clearChatMsg);
@@ -229,5 +373,23 @@ public class ConversationJobsTest extends AppTestCase {
         assertEquals(null, SQLs.getLatestMessage("301"));
         info.onBackPressed();
         assertEquals(ConversationInfoActivity.RESULT_CODE_CLEAR_CONVERSATION_MESSAGES, shadowOf(info).getResultCode());
+    }
+
+    /** The QR code the screen shows, once drawn. */
+    static Bitmap qrCode(GroupQRCodeActivity qr) {
+        ImageView view = (ImageView) qr.findViewById(R.id.iv_group_qrCode);
+        waitFor("the QR code", () -> view.getDrawable() instanceof BitmapDrawable);
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    static String decode(Bitmap b) {
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        try {
+            return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                    new com.google.zxing.RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
