@@ -22,6 +22,12 @@ import com.eltevel.wechat.ui.addWorkGroup.AddWorkGroupActivity;
 import com.eltevel.wechat.ui.conversation.qrcode.GroupQRCodeActivity;
 import com.eltevel.wechat.ui.conversation.search.SearchMessageContentActivity;
 import com.eltevel.wechat.ui.qrcode.QRCodeScanActivity;
+import com.eltevel.wechat.ui.conversation.skin.DefaultSkinLIstActivity;
+import com.eltevel.wechat.ui.conversation.skin.SkinSettingActivity;
+import com.eltevel.wechat.ui.ImagePicker.ui.ImageGridActivity;
+import com.eltevel.wechat.utils.Cache;
+import android.widget.GridView;
+import java.io.File;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import android.Manifest;
@@ -363,6 +369,26 @@ public class ConversationJobsTest extends AppTestCase {
         ChatActivity chat = next(search, ChatActivity.class);
         assertEquals("301", chat.getIntent().getStringExtra("conversationId"));
         assertTrue(chat.getIntent().getIntExtra("messageId", 0) > 0);
+    }
+
+    @Test
+    public void job57_chatBackground() throws Exception {
+        File photo = galleryPictures("bg.png")[0];
+        ConversationInfoActivity info = info("项目讨论组", 301);
+        click(info, R.id.it_conversation_info_bg);
+        SkinSettingActivity skin = next(info, SkinSettingActivity.class);
+        click(skin, R.id.itv_skin_choose_bg);
+        DefaultSkinLIstActivity list = next(skin, DefaultSkinLIstActivity.class);
+        clickRow(list, R.id.rcv_skin_bg, "田园风光");
+        click(list, R.id.toolbar_right);
+        ChatActivity chat = next(list, ChatActivity.class);
+        assertEquals(R.drawable.widget_chat_bg_1, shadowOf(((ImageView) chat.findViewById(R.id.iv_chat_bg)).getDrawable()).getCreatedFromResId());
+        click(skin, R.id.itv_skin_choose_album);
+        ImageGridActivity grid = next(skin, ImageGridActivity.class);
+        ((GridView) grid.findViewById(R.id.ip_gridview)).performItemClick(null, 0, 0);
+        done(skin, grid);
+        next(skin, ChatActivity.class);
+        assertEquals(photo.getPath(), Cache.getConstant(skin, "converstionBackage301"));
     }
 
     @Test
