@@ -205,6 +205,17 @@ public final class Backend implements Store.Pusher {
         }
     }
 
+    /** Copies of the net disk's entries (FileResult fields: fid, parent, name, attr ...). */
+    public static List<Map<String, Object>> disk() {
+        synchronized (instance) {
+            List<Map<String, Object>> r = new ArrayList<>();
+            for (Map<String, Object> f : instance.disk.values()) {
+                r.add(new LinkedHashMap<>(f));
+            }
+            return r;
+        }
+    }
+
     /** The web client of a user logs in (push 602) or out (603); webOnlinePolling follows. */
     public static void webClient(long userId, boolean online) {
         instance.store.webClient(userId, online);

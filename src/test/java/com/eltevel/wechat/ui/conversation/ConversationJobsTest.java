@@ -22,6 +22,10 @@ import com.eltevel.wechat.ui.addWorkGroup.AddWorkGroupActivity;
 import com.eltevel.wechat.ui.conversation.qrcode.GroupQRCodeActivity;
 import com.eltevel.wechat.ui.conversation.search.SearchMessageContentActivity;
 import com.eltevel.wechat.ui.qrcode.QRCodeScanActivity;
+import com.eltevel.wechat.ui.conversation.chatfile.ChatFilesActivity;
+import com.eltevel.wechat.ui.conversation.netdiskfile.NetDiskFileActivity;
+import com.eltevel.wechat.ui.netdisk.NetDiskFileListActivity;
+import com.eltevel.imagebrowser.view.image.TransferImage;
 import com.eltevel.wechat.ui.conversation.skin.DefaultSkinLIstActivity;
 import com.eltevel.wechat.ui.conversation.skin.SkinSettingActivity;
 import com.eltevel.wechat.ui.ImagePicker.ui.ImageGridActivity;
@@ -43,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import com.eltevel.wechat.R;
@@ -64,11 +69,15 @@ public class ConversationJobsTest extends AppTestCase {
 
     /** Logs in as zhangsan, opens the chat titled {@code title} from the message tab and its details screen. */
     private static ConversationInfoActivity info(String title, long conversationId) {
+        return info(title, conversationId, "101", "在吗");
+    }
+
+    /** The same, once 王五 has posted a message of that type into the chat. */
+    @SafeVarargs
+    private static ConversationInfoActivity info(String title, long conversationId, String type, String content, Map<String, Object>... attachments) {
         HomeActivity home = login("zhangsan", "123456");
-        Backend.post(10003, conversationId, "101", "在吗");
-        RecyclerView list = (RecyclerView) home.findViewById(R.id.rcv_messages);
-        waitFor("the chat list", () -> row(list, title) != null);
-        clickText(list, title);
+        Backend.post(10003, conversationId, type, content, attachments);
+        clickText(home.findViewById(R.id.rcv_messages), title);
         ChatActivity chat = next(home, ChatActivity.class);
         click(chat, R.id.toolbar_right);
         return next(chat, ConversationInfoActivity.class);
@@ -76,9 +85,7 @@ public class ConversationJobsTest extends AppTestCase {
 
     /** Clicks the row showing {@code text} once the list shows it. */
     static void clickRow(Activity activity, int listId, String text) {
-        RecyclerView list = (RecyclerView) activity.findViewById(listId);
-        waitFor(text + " in the list", () -> row(list, text) != null);
-        clickText(list, text);
+        clickText(activity.findViewById(listId), text);
     }
 
     /** Hands the result {@code child} finished with back to {@code parent}. */
@@ -94,9 +101,7 @@ public class ConversationJobsTest extends AppTestCase {
         View top = picker.getSupportFragmentManager().findFragmentById(R.id.fl_self_info).getView();
         for (String name : names) {
             ((android.widget.EditText) top.findViewById(R.id.et_pick_search)).setText(name);
-            RecyclerView list = (RecyclerView) top.findViewById(R.id.rcv_contacts);
-            waitFor(name + " in the list", () -> row(list, name) != null);
-            clickText(list, name);
+            clickText(top.findViewById(R.id.rcv_contacts), name);
         }
         click(picker, R.id.toolbar_right);
     }
@@ -110,15 +115,9 @@ public class ConversationJobsTest extends AppTestCase {
         return r;
     }
 
-    /** The row of a list that shows {@code text}, or null. */
-    static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
-        return null;
-    }
-
     /** Clicks the nearest view that listens to clicks around the text shown under {@code root}. */
     static void clickText(View root, String text) {
+        waitFor(text + " shown", () -> find(root, text) != null);
         View v = find(root, text);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
@@ -148,12 +147,6 @@ public class ConversationJobsTest extends AppTestCase {
         return null;
     }
 
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
 
     @Test
     public void job41_createNamedGroup() {
@@ -389,6 +382,92 @@ public class ConversationJobsTest extends AppTestCase {
         done(skin, grid);
         next(skin, ChatActivity.class);
         assertEquals(photo.getPath(), Cache.getConstant(skin, "converstionBackage301"));
+    }
+
+    @Test
+    public void job60_chatPictures() {
+        ConversationInfoActivity info = info("项目讨论组", 301, "103", "[图片]", attachment("2", "photo1.png",
+                Backend.baseUrl().replace("/api/", "/oss/static/photo1.png"), null));
+        click(info, R.id.it_conversation_info_chatFile);
+        ChatFilesActivity files = next(info, ChatFilesActivity.class);
+        waitFor("the picture", () -> texts(files).contains("本月"));
+        clickItem(files, R.id.rcv_conversation_chatFile, 1);
+        TransferImage picture = view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TransferImage.class);
+        waitFor("the picture shown", picture::isEnable);
+        picture.performLongClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "收藏");
+        waitFor("the favourite", () -> "已收藏".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowDialog.getLatestDialog().dismiss();
+        edit(files, R.id.rcv_conversation_chatFile);
+        click(files, R.id.ib_chat_file_upload);
+        NetDiskFileListActivity disk = next(files, NetDiskFileListActivity.class);
+        clickRow(disk, R.id.rcv_netDisk_files, "共享");
+        click(disk, R.id.toolbar_right);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        done(files, disk);
+        waitFor("the picture in the net disk", () -> "已存入网盘".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Backend.disk().toString(), Backend.disk().toString().contains("parent=3, size"));
+        edit(files, R.id.rcv_conversation_chatFile);
+        click(files, R.id.ib_chat_file_forward);
+        PickActivity picker = next(files, PickActivity.class);
+        clickRow(picker, R.id.rcv_recentConversations, "项目讨论组");
+        click(picker, R.id.toolbar_right);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        done(files, picker);
+        waitFor("the forward", () -> "已转发".equals(ShadowToast.getTextOfLatestToast()));
+        edit(files, R.id.rcv_conversation_chatFile);
+        click(files, R.id.ib_chat_file_delete);
+        waitFor("the picture gone", () -> !texts(files).contains("本月"));
+    }
+
+    @Test
+    public void job61_netDiskFiles() {
+        String url = Backend.baseUrl().replace("/api/", "/netdisk/file/4");
+        ConversationInfoActivity info = info("项目讨论组", 301, "107", "文件分享",
+                attachment("2", "欢迎.txt", Backend.baseUrl().replace("/api/", "/oss/static/app1.png"), null), attachment("4", "欢迎.txt", url, "4"));
+        click(info, R.id.it_conversation_info_file);
+        NetDiskFileActivity files = next(info, NetDiskFileActivity.class);
+        ((SearchView) files.findViewById(R.id.searchView)).setQuery("欢迎", false);
+        clickRow(files, R.id.rcv_conversation_netDiskFile, "欢迎.txt");
+        assertTrue(shadowOf(files).getNextStartedActivity() != null);
+        edit(files, R.id.rcv_conversation_netDiskFile);
+        click(files, R.id.ib_group_file_upload);
+        NetDiskFileListActivity disk = next(files, NetDiskFileListActivity.class);
+        clickRow(disk, R.id.rcv_netDisk_files, "共享");
+        click(disk, R.id.toolbar_right);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        done(files, disk);
+        waitFor("the copy", () -> "已存入网盘".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Backend.disk().toString(), Backend.disk().toString().contains("parent=3, size=21, name=欢迎.txt"));
+    }
+
+    /** Enters the edit mode of a file list and ticks its first file. */
+    static void edit(Activity files, int listId) {
+        click(files, R.id.toolbar_right);
+        clickItem(files, listId, listId == R.id.rcv_conversation_chatFile ? 1 : 0);
+    }
+
+    static Map<String, Object> attachment(String type, String name, String url, String fileId) {
+        Map<String, Object> a = new HashMap<>();
+        a.put("type", type);
+        a.put("name", name);
+        a.put("content", name);
+        a.put("url", url);
+        a.put("fileId", fileId);
+        a.put("width", 64.0);
+        a.put("height", 64.0);
+        a.put("original", 0);
+        return a;
+    }
+
+    static <T extends View> T view(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = view(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        return null;
     }
 
     @Test
