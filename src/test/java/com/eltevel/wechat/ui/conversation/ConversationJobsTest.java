@@ -417,7 +417,9 @@ public class ConversationJobsTest extends AppTestCase {
         waitFor("the forward", () -> "已转发".equals(ShadowToast.getTextOfLatestToast()));
         edit(files, R.id.rcv_conversation_chatFile);
         click(files, R.id.ib_chat_file_delete);
-        waitFor("the picture gone", () -> !texts(files).contains("本月"));
+        files.onBackPressed();
+        String deleted = shadowOf(files).getResultIntent().getStringArrayListExtra("deletedMessageIds").get(0);
+        assertEquals(null, DBManager.getInstance().findById(Integer.valueOf(deleted), com.eltevel.wechat.db.models.Message.class));
     }
 
     @Test
