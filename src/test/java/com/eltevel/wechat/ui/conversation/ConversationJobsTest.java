@@ -1,66 +1,71 @@
 package com.eltevel.wechat.ui.conversation;
 
-import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import android.content.Intent;
-import android.support.v7.widget.SearchView;
-
-import com.eltevel.wechat.AppTestCase;
-import com.eltevel.wechat.db.DBManager;
-import com.eltevel.wechat.db.SQLs;
-import com.eltevel.wechat.db.models.Conversation;
-import com.eltevel.wechat.ui.PersonInfoActivity;
-import com.eltevel.wechat.ui.conversation.member.GroupMemberActivity;
-import com.eltevel.wechat.ui.conversation.name.ModifyGroupNameActivity;
-import com.eltevel.wechat.ui.conversation.notice.ModifyGroupNoticeActivity;
-import com.eltevel.wechat.ui.pick.PickActivity;
-import com.eltevel.wechat.ui.addWorkGroup.AddWorkGroupActivity;
-import com.eltevel.wechat.ui.conversation.qrcode.GroupQRCodeActivity;
-import com.eltevel.wechat.ui.conversation.search.SearchMessageContentActivity;
-import com.eltevel.wechat.ui.qrcode.QRCodeScanActivity;
-import com.eltevel.wechat.ui.conversation.chatfile.ChatFilesActivity;
-import com.eltevel.wechat.ui.conversation.netdiskfile.NetDiskFileActivity;
-import com.eltevel.wechat.ui.netdisk.NetDiskFileListActivity;
-import com.eltevel.imagebrowser.view.image.TransferImage;
-import com.eltevel.wechat.ui.conversation.skin.DefaultSkinLIstActivity;
-import com.eltevel.wechat.ui.conversation.skin.SkinSettingActivity;
-import com.eltevel.wechat.ui.ImagePicker.ui.ImageGridActivity;
-import com.eltevel.wechat.utils.Cache;
-import android.widget.GridView;
-import java.io.File;
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.eltevel.imagebrowser.view.image.TransferImage;
+import com.eltevel.wechat.AppTestCase;
+import com.eltevel.wechat.R;
+import com.eltevel.wechat.db.DBManager;
+import com.eltevel.wechat.db.SQLs;
+import com.eltevel.wechat.db.models.Conversation;
+import com.eltevel.wechat.db.models.Message;
+import com.eltevel.wechat.ui.ImagePicker.ui.ImageGridActivity;
+import com.eltevel.wechat.ui.PersonInfoActivity;
+import com.eltevel.wechat.ui.addWorkGroup.AddWorkGroupActivity;
+import com.eltevel.wechat.ui.conversation.chat.ChatActivity;
+import com.eltevel.wechat.ui.conversation.chatfile.ChatFilesActivity;
+import com.eltevel.wechat.ui.conversation.info.ConversationInfoActivity;
+import com.eltevel.wechat.ui.conversation.member.GroupMemberActivity;
+import com.eltevel.wechat.ui.conversation.name.ModifyGroupNameActivity;
+import com.eltevel.wechat.ui.conversation.netdiskfile.NetDiskFileActivity;
+import com.eltevel.wechat.ui.conversation.notice.ModifyGroupNoticeActivity;
+import com.eltevel.wechat.ui.conversation.qrcode.GroupQRCodeActivity;
+import com.eltevel.wechat.ui.conversation.search.SearchMessageContentActivity;
+import com.eltevel.wechat.ui.conversation.skin.DefaultSkinLIstActivity;
+import com.eltevel.wechat.ui.conversation.skin.SkinSettingActivity;
+import com.eltevel.wechat.ui.home.HomeActivity;
+import com.eltevel.wechat.ui.netdisk.NetDiskFileListActivity;
+import com.eltevel.wechat.ui.pick.PickActivity;
+import com.eltevel.wechat.ui.qrcode.QRCodeScanActivity;
+import com.eltevel.wechat.utils.Cache;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import org.robolectric.shadows.ShadowToast;
-
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import com.eltevel.wechat.R;
-import com.eltevel.wechat.ui.conversation.chat.ChatActivity;
-import com.eltevel.wechat.ui.conversation.info.ConversationInfoActivity;
-import com.eltevel.wechat.ui.home.HomeActivity;
-
-import org.junit.Test;
 
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,8 +96,7 @@ public class ConversationJobsTest extends AppTestCase {
     /** Hands the result {@code child} finished with back to {@code parent}. */
     static void done(Activity parent, Activity child) {
         waitFor(child.getClass().getSimpleName() + " to finish", child::isFinishing);
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        waitFor("the result", () -> true);
+        returnTo(parent, child);
     }
 
     /** Picks the persons named in the contact picker and confirms. */
@@ -100,7 +104,7 @@ public class ConversationJobsTest extends AppTestCase {
         waitFor("the contacts", () -> picker.findViewById(R.id.rcv_contacts) != null);
         View top = picker.getSupportFragmentManager().findFragmentById(R.id.fl_self_info).getView();
         for (String name : names) {
-            ((android.widget.EditText) top.findViewById(R.id.et_pick_search)).setText(name);
+            ((EditText) top.findViewById(R.id.et_pick_search)).setText(name);
             clickText(top.findViewById(R.id.rcv_contacts), name);
         }
         click(picker, R.id.toolbar_right);
@@ -304,6 +308,7 @@ public class ConversationJobsTest extends AppTestCase {
         waitFor("the share", () -> "已分享".equals(ShadowToast.getTextOfLatestToast()));
         Map<String, Object> sent = Backend.messages().get(Backend.messages().size() - 1);
         assertEquals("103:301", sent.get("type") + ":" + sent.get("conversationId"));
+        settle(); // the chat behind takes the picture in
     }
 
     @Test
@@ -317,7 +322,7 @@ public class ConversationJobsTest extends AppTestCase {
         Camera camera = ReflectionHelpers.getField(scanner, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 255);
+        Arrays.fill(frame, (byte) 255);
         for (int y = 0; y < code.getHeight() && y < size.height; y++)
             for (int x = 0; x < code.getWidth() && x < size.width; x++)
                 frame[y * size.width + x] = (byte) (code.getPixel(x, y) & 0xff);
@@ -419,7 +424,7 @@ public class ConversationJobsTest extends AppTestCase {
         click(files, R.id.ib_chat_file_delete);
         files.onBackPressed();
         String deleted = shadowOf(files).getResultIntent().getStringArrayListExtra("deletedMessageIds").get(0);
-        assertEquals(null, DBManager.getInstance().findById(Integer.valueOf(deleted), com.eltevel.wechat.db.models.Message.class));
+        assertNull(DBManager.getInstance().findById(Integer.valueOf(deleted), Message.class));
     }
 
     @Test
@@ -431,7 +436,7 @@ public class ConversationJobsTest extends AppTestCase {
         NetDiskFileActivity files = next(info, NetDiskFileActivity.class);
         ((SearchView) files.findViewById(R.id.searchView)).setQuery("欢迎", false);
         clickRow(files, R.id.rcv_conversation_netDiskFile, "欢迎.txt");
-        assertTrue(shadowOf(files).getNextStartedActivity() != null);
+        assertNotNull(shadowOf(files).getNextStartedActivity());
         edit(files, R.id.rcv_conversation_netDiskFile);
         click(files, R.id.ib_group_file_upload);
         NetDiskFileListActivity disk = next(files, NetDiskFileListActivity.class);
@@ -477,7 +482,7 @@ public class ConversationJobsTest extends AppTestCase {
         ConversationInfoActivity info = info("项目讨论组", 301);
         click(info, R.id.tv_conversation_info_clearChatMsg);
         click(info, R.id.btn_clear_message_confirm);
-        assertEquals(null, SQLs.getLatestMessage("301"));
+        assertNull(SQLs.getLatestMessage("301"));
         info.onBackPressed();
         assertEquals(ConversationInfoActivity.RESULT_CODE_CLEAR_CONVERSATION_MESSAGES, shadowOf(info).getResultCode());
     }
@@ -493,8 +498,7 @@ public class ConversationJobsTest extends AppTestCase {
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         try {
-            return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
-                    new com.google.zxing.RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
