@@ -126,6 +126,9 @@ final class Store {
             for (Object m : objs(g.get("members"))) {
                 addMember(gid, n(m), n(m) == n(g.get("owner")) ? "3" : "1");
             }
+            for (Object m : objs(g.get("former"))) { // left before: a history group of theirs
+                accts.get(n(m)).history.put(gid, System.currentTimeMillis());
+            }
         }
         for (Map<String, Object> c : list(seed.get("conversations"))) {
             Map<String, Object> r = row(3, n(c.get("id")), "targetType", str(c.get("targetType")), "targetId", str(c.get("targetId")), "content", "");
@@ -160,6 +163,9 @@ final class Store {
             apps.add((Map<String, Object>) fillAll(app));
         }
         matterTypes.addAll(list(seed.get("matterTypes")));
+        for (Map<String, Object> m : list(seed.get("matters"))) {
+            matters.add((Map<String, Object>) fillAll(m));
+        }
     }
 
     private static String defaultOf(String k) {
@@ -825,7 +831,7 @@ final class Store {
                     }
                 }
                 m.put("matterType", type);
-                m.put("matterStatus", 1);
+                m.put("matterStatus", 100); // 未处理
                 m.put("imgUrls", p.get("imgUrls") == null ? "" : p.get("imgUrls"));
                 m.put("_owner", u.id);
                 matters.add(0, m);

@@ -62,6 +62,23 @@ public abstract class AppTestCase {
         DBManager.clearInstance();
     }
 
+    /**
+     * A device runs one app process; this JVM runs a test after another. The device's shared storage holds its
+     * public folders (DCIM, Pictures), as FileProvider's external-path expects. FileProvider keeps the roots it
+     * found and AudioPlayerManager its player (both of an earlier test) in statics.
+     */
+    @Before
+    public void resetHost() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        java.lang.reflect.Field player = com.eltevel.wechat.audio.AudioPlayerManager.class.getDeclaredField("audioPlayerManager");
+        player.setAccessible(true);
+        player.set(null, null);
+    }
+
     /** The XmppService that the screens bind (set by bindableXmppService). */
     protected static XmppService xmpp;
 
@@ -72,6 +89,16 @@ public abstract class AppTestCase {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XmppService.class),
                 xmpp.onBind(new Intent(app, XmppService.class)));
         return xmpp;
+    }
+
+    /** The test's XmppService leaves (its connection and receiver would outlive the test). */
+    @After
+    public void stopXmpp() {
+        if (xmpp != null) {
+            xmpp.logout();
+            xmpp.onDestroy();
+            xmpp = null;
+        }
     }
 
     @After
@@ -176,7 +203,10 @@ public abstract class AppTestCase {
 
     /** Clicks the item at an adapter position of a list, as a finger on its row would. */
     public static void clickItem(Activity activity, int listId, int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(listId);
+        clickItem((RecyclerView) activity.findViewById(listId), position);
+    }
+
+    public static void clickItem(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
         list.findViewHolderForAdapterPosition(position).itemView.performClick();

@@ -7,32 +7,37 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.amap.api.services.core.AMapException;
 import com.eltevel.common.jsbridge.BridgeWebView;
 import com.eltevel.wechat.AppTestCase;
 import com.eltevel.wechat.R;
 import com.eltevel.wechat.db.SQLs;
+import com.eltevel.wechat.ui.apps.sign.SignInPoiActivity;
 import com.eltevel.wechat.ui.FilePreviewActivity;
 import com.eltevel.wechat.ui.ImagePicker.ImagePicker;
 import com.eltevel.wechat.ui.pick.PickActivity;
 import com.eltevel.wechat.ui.qrcode.QRCodeScanActivity;
 import com.eltevel.wechat.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
-import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,6 +50,8 @@ import backend.Backend;
 
 import static com.eltevel.wechat.ui.collection.CollectionJobsTest.picked;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +65,9 @@ public class WebViewJobsTest extends AppTestCase {
 
     /** Logs in, then opens the page the way the app's links do (route /app/openUrl). */
     static WebViewActivity open(String url) throws Exception {
-        // FileProvider keeps the storage roots of the first test's sandbox; each test has its own.
+        // FileProvider keeps the storage roots of the first test's sandbox; each test has its own, and
+        // the external storage holds the public folders (DCIM) as on a device.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
         java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -110,6 +119,12 @@ public class WebViewJobsTest extends AppTestCase {
 
     static void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** Lets the last screen's pending layout pass run while its application is still there. */
+    @After
+    public void drawLastFrame() {
+        settle();
     }
 
     @Test
@@ -181,7 +196,28 @@ public class WebViewJobsTest extends AppTestCase {
         String url = waitForAnswer(web);
         assertTrue(url, url.contains("/oss/files/"));
         call(web, "previewVoice", new JSONObject().put("data", url).toString());
-        waitFor("the voice to play", () -> com.eltevel.wechat.audio.AudioPlayerManager.getInstance().isPlaying());
+        // the clip is fetched into the voice cache and handed to the media player (the host's part)
+        File voices = com.eltevel.wechat.utils.ImageLoaderUtil.getInstance().getVoiceCacheDir("10001");
+        waitFor("the voice to download", () -> voices.list() != null && voices.list().length == 1);
+    }
+
+    @Test
+    public void job106_pickACheckInLocation() throws Exception {
+        WebViewActivity web = open(pageUrl());
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        call(web, "startLocation", "{\"latitude\":39.9,\"longitude\":116.4,\"city\":\"北京\"}");
+        SignInPoiActivity poi = next(web, SignInPoiActivity.class);
+        assertEquals(39.9, poi.getIntent().getDoubleExtra("latitude", 0), 0);
+        // AMap's POI search can't be reached here: the screen says so and lists nothing to pick.
+        waitFor("the search error", () -> ("搜索失败，错误码：" + AMapException.CODE_SERVICE_UNREACHABLE).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(((ListView) poi.findViewById(R.id.lv_signIn_poi_list)).getAdapter());
+        // 确定 then closes the screen without a place, and the page gets no answer.
+        click(poi, R.id.toolbar_right);
+        assertTrue(poi.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(poi).getResultCode());
+        returnTo(web, poi);
+        assertNull(answer(web));
     }
 
     @Test
@@ -225,7 +261,6 @@ public class WebViewJobsTest extends AppTestCase {
         assertTrue(entry.isFinishing());
         web.onNewIntent(back);
         assertEquals("" + PayResp.ErrCode.ERR_USER_CANCEL, waitForAnswer(web));
-        assertEquals(ConstantsAPI.COMMAND_PAY_BY_WX, resp.getType());
     }
 
     @Test

@@ -100,7 +100,6 @@ public class AppCategoryActivity extends BaseActivity implements AppCategoryCont
         rv_allApps.setLayoutManager(linearLayoutManager);
         rv_allApps.addItemDecoration(new DividerDecoration(this, 1,
                 DensityUtils.dip2px(this, 1), R.color.bg, false));
-        rv_allApps.setAdapter(mAppCategoryAdapter);
 
         // 1 = error state, 3 = loading state
         multiStateView.getView(1)
@@ -132,6 +131,8 @@ public class AppCategoryActivity extends BaseActivity implements AppCategoryCont
         rv_allApps.setSwipeMenuCreator(mRightMenuCreator);
         rv_allApps.setSwipeMenuItemClickListener(this);
         rv_allApps.setSwipeItemClickListener(this);
+        // The swipe menu creator has to be set before the adapter.
+        rv_allApps.setAdapter(mAppCategoryAdapter);
         mAppCategoryAdapter.openLoadAnimation(BaseQuickAdapter.ALPHAIN);
         mAppCategoryAdapter.setOnItemChildClickListener(this);
         mPresenter.subscribe();
