@@ -103,11 +103,6 @@ public abstract class AppTestCase {
 
     @After
     public void resetRouter() {
-        if (xmpp != null) { // its connection would clash with the next test's login as the same user
-            xmpp.logout();
-            xmpp.onDestroy();
-            xmpp = null;
-        }
         ARouter.openDebug();
         ARouter.getInstance().destroy();
     }
