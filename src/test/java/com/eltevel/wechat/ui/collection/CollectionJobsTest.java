@@ -49,7 +49,7 @@ public class CollectionJobsTest extends AppTestCase {
         HomeActivity home = login("zhangsan", "123456");
         String picture = null;
         for (Map<String, Object> m : Backend.messages())
-            if ("103".equals(m.get("type"))) picture = "" + m.get("messageId");
+            if (picture == null && "103".equals(m.get("type"))) picture = "" + m.get("messageId");
         final int[] done = new int[1];
         Api.addCollections(home, picture, null, "103").subscribe(r -> done[0]++);
         Api.addCollections(home, "10001", PAGE, "100").subscribe(r -> done[0]++);
