@@ -253,6 +253,13 @@ public final class Backend implements Store.Pusher {
         }
     }
 
+    /** The next postMessage fails (as a server error would). */
+    public static void failNextPost() {
+        synchronized (instance.store) {
+            instance.store.failPosts = 1;
+        }
+    }
+
     /** A file on the media host, as an upload leaves it; returns its URL. */
     public static String media(String name, byte[] data) {
         synchronized (instance) {

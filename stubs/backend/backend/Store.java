@@ -58,6 +58,7 @@ final class Store {
     final String base; // e.g. http://127.0.0.1:8480
     final Pusher pusher;
     long lut, nextId = 100000, nextMsgId = 5000;
+    int failPosts; // test hook: so many next postMessage calls fail
     final Map<Integer, Map<Long, Map<String, Object>>> t = new HashMap<>();
     final Map<Long, Acct> accts = new LinkedHashMap<>();
     final Map<String, Long> tokens = new HashMap<>();
@@ -898,6 +899,10 @@ final class Store {
                 return null;
             }
             case "postMessage": {
+                if (failPosts > 0) {
+                    failPosts--;
+                    throw new ApiError(50000, "服务器繁忙");
+                }
                 String secret = setting("aesSecret");
                 Map<String, Object> vo = M.readValue(decrypt(secret, p.get("params")), Map.class);
                 Map<String, Object> c = conv(n(vo.get("conversationId")), u);

@@ -1,5 +1,6 @@
 package com.eltevel.wechat.ui.conversation.chat;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
@@ -7,9 +8,13 @@ import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.eltevel.wechat.AppTestCase;
 import com.eltevel.wechat.R;
@@ -52,10 +57,16 @@ public class ChatJobsTest extends AppTestCase {
 
     /** The text bubble that shows this text, or null. */
     static TextView bubble(ChatActivity chat, String text) {
+        View row = item(chat, text);
+        return row == null ? null : (TextView) row.findViewById(R.id.tv_message);
+    }
+
+    /** The list row of the text bubble that shows this text, or null. */
+    static View item(ChatActivity chat, String text) {
         RecyclerView list = (RecyclerView) chat.findViewById(R.id.rv_chat_messages);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView v = (TextView) list.getChildAt(i).findViewById(R.id.tv_message);
-            if (v != null && v.getText().toString().contains(text)) return v;
+            if (v != null && v.getText().toString().contains(text)) return list.getChildAt(i);
         }
         return null;
     }
@@ -134,6 +145,37 @@ public class ChatJobsTest extends AppTestCase {
         ChatActivity chat = chat();
         operate(chat, "张主任，明天请假一天", "收藏");
         waitFor("the favourite stored", () -> Backend.rows(11).stream().anyMatch(r -> String.valueOf(r).contains("张主任，明天请假一天")));
+    }
+
+    @Test
+    public void job86_actOnLinks() {
+        ChatActivity chat = chat();
+        Backend.post(10003, 303, "101", "电话 13800138000 邮件 wang@example.com 网页 https://www.example.com/a");
+        waitFor("the bubble with links", () -> bubble(chat, "13800138000") != null);
+        Spanned text = (Spanned) bubble(chat, "13800138000").getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(3, links.length);
+        shadowOf(MyApp.instance).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (ClickableSpan link : links) link.onClick(bubble(chat, "13800138000"));
+        settle();
+        Intent web = shadowOf(chat).getNextStartedActivity(), mail = shadowOf(chat).getNextStartedActivity();
+        assertEquals("https://www.example.com/a", web.getStringExtra("rootUrl"));
+        assertEquals("mailto:wang@example.com", mail.getDataString());
+        ListView items = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items, 0, 0);
+        assertEquals("tel:13800138000", shadowOf(chat).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void job87_resendFailedMessage() {
+        ChatActivity chat = chat();
+        Backend.failNextPost();
+        type(chat, R.id.inputBox_et_message, "晚点再说");
+        click(chat, R.id.inputBox_btn_send);
+        waitFor("the failure shown", () -> local("晚点再说") != null && "3".equals(local("晚点再说").getState()) && item(chat, "晚点再说") != null);
+        item(chat, "晚点再说").findViewById(R.id.tv_message_state).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("the message resent", () -> "1".equals(local("晚点再说").getState()) && stored("晚点再说") != null);
     }
 
     @Test
