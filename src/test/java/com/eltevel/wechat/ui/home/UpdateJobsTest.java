@@ -50,7 +50,7 @@ public class UpdateJobsTest extends AppTestCase {
         assertFalse(SQLs.isGroupMember("10001", "201"));
         assertEquals("301", SQLs.getConversationByWorkGroupId("200").getId());
         assertEquals("120", SQLs.getGlobalSettingValueByName("msgDrawSeconds"));
-        assertEquals("[默认]", SQLs.getEmojiPacks().toString());
+        assertEquals("[办公]", SQLs.getEmojiPacks().toString());
     }
 
     @Test

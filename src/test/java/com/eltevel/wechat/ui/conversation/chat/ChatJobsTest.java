@@ -11,6 +11,10 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +29,7 @@ import com.eltevel.wechat.db.DBManager;
 import com.eltevel.wechat.db.models.Message;
 import com.eltevel.wechat.ui.home.HomeActivity;
 import com.eltevel.wechat.utils.Cache;
+import com.eltevel.wechat.widget.ChatInputBox.EmojiFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -112,6 +118,25 @@ public class ChatJobsTest extends AppTestCase {
         ChatActivity chat = chat();
         send(chat, "好的，批准了");
         assertEquals("303", String.valueOf(stored("好的，批准了").get("conversationId")));
+    }
+
+    /** The first page of a sticker pack in the open face panel. */
+    static GridView stickers(ChatActivity chat, String pack) {
+        for (Fragment f : chat.getSupportFragmentManager().getFragments())
+            if (f instanceof EmojiFragment && pack.equals(f.getArguments().getString("emojiPack")))
+                return (GridView) ((ViewPager) f.getView().findViewById(R.id.vp_emoji)).getChildAt(0);
+        return null;
+    }
+
+    @Test
+    public void job66_sendSticker() {
+        ChatActivity chat = chat();
+        click(chat, R.id.inputBox_btn_face);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("\n默认\n自定义\n办公", texts(chat.findViewById(R.id.inputBox_tabs)));
+        GridView grid = stickers(chat, "办公");
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_emoji_icon).performClick();
+        waitFor("the sticker sent", () -> Backend.messages().stream().anyMatch(m -> String.valueOf(m.get("attachments")).contains("emoji_smile.png")));
     }
 
     @Test
