@@ -140,6 +140,29 @@ public class ChatJobsTest extends AppTestCase {
     }
 
     @Test
+    public void job67_addAndDeleteMySticker() {
+        ChatActivity chat = chat();
+        Map<String, Object> photo = new java.util.HashMap<>();
+        photo.put("type", "2");
+        photo.put("url", Backend.baseUrl() + "/oss/static/photo1.png");
+        Backend.post(10003, 303, "103", "[图片]", photo);
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.rv_chat_messages);
+        waitFor("the picture", () -> list.getChildAt(list.getChildCount() - 1).findViewById(R.id.iv_picture) != null);
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.iv_picture).performLongClick();
+        MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
+        menu.onItemSelected(menu, new View(chat), menu.getItems().indexOf("添加到表情"), "添加到表情", false);
+        waitFor("the sticker added", () -> "已添加".equals(ShadowToast.getTextOfLatestToast()));
+        click(chat, R.id.inputBox_btn_face);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        GridView grid = stickers(chat, "自定义");
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_emoji_icon).performClick();
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.iv_emoji_delete).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("the sticker deleted", () -> "已删除".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Backend.rows(12).stream().anyMatch(r -> "1".equals(r.get("isCustom")) && "1".equals(r.get("deleted"))));
+    }
+
+    @Test
     public void job76_copyText() {
         ChatActivity chat = chat();
         operate(chat, "张主任，明天请假一天", "复制");
