@@ -28,6 +28,7 @@ import com.igexin.sdk.GTIntentService;
 import com.eltevel.wechat.db.DBManager;
 import com.eltevel.wechat.db.models.Message;
 import com.eltevel.wechat.ui.home.HomeActivity;
+import com.eltevel.wechat.ui.pick.PickActivity;
 import com.eltevel.wechat.utils.Cache;
 import com.eltevel.wechat.widget.ChatInputBox.EmojiFragment;
 
@@ -169,6 +170,22 @@ public class ChatJobsTest extends AppTestCase {
         assertEquals("已经复制到剪贴板", ShadowToast.getTextOfLatestToast());
         ClipboardManager cb = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("张主任，明天请假一天", cb.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void job77_forwardToOtherChats() {
+        ChatActivity chat = chat();
+        operate(chat, "张主任，明天请假一天", "转发");
+        PickActivity pick = next(chat, PickActivity.class);
+        RecyclerView recent = (RecyclerView) pick.findViewById(R.id.rcv_recentConversations);
+        waitFor("the recent chats", () -> texts(recent).contains("项目讨论组"));
+        for (int i = 0; i < recent.getChildCount(); i++)
+            if (texts(recent.getChildAt(i)).contains("项目讨论组")) recent.getChildAt(i).performClick();
+        click(pick, R.id.toolbar_right);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        returnTo(chat, pick);
+        waitFor("the relay", () -> "已转发".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Backend.messages().stream().anyMatch(m -> "张主任，明天请假一天".equals(m.get("content")) && "301".equals(String.valueOf(m.get("conversationId")))));
     }
 
     @Test
