@@ -81,6 +81,9 @@ public class StringUtil {
         if (TextUtils.isEmpty(jsonData)) {
             return null;
         }
+        if (!jsonData.startsWith("{")) {
+            return new JsonData(jsonData, type); // the ids of an @ message as createAtTextSendMsg stores them
+        }
         try {
             return mapper.readValue(jsonData, JsonData.class);
         } catch (Exception e) {

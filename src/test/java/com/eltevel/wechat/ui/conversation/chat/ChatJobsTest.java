@@ -14,6 +14,7 @@ import android.view.View;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.eltevel.wechat.service.DemoIntentService;
 import com.igexin.sdk.GTIntentService;
 import com.eltevel.wechat.db.DBManager;
 import com.eltevel.wechat.db.models.Message;
+import com.eltevel.wechat.ui.conversation.member.GroupMemberActivity;
 import com.eltevel.wechat.ui.home.HomeActivity;
 import com.eltevel.wechat.ui.pick.PickActivity;
 import com.eltevel.wechat.utils.Cache;
@@ -127,6 +129,28 @@ public class ChatJobsTest extends AppTestCase {
             if (f instanceof EmojiFragment && pack.equals(f.getArguments().getString("emojiPack")))
                 return (GridView) ((ViewPager) f.getView().findViewById(R.id.vp_emoji)).getChildAt(0);
         return null;
+    }
+
+    @Test
+    public void job65_mentionAMember() {
+        HomeActivity home = com.eltevel.wechat.ui.home.HomeJobsTest.home();
+        row(home, R.id.rcv_messages, "项目讨论组").performClick();
+        ChatActivity chat = next(home, ChatActivity.class);
+        EditText box = (EditText) chat.findViewById(R.id.inputBox_et_message);
+        box.setText("请");
+        box.setSelection(1);
+        box.getText().insert(1, "@");
+        GroupMemberActivity members = next(chat, GroupMemberActivity.class);
+        RecyclerView list = (RecyclerView) members.findViewById(R.id.rcv_group_members);
+        waitFor("the members", () -> texts(list).contains("李四"));
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains("李四")) list.getChildAt(i).performClick();
+        returnTo(chat, members);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("请@李四\b", box.getText().toString());
+        click(chat, R.id.inputBox_btn_send);
+        waitFor("the mention sent", () -> stored("请@李四\b") != null);
+        assertTrue(String.valueOf(stored("请@李四\b").get("attachments")).contains("10002"));
     }
 
     @Test
