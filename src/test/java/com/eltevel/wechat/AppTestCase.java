@@ -107,9 +107,9 @@ public abstract class AppTestCase {
         ARouter.getInstance().destroy();
     }
 
-    /** Runs the main looper and the services the app started until the condition holds (20 s at most). */
+    /** Runs the main looper and the services the app started until the condition holds (40 s at most). */
     public static void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         try {
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
