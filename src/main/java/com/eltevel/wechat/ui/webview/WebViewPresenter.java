@@ -276,7 +276,7 @@ public class WebViewPresenter implements WebViewContract.Presenter {
       String remark = targetObj.getString("remark");
 
       // reminder lead time in minutes
-      int clockLength = (int)((endTime - clockBeginMillis) / 60000);
+      int clockLength = (int)((startTime - clockBeginMillis) / 60000);
       long clockId = ActivityUtil.addClock(mView.getContext(), new Date().getTime(), startTime, endTime, title, remark, clockLength);
       // The web page gets back "aClockId|<id>", and deleteScheduleEvent reads that id again.
       mView.getBridgeCallBack().onCallback("aClockId|" + clockId);
