@@ -1,5 +1,6 @@
-// Stand-in for AMap search SDK (services): the POI search is AMap's server, which cannot be reached from here, so every
-// search ends on the main thread with OnPoiSearchListener.onPoiSearched(null, AMapException.CODE_SERVICE_UNREACHABLE).
+// Stand-in for AMap search SDK (services): AMap's place search is its server, which can't be reached from here, so
+// the search runs on the small set of places in places.tsv beside this file (title, type, city, latitude, longitude)
+// and ends on the main thread with OnPoiSearchListener.onPoiSearched(result, 1000).
 package com.amap.api.services.poisearch;
 
 import android.content.Context;
@@ -10,6 +11,17 @@ import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 public class PoiSearch {
 
     public interface OnPoiSearchListener {
@@ -18,12 +30,12 @@ public class PoiSearch {
         void onPoiItemSearched(PoiItem item, int rCode);
     }
 
-    /** What to look for (keyword, type) in which city, and which page of how many places. */
+    /** What to look for (keyword, type) in which city, and which page (from 0) of how many places. */
     public static class Query {
         private final String keyword;
         private final String type;
         private final String city;
-        private int pageSize;
+        private int pageSize = 20;
         private int pageNum;
 
         public Query(String keyword, String type, String city) {
@@ -71,12 +83,59 @@ public class PoiSearch {
     }
 
     public void searchPOIAsyn() {
+        final PoiResult result = new PoiResult(query, search());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null)
-                    listener.onPoiSearched(null, AMapException.CODE_SERVICE_UNREACHABLE);
+                    listener.onPoiSearched(result, 1000);
             }
         });
+    }
+
+    /** The places of the query's type and keyword within the bound, nearest first when asked, one page of them. */
+    private List<PoiItem> search() {
+        List<PoiItem> hits = new ArrayList<>();
+        final Map<PoiItem, Double> distances = new HashMap<>();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                PoiSearch.class.getResourceAsStream("places.tsv"), StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                String[] place = line.split("\t");
+                if (place.length < 5 || !isEmpty(query.type) && !query.type.equals(place[1])
+                        || !isEmpty(query.keyword) && !place[0].contains(query.keyword))
+                    continue;
+                LatLonPoint point = new LatLonPoint(Double.parseDouble(place[3]), Double.parseDouble(place[4]));
+                double distance = bound == null ? 0 : distance(bound.center, point);
+                if (bound != null && distance > bound.radiusInMeters)
+                    continue;
+                PoiItem hit = new PoiItem(place[0], "", point);
+                hits.add(hit);
+                distances.put(hit, distance);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        if (bound != null && bound.sortByDistance)
+            Collections.sort(hits, new Comparator<PoiItem>() {
+                @Override
+                public int compare(PoiItem a, PoiItem b) {
+                    return Double.compare(distances.get(a), distances.get(b));
+                }
+            });
+        int from = Math.min(hits.size(), query.pageNum * query.pageSize);
+        return new ArrayList<>(hits.subList(from, Math.min(hits.size(), from + query.pageSize)));
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    /** Great-circle distance in metres. */
+    private static double distance(LatLonPoint a, LatLonPoint b) {
+        double lat1 = Math.toRadians(a.getLatitude()), lat2 = Math.toRadians(b.getLatitude());
+        double dLat = lat2 - lat1, dLon = Math.toRadians(b.getLongitude() - a.getLongitude());
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
     }
 }
