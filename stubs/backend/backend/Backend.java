@@ -613,7 +613,7 @@ public final class Backend implements Store.Pusher {
             }
         } else if (path.startsWith("static/") && path.endsWith(".html")) {
             String name = path.substring(7, path.length() - 5); // a web app's page: its name as a heading
-            send(ex, 200, "text/html;charset=UTF-8", ("<html><body><h1>" + name + "</h1>" + (name.equals("bridge") ? BRIDGE_PAGE : "")
+            send(ex, 200, "text/html;charset=UTF-8", ("<html><body><h1>" + name + "</h1>" + (name.equals("bridge") || name.equals("schedule") ? BRIDGE_PAGE : "")
                     + "</body></html>").getBytes(StandardCharsets.UTF_8));
             return;
         } else if (path.startsWith("static/")) {
@@ -638,7 +638,8 @@ public final class Backend implements Store.Pusher {
             + "var calls={selectPersons:{},selectImageFromCamera:{},selectImageFromLocal:{},startRecord:{},startLocation:{latitude:39.9,longitude:116.4},"
             + "addScheduleEvent:{data:{title:'例会',remark:'',startTime:'0',endTime:'0',clockTime:'0'}},weiXinPay:{data:{}},"
             + "sendMessage:{data:{type:'101',content:'好的',attachments:[]}},shareMessage:{data:{type:'101',content:'好的',attachments:[]}},"
-            + "scanQRCode:{needResult:'1'},callPhone:{phone:'010-66000100'},previewFile:{title:'guide.html',url:'guide.html'}};"
+            + "scanQRCode:{needResult:'1'},callPhone:{phone:'010-66000100'},previewFile:{title:'guide.html',url:'guide.html'},"
+            + "shareSchedule:{type:'105',content:'周五例会',attachments:[{type:'2',title:'日程',content:'周五例会'}]}};"
             + "for(var n in calls){var b=document.createElement('button');b.innerText=n;"
             + "b.onclick=(function(n){return function(){call(n,calls[n]);};})(n);document.body.appendChild(b);}</script>";
 

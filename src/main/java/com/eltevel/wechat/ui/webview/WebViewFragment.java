@@ -227,6 +227,11 @@ public class WebViewFragment extends BaseFragment implements WebViewContract.Vie
             bundle.putInt("pickType", 108);
             ActivityUtil.showActivity(getActivity(), PickActivity.class, REQUEST_SHARE_MESSAGE, bundle);
         });
+        webView.registerHandler("shareSchedule", (data, function) -> {
+            // A web app opened from a chat (request 108) hands its content back to that chat.
+            getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("scheduleContent", data));
+            getActivity().finish();
+        });
         webView.registerHandler("scanQRCode", (data, function) -> {
             bridgeCallBack = function;
             WebViewFragmentPermissionsDispatcher.scanQRCodeWithPermissionCheck(this, !"0".equals(optString(data, "needResult")));

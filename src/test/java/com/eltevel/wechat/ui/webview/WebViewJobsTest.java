@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.amap.api.services.core.AMapException;
+import com.amap.api.services.core.PoiItem;
 import com.eltevel.common.jsbridge.BridgeWebView;
 import com.eltevel.wechat.AppTestCase;
 import com.eltevel.wechat.R;
@@ -36,6 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -84,7 +85,7 @@ public class WebViewJobsTest extends AppTestCase {
     }
 
     /** What the page's WebViewJavascriptBridge.callHandler(handler, data, callback) posts to the app. */
-    static void call(Activity web, String handler, String data) throws Exception {
+    public static void call(Activity web, String handler, String data) throws Exception {
         Object bridge = shadowOf(view(web)).getJavascriptInterface("AndroidBridge");
         Method post = bridge.getClass().getMethod("postMessage", String.class);
         post.setAccessible(true);
@@ -207,17 +208,19 @@ public class WebViewJobsTest extends AppTestCase {
         grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         call(web, "startLocation", "{\"latitude\":39.9,\"longitude\":116.4,\"city\":\"北京\"}");
         SignInPoiActivity poi = next(web, SignInPoiActivity.class);
-        assertEquals(39.9, poi.getIntent().getDoubleExtra("latitude", 0), 0);
-        // AMap's POI search can't be reached here: the screen says so and lists nothing to pick.
-        waitFor("the search error", () -> ("搜索失败，错误码：" + AMapException.CODE_SERVICE_UNREACHABLE).equals(ShadowToast.getTextOfLatestToast()));
+        // The residential and office places within 2 km, nearest first.
+        ListView places = (ListView) poi.findViewById(R.id.lv_signIn_poi_list);
+        waitFor("the places", () -> places.getAdapter() != null);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(((ListView) poi.findViewById(R.id.lv_signIn_poi_list)).getAdapter());
-        // 确定 then closes the screen without a place, and the page gets no answer.
+        assertEquals(3, places.getAdapter().getCount());
+        assertEquals("正义路小区", ((PoiItem) places.getAdapter().getItem(0)).getTitle());
+        places.performItemClick(null, 1, 1);
         click(poi, R.id.toolbar_right);
-        assertTrue(poi.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(poi).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(poi).getResultCode());
         returnTo(web, poi);
-        assertNull(answer(web));
+        JSONObject place = new JSONObject(waitForAnswer(web));
+        assertEquals("东方广场", place.getString("detailAddress"));
+        assertEquals(39.9087, place.getDouble("latitude"), 1e-9);
     }
 
     @Test
@@ -230,8 +233,10 @@ public class WebViewJobsTest extends AppTestCase {
         call(web, "addScheduleEvent", new JSONObject().put("data", event).toString());
         String clock = waitForAnswer(web);
         assertTrue(clock, clock.startsWith("aClockId|"));
-        List<?> inserts = shadowOf(web.getContentResolver()).getInsertStatements();
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(web.getContentResolver()).getInsertStatements();
         assertEquals(2, inserts.size());
+        // The reminder rings at clockTime: 10 minutes before the start.
+        assertEquals(10, inserts.get(1).getContentValues().getAsInteger("minutes").intValue());
         call(web, "deleteScheduleEvent", new JSONObject().put("aClockId", clock.substring(9)).toString());
         assertEquals(1, shadowOf(web.getContentResolver()).getDeleteStatements().size());
     }

@@ -34,8 +34,10 @@ import com.eltevel.wechat.ui.collection.CollectionListActivity;
 import com.eltevel.wechat.ui.home.HomeActivity;
 import com.eltevel.wechat.ui.netdisk.NetDiskFileListActivity;
 import com.eltevel.wechat.ui.webview.WebViewActivity;
+import com.eltevel.wechat.ui.webview.WebViewJobsTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -229,16 +231,19 @@ public class ChatMediaJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job75_useIntegratedAppFromChat() {
+    public void job75_useIntegratedAppFromChat() throws Exception {
         ChatActivity chat = openChat("101", "周五的日程发一下");
         more(chat, 5);
         waitFor("the app page", () -> shadowOf(chat).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult page = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(108, page.requestCode);
         assertTrue(page.intent.getExtras().getString("rootUrl").contains("schedule.html?openId="));
-        // the page (a web app) hands back the schedule it shares
-        shadowOf(chat).receiveResult(page.intent, Activity.RESULT_OK, new Intent().putExtra("scheduleContent",
-                "{\"type\":\"105\",\"content\":\"周五例会\",\"attachments\":[{\"type\":\"2\",\"title\":\"日程\",\"content\":\"周五例会\"}]}"));
+        // the page (a web app) hands back the schedule it shares through the bridge
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page.intent).setup().get();
+        WebViewJobsTest.call(web, "shareSchedule",
+                "{\"type\":\"105\",\"content\":\"周五例会\",\"attachments\":[{\"type\":\"2\",\"title\":\"日程\",\"content\":\"周五例会\"}]}");
+        assertTrue(web.isFinishing());
+        shadowOf(chat).receiveResult(page.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         waitFor("the schedule posted", () -> last("105") != null && "周五例会".equals(last("105").get("content")));
     }
 
