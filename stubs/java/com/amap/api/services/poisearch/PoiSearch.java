@@ -6,6 +6,7 @@ package com.amap.api.services.poisearch;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
@@ -18,9 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class PoiSearch {
 
@@ -96,21 +95,16 @@ public class PoiSearch {
     /** The places of the query's type and keyword within the bound, nearest first when asked, one page of them. */
     private List<PoiItem> search() {
         List<PoiItem> hits = new ArrayList<>();
-        final Map<PoiItem, Double> distances = new HashMap<>();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
                 PoiSearch.class.getResourceAsStream("places.tsv"), StandardCharsets.UTF_8))) {
             for (String line; (line = in.readLine()) != null; ) {
                 String[] place = line.split("\t");
-                if (place.length < 5 || !isEmpty(query.type) && !query.type.equals(place[1])
-                        || !isEmpty(query.keyword) && !place[0].contains(query.keyword))
+                if (place.length < 5 || !TextUtils.isEmpty(query.type) && !query.type.equals(place[1])
+                        || !TextUtils.isEmpty(query.keyword) && !place[0].contains(query.keyword))
                     continue;
                 LatLonPoint point = new LatLonPoint(Double.parseDouble(place[3]), Double.parseDouble(place[4]));
-                double distance = bound == null ? 0 : distance(bound.center, point);
-                if (bound != null && distance > bound.radiusInMeters)
-                    continue;
-                PoiItem hit = new PoiItem(place[0], "", point);
-                hits.add(hit);
-                distances.put(hit, distance);
+                if (bound == null || distance(bound.center, point) <= bound.radiusInMeters)
+                    hits.add(new PoiItem(place[0], "", point));
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -119,15 +113,11 @@ public class PoiSearch {
             Collections.sort(hits, new Comparator<PoiItem>() {
                 @Override
                 public int compare(PoiItem a, PoiItem b) {
-                    return Double.compare(distances.get(a), distances.get(b));
+                    return Double.compare(distance(bound.center, a.getLatLonPoint()), distance(bound.center, b.getLatLonPoint()));
                 }
             });
         int from = Math.min(hits.size(), query.pageNum * query.pageSize);
         return new ArrayList<>(hits.subList(from, Math.min(hits.size(), from + query.pageSize)));
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
     }
 
     /** Great-circle distance in metres. */
