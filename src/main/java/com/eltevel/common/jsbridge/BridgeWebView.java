@@ -118,8 +118,11 @@ public class BridgeWebView extends WebView {
             }
             message.put("data", data);
             if (callBack != null) {
-                String callbackId = "java_cb_" + (++uniqueId) + "_" + System.currentTimeMillis();
-                responseCallbacks.put(callbackId, callBack);
+                String callbackId;
+                synchronized (responseCallbacks) {
+                    callbackId = "java_cb_" + (++uniqueId) + "_" + System.currentTimeMillis();
+                    responseCallbacks.put(callbackId, callBack);
+                }
                 message.put("callbackId", callbackId);
             }
         } catch (JSONException e) {
@@ -178,7 +181,10 @@ public class BridgeWebView extends WebView {
         }
         String responseId = message.optString("responseId", null);
         if (responseId != null) {
-            BridgeCallBack callBack = responseCallbacks.remove(responseId);
+            BridgeCallBack callBack;
+            synchronized (responseCallbacks) {
+                callBack = responseCallbacks.remove(responseId);
+            }
             if (callBack != null) {
                 callBack.onCallback(message.isNull("responseData") ? null : message.optString("responseData"));
             }
