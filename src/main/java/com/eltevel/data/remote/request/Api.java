@@ -1305,15 +1305,24 @@ public class Api {
                 // Equal results map to the same file, and a later download overwrites the earlier
                 // one.
                 File destFile = new File(voiceCacheDir, CipherUtils.md5(FileUtil.getFilenameFromUrl(fileUrl)));
+                BufferedSink sink = null;
                 try {
                     // Okio.sink on a File opens it without append, so an existing cache file is
                     // truncated before writing.
-                    BufferedSink sink = Okio.buffer(Okio.sink(destFile));
+                    sink = Okio.buffer(Okio.sink(destFile));
                     sink.writeAll(responseBody.source());
                     sink.close();
                     return destFile;
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    responseBody.close();
+                    if (sink != null) {
+                        try {
+                            sink.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
                 return null;
             }
