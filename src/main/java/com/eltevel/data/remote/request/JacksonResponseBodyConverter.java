@@ -34,11 +34,20 @@ final class JacksonResponseBodyConverter<T>
         // second time.
         String str = body.string();
         try {
-            // Plain JSON is tried first; any failure falls through to the Base64 gzip path.
+            // Plain JSON is tried first; any failure falls through to the Base64 gzip path, and if
+            // that also fails the original parse error is thrown.
             return adapter.readValue(str);
         } catch (Exception e) {
             //直接解析失败时，按 Base64 编码的 gzip 数据解压后再解析
-            return adapter.readValue(decompressForGzip(str.getBytes(StandardCharsets.UTF_8)));
+            try {
+                String json = decompressForGzip(str.getBytes(StandardCharsets.UTF_8));
+                if (json == null) {
+                    throw e;
+                }
+                return adapter.readValue(json);
+            } catch (Exception fallback) {
+                throw e;
+            }
         }
 
         finally {
