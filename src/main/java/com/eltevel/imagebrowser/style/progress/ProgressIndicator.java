@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.eltevel.common.utils.DensityUtils;
 import com.eltevel.imagebrowser.style.IProgressIndicator;
 import com.eltevel.imagebrowser.view.ImageBrowserProgressBar;
 
@@ -35,7 +34,7 @@ public class ProgressIndicator implements IProgressIndicator {
         params.gravity = Gravity.CENTER;
 
         ImageBrowserProgressBar normalProgressBar = new ImageBrowserProgressBar(parent.getContext());
-        normalProgressBar.setRadius(DensityUtils.px2dip(parent.getContext(), 32));
+        normalProgressBar.setRadius(32);
         normalProgressBar.setReachedBarColor(Color.parseColor("#ffffff"));
         // Alpha 00 makes the unreached track fully transparent, so only the reached part shows, in
         // white.
