@@ -186,7 +186,7 @@ public class MyApp extends Application {
                 clientid = PushManager.getInstance().getClientid(MyApp.this);
             }
             if (!TextUtils.isEmpty(clientid)) {
-                // The response is ignored; every callback is empty.
+                // The state is stored only when the request succeeds; errors leave it for a retry.
                 Api.registPushToken(this, clientid).subscribe(new ResultObserver<Result>() {
                     @Override
                     protected void onError(ApiException apiException) {
@@ -200,14 +200,13 @@ public class MyApp extends Application {
 
                     @Override
                     public void onNext(Result result) {
-                        // nothing
+                        Cache.addConstant(MyApp.this, Constant.PUSH_STATE, "true");
                     }
                 });
 
-                // Written when the request is issued, not when it succeeds, so later backgrounding
-                // skips re-registration. If clientid stays empty, the state keeps its old value
-                // and the next backgrounding tries again.
-                Cache.addConstant(this, Constant.PUSH_STATE, "true");
+                // Written only when the request succeeds, so later backgrounding skips
+                // re-registration. If clientid stays empty or the request fails, the state keeps
+                // its old value and the next backgrounding tries again.
             }
         }
     }
