@@ -46,6 +46,7 @@ public class AmrAudioRecorder {
                 }
             } else if (msg.what == -2 || msg.what == -3) { // 读取录音数据出错
                 isMicEnabled = false;
+                duration = 0;
                 stop();
                 FileUtil.deleteFile(mFilePath); // 必须先关掉生产者
                 listener.onRecordError(msg.what);
@@ -80,10 +81,10 @@ public class AmrAudioRecorder {
      * Ignored while already recording; components are created on the first call only.
      */
     public void start(String filePath) {
-        this.mFilePath = filePath;
         if (isRunning) {
             return;
         }
+        this.mFilePath = filePath;
         if (!initialized) {
             init();
         }
