@@ -92,6 +92,9 @@ public class AudioPlayerManager {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            if (mOnCompletionListener != null) {
+                mOnCompletionListener.onCompletion();
+            }
         }
     }
 
@@ -145,11 +148,11 @@ public class AudioPlayerManager {
         audioManager.setSpeakerphoneOn(false);
         // 设置音量
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                    audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
+                    audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
         } else {
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                    audioManager.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
+                    audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
         }
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
     }
