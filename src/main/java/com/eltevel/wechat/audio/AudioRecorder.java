@@ -15,7 +15,7 @@ public class AudioRecorder implements Runnable, Supporter.OnOffSwitcher {
 
     private Handler handler;
     private Thread runningThread;
-    boolean isRecording;
+    volatile boolean isRecording;
 
     private static String TAG = "AudioRecorder";
     final static int SAMPLE_RATE = 8000; //声音采样频率
@@ -48,7 +48,12 @@ public class AudioRecorder implements Runnable, Supporter.OnOffSwitcher {
 
         audioBuffer = new short[mBufferSize / 2]; // short 占 2 个字节
 
-        audioRecord.startRecording();
+        try {
+            audioRecord.startRecording();
+        } catch (RuntimeException e) {
+            audioRecord.release();
+            throw e;
+        }
         isRecording = true;
         runningThread = new Thread(this); // 当前对象 线程开启
         runningThread.start(); // run() 开始工作
@@ -56,12 +61,17 @@ public class AudioRecorder implements Runnable, Supporter.OnOffSwitcher {
 
     @Override
     public void stop() {
-        if (!isRecording) {
+        if (runningThread == null) {
             return;
         }
         isRecording = false;
         // Interrupting does not end a blocked read; the loop ends through isRecording.
         runningThread.interrupt();
+        try {
+            runningThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         runningThread = null;
         audioRecord.release(); // 释放资源
     }
