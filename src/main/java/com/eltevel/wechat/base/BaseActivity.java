@@ -316,7 +316,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     private void turnOffMessagePush() {
-        // Registering an empty token turns push off. Every outcome of the request is ignored.
+        // Registering an empty token turns push off. The flag is stored only once the request succeeds.
         Api.registPushToken(this, "").subscribe(new ResultObserver<Result>() {
             @Override
             protected void onError(ApiException e) {
@@ -330,11 +330,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public void onNext(Result result) {
-
+                Cache.addConstant(BaseActivity.this, "push_state", "false");
             }
         });
-        // The flag is stored right away and does not wait for the request to finish.
-        Cache.addConstant(BaseActivity.this, "push_state", "false");
     }
 
     @Override
@@ -386,13 +384,14 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // When fewer than two activities are tracked, Back on SplashActivity is consumed. Any
-        // other page moves the task to the background, and the event still goes on to super.
+        // other page moves the task to the background, and the event is consumed as well.
         if (keyCode == KeyEvent.KEYCODE_BACK && KActivityManager.create().getCount() < 2) {
             // SplashActivity拦截返回键，其他页面退到后台
             if (SplashActivity.class.isInstance(this)) {
                 return true;
             }
             moveTaskToBack(false);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
