@@ -32,7 +32,7 @@ public class WebClientStateReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         Bundle bundle = intent.getExtras();
         // A missing "WebClientState" extra reads as 0, which is treated as online.
-        int state = bundle.getInt("WebClientState");
+        int state = bundle == null ? 0 : bundle.getInt("WebClientState");
         // With no listeners nothing runs, so an offline state does not stop the polling service
         // either. States other than online and offline are ignored.
         if (TextUtils.equals(action, "com.eltevel.wechat.action.WEB_CLIENT_STATE_CHANGED") && !mListeners.isEmpty()) {
