@@ -701,18 +701,20 @@ public class SQLs {
     public static boolean hasUnReadAtMessage(String conversationId,
                                              String userId) {
         DBManager.getInstance().checkTableExist(Attachment.class);
-        DbModel dbModel = DBManager
+        List<DbModel> dbModels = DBManager
                 .getInstance()
-                .findDbModelBySQL(
+                .findDbModelListBySQL(
                         "select a.data from Message m,Attachment a where m.id=a.messageId and m.conversationId="
                                 + quote(conversationId)
                                 + " and m.type='106'"
                                 + " and m.state='4'");
-        String uidList = null;
-        if (dbModel != null) {
-            uidList = dbModel.getString("data");
+        for (DbModel dbModel : dbModels) {
+            String uidList = dbModel.getString("data");
+            if (!TextUtils.isEmpty(uidList) && uidList.contains(userId)) {
+                return true;
+            }
         }
-        return !TextUtils.isEmpty(uidList) && uidList.contains(userId);
+        return false;
     }
 
     public static boolean isGroupMember(String currentUserId, String groupId) {
@@ -833,7 +835,7 @@ public class SQLs {
     public static String getPhoneNumbers(List<Person> persons) {
         String string = "";
         for (Person person : persons) {
-            if (!string.contains(person.getMobilePhone())) {
+            if (person.getMobilePhone() != null && !string.contains(person.getMobilePhone())) {
                 string += person.getMobilePhone() + ";";
             }
         }
@@ -847,7 +849,7 @@ public class SQLs {
         // Persons collected with collectionType '101', sorted by pinyin; deleted or hidden persons
         // are excluded.
         String where = "id in(select targetId from Collection where collectionType='101'"
-                + ") and deleted<>'1' and visible<>'0' order by pinyin";
+                + " and deleted<>'1') and deleted<>'1' and visible<>'0' order by pinyin";
         return DBManager.getInstance().findAllByWhere(Person.class, where);
     }
 
@@ -866,8 +868,8 @@ public class SQLs {
     public static Message getLatestSystemMessage() {
         String where = "type<>'402'"
                 + " and isRemoteCollect<>'1' and conversationId in"
-                + " (select id from Conversation where targetType='4'or "
-                + "targetType='5' and isVisible<>'0') order by cast "
+                + " (select id from Conversation where (targetType='4' or "
+                + "targetType='5') and isVisible<>'0') order by cast "
                 + "(sendTime as integer)desc, cast (messageId as integer) desc limit 0,1";
         List<Message> listMessage = DBManager.getInstance().findAllByWhere(Message.class,
                 where);
@@ -876,8 +878,8 @@ public class SQLs {
 
     public static boolean hasSystemMessage() {
         String where = "type<>'402' and isRemoteCollect<>'1' and conversationId in "
-                + "(select id from Conversation where targetType='4'or "
-                + "targetType='5' and isVisible<>'0')";
+                + "(select id from Conversation where (targetType='4' or "
+                + "targetType='5') and isVisible<>'0')";
         List<Message> listMessage = DBManager.getInstance().findAllByWhere(Message.class,
                 where);
         return !listMessage.isEmpty();
