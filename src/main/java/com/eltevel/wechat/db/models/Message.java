@@ -19,6 +19,7 @@ import com.eltevel.wechat.utils.StringUtil;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -145,9 +146,9 @@ public class Message implements Serializable, MultiItemEntity {
         Message myMessage = SQLs.getAllMessages(conversationId);
         String lastId;
         if (myMessage != null && myMessage.getMessageId() != null) {
-            double lastMessageId = Double.parseDouble(myMessage.getMessageId());
-            lastMessageId += 0.0001;
-            lastId = "" + lastMessageId;
+            BigDecimal lastMessageId = new BigDecimal(myMessage.getMessageId());
+            lastMessageId = lastMessageId.add(new BigDecimal("0.0001"));
+            lastId = lastMessageId.toPlainString();
         } else {
             lastId = "0.0001";
         }
