@@ -20,6 +20,7 @@ import com.eltevel.wechat.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -98,10 +99,10 @@ public class ApkUpdateService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         final String url = intent.getStringExtra("downloadUrl");
+        final int notifyId = ++flag;
         Runnable runnable = new Runnable() {
             public void run() {
-                flag++;
-                loadFile(url, flag);
+                loadFile(url, notifyId);
             }
         };
         Thread thread = new Thread(runnable) {
@@ -132,9 +133,13 @@ public class ApkUpdateService extends Service {
     public void loadFile(String url, int flag) {
         final String downloadUrl = url;
         final int notifyFlag = flag;
-        Intent mIntent = new Intent(getApplicationContext(), getClass());
+        double DownLoadSpeed = 0.00;
+        Intent mIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        if (mIntent == null) {
+            mIntent = new Intent();
+        }
         mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, mIntent, 0);
+        PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
         final Notification notification = new Notification(R.mipmap.app_icon, "轨道通开始下载", System.currentTimeMillis());
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_detail);
@@ -147,12 +152,13 @@ public class ApkUpdateService extends Service {
         HttpClient client = new DefaultHttpClient();
         HttpGet get = new HttpGet(url);
         HttpResponse response;
+        InputStream is = null;
+        FileOutputStream fileOutputStream = null;
         try {
             response = client.execute(get);
             HttpEntity entity = response.getEntity();
             double length = (double) entity.getContentLength();
-            InputStream is = entity.getContent();
-            FileOutputStream fileOutputStream = null;
+            is = entity.getContent();
             if (is != null) {
                 File file = new File(Environment.getExternalStorageDirectory(), "wechat-android.apk");
                 fileOutputStream = new FileOutputStream(file);
@@ -187,6 +193,19 @@ public class ApkUpdateService extends Service {
         } catch (Exception e) {
             sendMsg(DownLoadError, 0, downloadUrl, notification, 0, null);
             return;
+        } finally {
+            try {
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
+            } catch (IOException ignored) {
+            }
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
     }
 
