@@ -3,6 +3,7 @@ package com.eltevel.wechat.service;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.eltevel.data.remote.vos.IncrementalUpdateVO;
@@ -24,6 +25,9 @@ public class DbUpdateTask extends AsyncTask<IncrementalUpdateVO, String, String>
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
         dialog.dismiss();
+        if (s != null) {
+            Toast.makeText(dialog.getContext(), "数据同步失败", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private int theNumber = 1;
@@ -129,6 +133,7 @@ public class DbUpdateTask extends AsyncTask<IncrementalUpdateVO, String, String>
         } catch (Exception e) {
             theNumber = 0;
             Log.e("DbUpgradeError", "---------------" + e.getMessage(), e);
+            return String.valueOf(e);
         } finally {
             DBManager.getInstance().endTransaction();
         }
