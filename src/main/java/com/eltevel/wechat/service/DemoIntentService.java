@@ -97,7 +97,7 @@ public class DemoIntentService extends GTIntentService {
             builder.setContentText(content);
             builder.setNumber(SQLs.getUnreadMsgCnt());
             if (intent != null) {
-                builder.setContentIntent(PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, Intent.FLAG_ACTIVITY_NEW_TASK));
+                builder.setContentIntent(PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             }
             Notification notification = builder.build();
             manager.notify(2, notification);
@@ -110,7 +110,7 @@ public class DemoIntentService extends GTIntentService {
             builder.setAutoCancel(true);
             builder.setDefaults(android.app.Notification.DEFAULT_ALL);
             if (intent != null) {
-                builder.setContentIntent(PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, Intent.FLAG_ACTIVITY_NEW_TASK));
+                builder.setContentIntent(PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             }
             NotificationManager manager1 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager1.notify((int) System.currentTimeMillis(), builder.build());
@@ -144,7 +144,7 @@ public class DemoIntentService extends GTIntentService {
 
             @Override
             protected void onError(ApiException e) {
-
+                showMessageNotification(context, title, content, null);
             }
 
             @Override
