@@ -118,11 +118,10 @@ public class MessageProcessService extends IntentService {
                 if (isSuccess) {
                     if(message != null) {
                         Conversation conversation = DBManager.getInstance().findById(message.getConversationId()+"",Conversation.class);
-                        // If the conversation is still missing after a successful update, the same
-                        // update runs again. This repeats for as long as updates succeed without
-                        // producing it.
+                        // If the conversation is still missing after a successful update, the
+                        // message cannot be saved and is broadcast without a local row.
                         if(conversation == null) {
-                            updateIncrements(increments,message,msgVo,packetId,fromId,toId);
+                            sendBroadcast(message, packetId, fromId, toId);
                         } else {
                             if(!SQLs.isMessageExist(message)) {
                                 saveMessage(msgVo,message,conversation);
