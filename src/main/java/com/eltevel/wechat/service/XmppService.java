@@ -80,6 +80,7 @@ public class XmppService extends Service implements Serializable {
 	public void onDestroy() {
 		super.onDestroy();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(messageArchivedReceiver);
+		logout();
 	}
 
 	private void registerReceiver(){
@@ -120,10 +121,10 @@ public class XmppService extends Service implements Serializable {
 	}
 
 	public void logout() {
-		if (connectingThread != null) {
+		synchronized (this) {
 			// Interrupts the attempt and waits at most 50 ms for it. The field is cleared either
 			// way so a later login can start.
-			synchronized (connectingThread) {
+			if (connectingThread != null) {
 
 				try {
 
@@ -176,9 +177,24 @@ public class XmppService extends Service implements Serializable {
 				try {
 					postConnecting();
 					// Each attempt builds a fresh manager.
-					xmppManager = new XmppManager(XmppService.this);
+					XmppManager manager = new XmppManager(XmppService.this);
+					synchronized (XmppService.this) {
+						if (connectingThread != this) {
+							return;
+						}
+						xmppManager = manager;
+					}
 
-					boolean loginSuccessful = xmppManager.login(userId);
+					boolean loginSuccessful = manager.login(userId);
+
+					boolean cancelled;
+					synchronized (XmppService.this) {
+						cancelled = connectingThread != this;
+					}
+					if (cancelled) {
+						manager.logout();
+						return;
+					}
 
 					if (loginSuccessful) {
 						postConnectionSucceed();
@@ -198,8 +214,8 @@ public class XmppService extends Service implements Serializable {
 					e.printStackTrace();
 				} finally {
 					// Clearing the field lets the next login start a new thread.
-					if (connectingThread != null) {
-						synchronized (connectingThread) {
+					synchronized (XmppService.this) {
+						if (connectingThread == this) {
 							connectingThread = null;
 						}
 					}
