@@ -109,7 +109,7 @@ public class FilePreviewActivity extends BaseActivity {
         } else if (!TextUtils.isEmpty(fileUrl)) { //下载文件
 
             //查看文件是否已经存在
-            if (!TextUtils.isEmpty(filePath)
+            if (TextUtils.isEmpty(filePath)
                     && getDownloadFile(fileName).exists()) {
                 layout_file_open.setVisibility(View.VISIBLE);
                 layout_file_download.setVisibility(View.GONE);
@@ -123,6 +123,20 @@ public class FilePreviewActivity extends BaseActivity {
                     @Override
                     public void run() {
                         int[] bytesAndStatus = getBytesAndStatus(downloadId);
+                        final int status = bytesAndStatus[2];
+                        if (status == DownloadManager.STATUS_FAILED
+                                || status == DownloadManager.STATUS_PAUSED) {
+                            if (status == DownloadManager.STATUS_FAILED)
+                                scheduledExecutorService.shutdownNow();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    tv_file_download_status.setText(
+                                            status == DownloadManager.STATUS_FAILED ? "下载失败" : "下载暂停");
+                                }
+                            });
+                            return;
+                        }
                         final int bytes_downloaded = bytesAndStatus[0];
                         final int bytes_total = bytesAndStatus[1];
                         // This is computed in double, so a zero or -1 total gives no
@@ -230,7 +244,7 @@ public class FilePreviewActivity extends BaseActivity {
                 }
                 break;
             case R.id.btn_file_open://打开文件
-                FileUtil.openFile(this, getDownloadFile(fileName));
+                FileUtil.openFile(this, !TextUtils.isEmpty(filePath) ? new File(filePath) : getDownloadFile(fileName));
                 break;
             default:
                 break;
@@ -240,8 +254,9 @@ public class FilePreviewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Removes the enqueued download from DownloadManager whenever the screen is destroyed.
-        if (downloadId != -1)
+        // Removes an unfinished download from DownloadManager when the screen is destroyed.
+        if (downloadId != -1
+                && getBytesAndStatus(downloadId)[2] != DownloadManager.STATUS_SUCCESSFUL)
             downloadManager.remove(downloadId);//取消下载
         // Stops the poll so no further UI updates are posted after destruction.
         scheduledExecutorService.shutdownNow();
