@@ -228,8 +228,8 @@ public class GifBrowser extends BaseActivity implements BaseQuickAdapter.OnItemC
                 //附件图片加载完成后更新数据库中的本地路径
                 if (attachment != null && !TextUtils.equals(attachment.getLocalPath(), loadedFile.getAbsolutePath())) {
                     // Runs whether or not decoding above succeeded. The stored path is the cache
-                    // file path with ".gif" appended.
-                    attachment.setLocalPath(loadedFile.getAbsolutePath() + ".gif");
+                    // file path.
+                    attachment.setLocalPath(loadedFile.getAbsolutePath());
                     DBManager.getInstance().update(attachment);
                 }
             }
@@ -275,6 +275,7 @@ public class GifBrowser extends BaseActivity implements BaseQuickAdapter.OnItemC
         // clear() unsubscribes pending requests but keeps the composite usable, so requests
         // started after resuming can still be added. A result that arrives after pause is dropped.
         mSubscriptions.clear();
+        hideProgressDialog();
     }
 
     @Override
@@ -400,6 +401,11 @@ public class GifBrowser extends BaseActivity implements BaseQuickAdapter.OnItemC
         // net disk is taken from the attachment URL.
         Attachment attachment = SQLs.getImageAttachment(message.getId());
         String localPath = attachment.getLocalPath();
+        if (TextUtils.isEmpty(localPath)) {
+            hideProgressDialog();
+            ActivityUtil.showToast(GifBrowser.this, "存入网盘失败");
+            return;
+        }
         File file = new File(localPath);
         String fileName = FileUtil.getImageNameByUrl(attachment.getUrl());
         // The default URL is used only when no "netDiscUrl" global setting is stored.
