@@ -48,10 +48,12 @@ public class ImageGridActivity extends AppCompatActivity implements View.OnClick
     private Button btn_ok;
     private SuperCheckBox cb_origin;
     private int itemSize;
+    private String takeImagePath;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) takeImagePath = savedInstanceState.getString("takeImagePath");
         setContentView(R.layout.imagepicker_activity_grid);
         imagePicker = ImagePicker.getInstance();
         itemSize = (DensityUtils.getScreenW(this) - DensityUtils.dip2px(this, 2) * 3) / 4;
@@ -168,6 +170,13 @@ public class ImageGridActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        File takeFile = imagePicker.getTakeImageFile();
+        outState.putString("takeImagePath", takeFile != null ? takeFile.getAbsolutePath() : takeImagePath);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == ImagePicker.RESULT_CODE_ITEMS && data != null) {
@@ -180,6 +189,8 @@ public class ImageGridActivity extends AppCompatActivity implements View.OnClick
             onSelectedChanged();
         } else if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK) {
             File file = imagePicker.getTakeImageFile();
+            if (file == null && takeImagePath != null) file = new File(takeImagePath);
+            if (file == null) return;
             ImagePicker.galleryAddPic(this, file);
             ImageItem item = new ImageItem();
             item.path = file.getAbsolutePath();
@@ -191,6 +202,10 @@ public class ImageGridActivity extends AppCompatActivity implements View.OnClick
             item.height = options.outHeight;
             item.orientation = PicUtil.readPictureDegree(item.path);
             if (imagePicker.isMultiMode()) {
+                if (imagePicker.getSelectedImages().size() >= imagePicker.getSelectLimit()) {
+                    Toast.makeText(this, "最多选择" + imagePicker.getSelectLimit() + "张图片", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 imagePicker.addSelectedImageItem(item, true);
                 returnResult();
             } else {
