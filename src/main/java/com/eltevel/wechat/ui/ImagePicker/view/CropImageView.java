@@ -62,6 +62,7 @@ public class CropImageView extends ImageView {
 
     public void setFocusStyle(Style style) {
         mStyle = style;
+        initImage();
         invalidate();
     }
 
@@ -232,7 +233,10 @@ public class CropImageView extends ImageView {
         OutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(file);
-            bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, outputStream);
+            if (!bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, outputStream)) {
+                file.delete();
+                return null;
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
