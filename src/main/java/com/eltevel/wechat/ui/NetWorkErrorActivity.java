@@ -35,4 +35,12 @@ public class NetWorkErrorActivity extends BaseActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (commHeadTitle != null && commHeadTitle.getContext() == this) {
+            commHeadTitle = null;
+        }
+    }
 }
