@@ -245,11 +245,10 @@ public class PersonInfoActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // clear() unsubscribes every pending request but leaves the composite usable for later
-        // ones. A profile load interrupted here is not restarted, because getPersonInfo runs only
-        // from initData.
+    protected void onDestroy() {
+        super.onDestroy();
+        // clear() unsubscribes every pending request once the activity is destroyed, so a
+        // profile load still runs while the activity is only paused.
         mSubscriptions.clear();
     }
 
@@ -328,7 +327,9 @@ public class PersonInfoActivity extends BaseActivity {
                 hideProgressDialog();
                 // Both onError and onCompleted fill the views. When the request fails, the page
                 // shows whatever the local database holds for this id.
-                setViewData();
+                if (person != null) {
+                    setViewData();
+                }
             }
 
             @Override
