@@ -216,7 +216,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.btn_setting_logout:
                 // Local credentials are removed only when the server answers with onNext. On error
-                // nothing happens, and the user stays logged in.
+                // a message is shown, and the user stays logged in.
                 Api.logout(this, new Subscriber<Result>() {
                     @Override
                     public void onCompleted() {
@@ -225,7 +225,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Toast.makeText(SettingActivity.this, "退出登录失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
