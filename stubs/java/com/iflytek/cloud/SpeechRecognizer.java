@@ -65,4 +65,14 @@ public class SpeechRecognizer {
             pending = null;
         }
     }
+
+    public void cancel() {
+        stopListening();
+    }
+
+    /** Releases the recognizer; true = released. */
+    public boolean destroy() {
+        stopListening();
+        return true;
+    }
 }

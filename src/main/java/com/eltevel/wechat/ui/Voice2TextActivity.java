@@ -73,6 +73,7 @@ public class Voice2TextActivity extends BaseActivity{
         Api.downloadFile(Voice2TextActivity.this,voiceUrltmp,ImageLoaderUtil.getInstance().getVoiceCacheDir(userId) ).subscribe(new ResultObserver<File>() {
             @Override
             protected void onError(ApiException e) {
+                tv_voice_text.setText("语音下载失败");
             }
 
             @Override
@@ -161,6 +162,15 @@ public class Voice2TextActivity extends BaseActivity{
         public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        if (speechRecognizer != null) {
+            speechRecognizer.cancel();
+            speechRecognizer.destroy();
+        }
+        super.onDestroy();
+    }
 
     @Override
     public void onClick(View view) {
