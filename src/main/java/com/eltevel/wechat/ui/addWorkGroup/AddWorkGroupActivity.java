@@ -80,8 +80,14 @@ public class AddWorkGroupActivity extends BaseActivity implements AddWorkGroupCo
         }
     }
 
-    @Override public void showToast(String toastStr) {
-        Toast.makeText(AddWorkGroupActivity.this,toastStr,Toast.LENGTH_SHORT).show();
+    @Override public void showToast(final String toastStr) {
+        // Posted to the UI thread, so the presenter can call this from the refresh's worker thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(AddWorkGroupActivity.this,toastStr,Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**

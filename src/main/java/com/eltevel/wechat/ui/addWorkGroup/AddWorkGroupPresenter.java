@@ -64,6 +64,9 @@ public class AddWorkGroupPresenter implements AddWorkGroupContract.Presenter {
                                 if(success){
                                     mView.hideProgressDialog();
                                     mView.goToChatActivity(""+workGroupResult.id);
+                                } else {
+                                    mView.hideProgressDialog();
+                                    mView.showToast("群组已创建，数据刷新失败");
                                 }
                             }
                         });
