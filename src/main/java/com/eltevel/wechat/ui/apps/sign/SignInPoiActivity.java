@@ -105,6 +105,8 @@ public class SignInPoiActivity extends BaseActivity implements PoiSearch.OnPoiSe
                 poiSearch = new PoiSearch(this, query);
             } catch (AMapException e) {
                 e.printStackTrace();
+                dissmissProgressDialog();
+                return;
             }
             poiSearch.setOnPoiSearchListener(this);
             // Searches within 2000 metres of the given point.
