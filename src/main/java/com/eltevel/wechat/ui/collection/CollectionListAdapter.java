@@ -210,6 +210,7 @@ public class CollectionListAdapter extends
                 params.height = (int) height;
                 ivGifImage.setLayoutParams(params);
 
+                ivGifImage.setTag(R.id.giv_item_image, null);
                 File file;
                 if (self && !TextUtils.isEmpty(attachment.getLocalPath())
                     && (file = new File(attachment.getLocalPath())).exists()) {
@@ -223,11 +224,14 @@ public class CollectionListAdapter extends
                         e.printStackTrace();
                     }
                 } else {
+                    final Object loadTag = new Object();
+                    ivGifImage.setTag(R.id.giv_item_image, loadTag);
                     ImageLoaderUtil.getInstance()
                         .loadImage(attachment.getUrl(), R.color.text_colorAccent,
                             new ImageLoadingListener() {
                                 @Override
                                 public void onLoadingStarted(String s, View view) {
+                                    if (ivGifImage.getTag(R.id.giv_item_image) != loadTag) return;
                                     // Resets to the placeholder colour when loading starts, so a
                                     // reused row does not keep showing an earlier GIF.
                                     ColorDrawable errorBg = new ColorDrawable(
@@ -238,6 +242,7 @@ public class CollectionListAdapter extends
                                 @Override
                                 public void onLoadingFailed(String imageUri, View view,
                                                             FailReason failReason) {
+                                    if (ivGifImage.getTag(R.id.giv_item_image) != loadTag) return;
                                     ColorDrawable errorBg = new ColorDrawable(
                                         ContextCompat.getColor(activity, R.color.text_colorAccent));
                                     ivGifImage.setImageDrawable(errorBg);
@@ -246,6 +251,7 @@ public class CollectionListAdapter extends
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view,
                                                               Bitmap loadedImage) {
+                                    if (ivGifImage.getTag(R.id.giv_item_image) != loadTag) return;
                                     // The loader hands over a single static Bitmap, so the
                                     // animated GIF is decoded again from the disk-cache file.
                                     File file = ImageLoader.getInstance().getDiskCache()
@@ -262,9 +268,9 @@ public class CollectionListAdapter extends
                                     }
                                     if (!TextUtils.equals(attachment.getLocalPath(),
                                         file.getAbsolutePath())) {
-                                        // Records the cached file in the attachment with a ".gif"
-                                        // suffix and saves it to the database.
-                                        attachment.setLocalPath(file.getAbsolutePath() + ".gif");
+                                        // Records the cached file in the attachment and saves it
+                                        // to the database.
+                                        attachment.setLocalPath(file.getAbsolutePath());
                                         DBManager.getInstance().update(attachment);
                                     }
                                 }
@@ -386,13 +392,13 @@ public class CollectionListAdapter extends
         if (TextUtils.isEmpty(text) || !text.contains(searchStr)) {
             textView.setText(text);
         } else {
-            // Only the first match is highlighted. It is wrapped in a blue font tag, and the whole
-            // text is parsed as HTML.
+            // Only the first match is highlighted. It is wrapped in a blue font tag, and each piece
+            // is HTML-encoded first so markup in the text shows as text.
             int startIndex = text.indexOf(searchStr);
-            String preFix = text.substring(0, startIndex);
-            String endFix = text.substring(startIndex + searchStr.length());
+            String preFix = TextUtils.htmlEncode(text.substring(0, startIndex));
+            String endFix = TextUtils.htmlEncode(text.substring(startIndex + searchStr.length()));
             String content = preFix + String
-                .format(DRAFT_TEXT_FORMAT, searchStr) +
+                .format(DRAFT_TEXT_FORMAT, TextUtils.htmlEncode(searchStr)) +
                 endFix;
             textView.setText(Html.fromHtml(content));
         }
