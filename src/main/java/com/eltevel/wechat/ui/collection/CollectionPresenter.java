@@ -82,7 +82,8 @@ public class CollectionPresenter implements CollectionContract.Presenter {
             Collections.sort(collections, new Comparator<Collection>() {
                 @Override
                 public int compare(Collection collection, Collection collection2) {
-                    return collection2.getLut() > collection.getLut() ? 1 : -1;
+                    return collection2.getLut() > collection.getLut() ? 1
+                            : (collection2.getLut() < collection.getLut() ? -1 : 0);
                 }
             });
         }
@@ -128,6 +129,8 @@ public class CollectionPresenter implements CollectionContract.Presenter {
 
                         @Override
                         protected void onError(ApiException e) {
+                            mView.showToast(e.getMessage());
+                            showCollections(collections);
                         }
                     });
             mSubscriptions.add(s);
@@ -258,6 +261,11 @@ public class CollectionPresenter implements CollectionContract.Presenter {
         // throws NullPointerException here.
         Attachment attachment = SQLs.getImageAttachment(message.getId());
         String path = attachment.getLocalPath();
+        if (TextUtils.isEmpty(path)) {
+            mView.hideProgressDialog();
+            mView.showToast("存入网盘失败");
+            return;
+        }
         File file = new File(path);
         String fileName = FileUtil.getImageNameByUrl(attachment.getUrl());
 
