@@ -215,6 +215,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
         super.onNewIntent(intent);
         this.conversationId = intent.getExtras().getString("conversationId");
         this.messageId = intent.getExtras().getInt("messageId", -1);
+        this.offset = 0;
         selectedMessageList.clear();
         unReadMessageList.clear();
         intChatMessageListAdapter(conversationId);
@@ -1135,6 +1136,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             countDownTimer.cancel();
             countDownTimer = null;
         }
+        popupWindow.dismiss();
         if (unReadMessageList != null) {
             unReadMessageList.clear();
             unReadMessageList = null;
@@ -1186,7 +1188,6 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                     if (data != null) {
                         List<String> deletedMessages = data.getExtras().getStringArrayList("deletedMessageIds");
                         if (deletedMessages != null && !deletedMessages.isEmpty()) {
-                            deletedMessages.addAll(deletedMessages);
                             chatPresenter.removeMessages(deletedMessages);
                         }
                     }
