@@ -394,6 +394,11 @@ public class ChatPresenter implements ChatContract.Presenter {
         chatView.showProgressDialog("正在保存。。。");
         Attachment attachment = SQLs.getImageAttachment(message.getId());
         String imagePath = attachment.getLocalPath();
+        if (TextUtils.isEmpty(imagePath)) {
+            chatView.hideProgressDialog();
+            chatView.showToast("存入网盘失败");
+            return;
+        }
         File file = new File(imagePath);
         String fileName = FileUtil.getImageNameByUrl(attachment.getUrl());
         String token = Cache.getConstant(chatView.getContext(), "netdiskToken");
