@@ -71,8 +71,10 @@ public class ChatSendAdapter extends BaseAdapter {
         // ClassCastException.
         if (item.get("image") instanceof String) {
             String imagePath = (String) item.get("image");
+            holder.icon.setBackgroundResource(0);
             ImageLoaderUtil.getInstance().displayImage(imagePath, holder.icon, R.drawable.loading_image);
         }else{
+            holder.icon.setImageDrawable(null);
             holder.icon.setBackgroundResource((Integer) item.get("image"));
         }
         holder.name.setText(name);
