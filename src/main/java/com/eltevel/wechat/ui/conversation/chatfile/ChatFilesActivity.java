@@ -161,7 +161,7 @@ public class ChatFilesActivity extends BaseActivity implements LoaderManager.Loa
                     enableChatFileOperationButtons(false);
                 }
             }
-        } else {
+        } else if (!chatFileSection.isHeader) {
             Attachment attachment = chatFileSection.t.attachment;
             // A GIF is detected by either its URL or its local path and opens in GifBrowser
             // instead of the image viewer. The message id must be a numeric string.
@@ -421,6 +421,15 @@ public class ChatFilesActivity extends BaseActivity implements LoaderManager.Loa
         if (!selectedAttachmentList.isEmpty()) {
             Attachment attachment = selectedAttachmentList.poll();
             String localPath = attachment.getLocalPath();
+            if (TextUtils.isEmpty(localPath)) {
+                Toast.makeText(this, "存入网盘失败", Toast.LENGTH_SHORT).show();
+                if (selectedAttachmentList.size() == 0) {
+                    hideProgressDialog();
+                } else {
+                    saveChatFileToNetDisk(fid, selectedAttachmentList);
+                }
+                return;
+            }
             File file = new File(localPath);
             String imageNameByUrl = FileUtil.getImageNameByUrl(attachment.getUrl());
             Api.uploadFileToNetDisk(this, SQLs.getGlobalSettingValueByName("netDiscUrl", "http://pan.netdisk.example/"),
@@ -433,18 +442,20 @@ public class ChatFilesActivity extends BaseActivity implements LoaderManager.Loa
                         @Override
                         public void onNext(NetDiskResult result) {
                             Toast.makeText(ChatFilesActivity.this, "已存入网盘", Toast.LENGTH_SHORT).show();
-                            saveChatFileToNetDisk(fid, selectedAttachmentList);
                             if (selectedAttachmentList.size() == 0) {
                                 hideProgressDialog();
+                            } else {
+                                saveChatFileToNetDisk(fid, selectedAttachmentList);
                             }
                         }
 
                         @Override
                         protected void onError(ApiException e) {
                             Toast.makeText(ChatFilesActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
-                            saveChatFileToNetDisk(fid, selectedAttachmentList);
                             if (selectedAttachmentList.size() == 0) {
                                 hideProgressDialog();
+                            } else {
+                                saveChatFileToNetDisk(fid, selectedAttachmentList);
                             }
                         }
                     });
