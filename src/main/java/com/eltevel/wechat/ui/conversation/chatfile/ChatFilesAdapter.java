@@ -125,6 +125,7 @@ public class ChatFilesAdapter extends BaseSectionQuickAdapter<ChatFileSection, B
         if (isGif) {
             gifIv.setVisibility(View.VISIBLE);
             iv.setVisibility(View.GONE);
+            gifIv.setTag(attachment);
             // The local file is used only when the path is non-empty and the file still exists.
             // Otherwise the image is fetched by url.
             if (isMine && !TextUtils.isEmpty(attachment.getLocalPath()) && new File(attachment.getLocalPath()).exists()) {
@@ -141,11 +142,13 @@ public class ChatFilesAdapter extends BaseSectionQuickAdapter<ChatFileSection, B
                         new ImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String imageUri, View view) {
+                                if (gifIv.getTag() != attachment) return;
                                 gifIv.setImageDrawable(new ColorDrawable(ContextCompat.getColor(mContext, R.color.text_colorAccent)));
                             }
 
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                if (gifIv.getTag() != attachment) return;
                                 gifIv.setImageDrawable(new ColorDrawable(ContextCompat.getColor(mContext, R.color.text_colorAccent)));
 
                             }
@@ -156,15 +159,17 @@ public class ChatFilesAdapter extends BaseSectionQuickAdapter<ChatFileSection, B
                                 // GifDrawable is rebuilt from the file the loader wrote to its
                                 // disk cache.
                                 File file = ImageLoader.getInstance().getDiskCache().get(imageUri);
-                                try {
-                                    GifDrawable gifFromFile = new GifDrawable(file);
-                                    gifIv.setImageDrawable(gifFromFile);
-                                } catch (IOException e) {
-                                    gifIv.setImageDrawable(new ColorDrawable(ContextCompat.getColor(mContext, R.color.text_colorAccent)));
-                                    e.printStackTrace();
+                                if (gifIv.getTag() == attachment) {
+                                    try {
+                                        GifDrawable gifFromFile = new GifDrawable(file);
+                                        gifIv.setImageDrawable(gifFromFile);
+                                    } catch (IOException e) {
+                                        gifIv.setImageDrawable(new ColorDrawable(ContextCompat.getColor(mContext, R.color.text_colorAccent)));
+                                        e.printStackTrace();
+                                    }
                                 }
                                 if (!TextUtils.equals(attachment.getLocalPath(), file.getAbsolutePath())) {
-                                    attachment.setLocalPath(file.getAbsolutePath() + ".gif");
+                                    attachment.setLocalPath(file.getAbsolutePath());
                                     DBManager.getInstance().update(attachment);
                                 }
                             }
