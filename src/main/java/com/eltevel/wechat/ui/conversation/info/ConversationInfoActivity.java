@@ -253,7 +253,7 @@ public class ConversationInfoActivity extends BaseActivity implements Conversati
                         + " and role='3' and deleted<>'1' ) limit 0,1");
         final Person owner = personList.isEmpty() ? null : personList.get(0);
 
-        groupOwnerId = owner.getId();
+        groupOwnerId = null == owner ? null : owner.getId();
         final boolean isGroupOwner = TextUtils.equals(Cache.getConstant(this, "userId"), groupOwnerId);
 
         final List<Person> persons = new ArrayList<>();
@@ -262,14 +262,16 @@ public class ConversationInfoActivity extends BaseActivity implements Conversati
         final List<Person> workGroupMembers = groupDb.findAllByWhere(Person.class, " id in (select userId from relation where groupId = " + quoteSql(workGroupId) + " and deleted<>'1') order by lut");
         // Removing the owner and inserting it at index 0 puts the owner in the first cell. The
         // other members follow in lut order.
-        workGroupMembers.remove(owner);
-        workGroupMembers.add(0, owner);
+        if (null != owner) {
+            workGroupMembers.remove(owner);
+            workGroupMembers.add(0, owner);
+        }
 
         if (null != workGroupMembers && null != it_group_member) {
             // The grid has 4 columns and is capped at 16 cells (4 rows). With 20 members, the
             // owner gets 14 members plus the add and delete cells. Anyone else gets 15 members
             // plus the add cell.
-            if (workGroupMembers.size() > 15) {
+            if (workGroupMembers.size() > (isGroupOwner ? 14 : 15)) {
                 if (isGroupOwner) {
                     persons.addAll(workGroupMembers.subList(0, 14));
                 } else {
@@ -419,7 +421,7 @@ public class ConversationInfoActivity extends BaseActivity implements Conversati
                     ActivityUtil.showActivity(this, ModifyGroupNoticeActivity.class, REQUEST_CODE_UPDATE_CONVERSATION_NOTICE, bundle);
                 } else {
                     new MaterialDialog.Builder(this)
-                            .content("只有群主" + p.getName() + "才能修改群公告")
+                            .content("只有群主" + (p == null ? "" : p.getName()) + "才能修改群公告")
                             .canceledOnTouchOutside(false)
                             .positiveText("知道了")
                             .positiveColorRes(R.color.active)
