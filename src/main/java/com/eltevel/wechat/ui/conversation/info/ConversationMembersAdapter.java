@@ -27,6 +27,7 @@ public class ConversationMembersAdapter extends BaseQuickAdapter<Person, BaseVie
 
     @Override
     protected void convert(BaseViewHolder helper, Person item) {
+        ((TextView) helper.getView(R.id.tv_conversation_info_memberName)).setCompoundDrawables(null, null, null, null);
         // Matching is by name, so any real member with one of these names would render as a
         // button.
         if (TextUtils.equals("addPerson", item.getName())) {
