@@ -31,7 +31,7 @@ public class GroupMemberListLoader extends BaseLoader<List<Person>>{
      */
     @Override
     public List<Person> getData() {
-        searchContent = StringUtils.sqlEscapeString(searchContent);
+        String searchContent = StringUtils.sqlEscapeString(this.searchContent);
         String groupId = StringUtils.sqlEscapeString(workGroupId);
         // 排序：群主在前
         //查询群主
@@ -47,13 +47,13 @@ public class GroupMemberListLoader extends BaseLoader<List<Person>>{
         // is not the owner.
         personsInWorkGroup.remove(ownerPerson);
         // A filtered mode 0 list, and all mode 1 and 2 lists, therefore never include the owner.
-        if (type == 0 && TextUtils.isEmpty(searchContent)) {
+        if (type == 0 && TextUtils.isEmpty(searchContent) && ownerPerson != null) {
             personsInWorkGroup.add(0, ownerPerson);
-        } else if (type == 200 &&
-                !TextUtils.equals(Cache.getConstant(getContext(), "userId"), ownerPerson.getId())){
+        } else if (type == 200 && (ownerPerson == null ||
+                !TextUtils.equals(Cache.getConstant(getContext(), "userId"), ownerPerson.getId()))){
             // In mode 200 the current user is also dropped from the list.
             personsInWorkGroup.remove(SQLs.me());
-            personsInWorkGroup.add(0, ownerPerson);
+            if (ownerPerson != null) personsInWorkGroup.add(0, ownerPerson);
         }
         return personsInWorkGroup;
     }
