@@ -82,10 +82,12 @@ public class NetDiskFileAdapter extends BaseQuickAdapter<MessageVO, BaseViewHold
             }
         }
         helper.setText(R.id.tv_file_name, attachmentVO.content);
-        // The owner text is set only when a Person with a non-null name is found locally.
+        // The owner text shows the name of a Person found locally, and is cleared otherwise.
         Person person = DBManager.getInstance().findById(item.senderId, Person.class);
         if (person != null && person.getName() != null) {
             helper.setText(R.id.tv_file_owner, person.getName());
+        } else {
+            helper.setText(R.id.tv_file_owner, "");
         }
         helper.setText(R.id.tv_file_time, DateTimeUtil.formatDateTime("yyy-MM-dd HH:mm", item.sendTime));
         ImageLoaderUtil.getInstance().displayRoundAvatar(attachmentVO.url, null, (CharAvatarView) helper.getView(R.id.iv_file_icon));
