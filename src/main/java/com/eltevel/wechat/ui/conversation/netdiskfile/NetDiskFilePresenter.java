@@ -31,6 +31,7 @@ public class NetDiskFilePresenter implements NetDiskFileContract.Presenter {
 
     private CompositeSubscription mSubscriptions;
     private final NetDiskFileContract.View mView;
+    private Subscription mSearchSubscription;
 
     public NetDiskFilePresenter(NetDiskFileContract.View view) {
         mView = view;
@@ -54,6 +55,9 @@ public class NetDiskFilePresenter implements NetDiskFileContract.Presenter {
     public void loadNetDiskFiles(String searchText) {
         // The conversation id is parsed with Integer.valueOf, so a non-numeric id throws here.
         // subscribe passes a null searchText.
+        if (mSearchSubscription != null) {
+            mSubscriptions.remove(mSearchSubscription);
+        }
         Subscription subscription = Api.getConversationMessage(mView.getContext(), Integer.valueOf(mView.getConversationId()), null, 107, searchText)
                 .subscribe(new ResultObserver<PagingResult>() {
                     @Override
@@ -78,6 +82,7 @@ public class NetDiskFilePresenter implements NetDiskFileContract.Presenter {
                     }
                 });
         mSubscriptions.add(subscription);
+        mSearchSubscription = subscription;
     }
 
     @Override
@@ -121,9 +126,12 @@ public class NetDiskFilePresenter implements NetDiskFileContract.Presenter {
         mView.showProgressDialog("正在保存...");
         final String token = Cache.getConstant(mView.getContext(), "netdiskToken", "");
         final List<Long> finishedFids = new ArrayList<>();
-        // Progress is counted per finished request and compared with the number of selected
-        // messages. It is not compared with the number of attachments.
-        final int totalCount = selMessages.size();
+        // Progress is counted per finished request and compared with the number of eligible
+        // attachments across the selected messages.
+        final int totalCount = countEligibleAttachments(selMessages);
+        if (totalCount == 0) {
+            mView.hideProgressDialog();
+        }
         final String domain = SQLs.getGlobalSettingValueByName("netDiscUrl", "http://netdisk.example/");
         for (Map.Entry<Long, MessageVO> entry : selMessages.entrySet()) {
             for (final AttachmentVO attachmentVo : entry.getValue().attachments) {
@@ -168,5 +176,17 @@ public class NetDiskFilePresenter implements NetDiskFileContract.Presenter {
                 }
             }
         }
+    }
+
+    private static int countEligibleAttachments(Map<Long, MessageVO> selMessages) {
+        int count = 0;
+        for (MessageVO message : selMessages.values()) {
+            for (AttachmentVO attachmentVo : message.attachments) {
+                if (attachmentVo.type.equals("4") && !TextUtils.isEmpty(attachmentVo.fileId)) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 }
