@@ -49,6 +49,7 @@ public class GroupQRCodeActivity extends BaseActivity implements GroupQRCodeCont
     private String workGroupName;
     private String workGroupId;
     private Bitmap codeBitmap;
+    private boolean destroyed;
     private BottomSheetBehavior saveQrcodeBehavior;
 
     /**
@@ -109,13 +110,20 @@ public class GroupQRCodeActivity extends BaseActivity implements GroupQRCodeCont
             public void run() {
                 // A square code whose side is two thirds of the screen width. A 1080 px wide
                 // screen gives 720 × 720.
-                codeBitmap = PicUtil.create2DCoderBitmap(GroupQRCodeActivity.this, workGroupName,
+                final Bitmap bitmap = PicUtil.create2DCoderBitmap(GroupQRCodeActivity.this, workGroupName,
                         "icwechat://joinworkgroup/" + workGroupId,
                         DensityUtils.getScreenW(GroupQRCodeActivity.this) * 2 / 3,
                         DensityUtils.getScreenW(GroupQRCodeActivity.this) * 2 / 3);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (destroyed) {
+                            if (bitmap != null) {
+                                bitmap.recycle();
+                            }
+                            return;
+                        }
+                        codeBitmap = bitmap;
                         iv_group_qrCode.setImageBitmap(codeBitmap);
                     }
                 });
@@ -168,6 +176,7 @@ public class GroupQRCodeActivity extends BaseActivity implements GroupQRCodeCont
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // Frees the bitmap's memory. Nulling the field keeps it from being used after recycle.
         if (codeBitmap != null) {
             codeBitmap.recycle();
