@@ -142,6 +142,7 @@ public class SearchMessageContentActivity extends BaseActivity implements Search
         }else {
             // An empty query drops all results and shows the error state rather than starting a
             // load.
+            getSupportLoaderManager().destroyLoader(0);
             searchMessageContentListAdapter.setNewData(null);
             multiStateView.setViewState(MultiStateView.VIEW_STATE_ERROR);
         }
