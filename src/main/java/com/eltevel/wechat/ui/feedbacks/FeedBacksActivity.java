@@ -102,10 +102,10 @@ public class FeedBacksActivity extends BaseActivity implements FeedBacksContract
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Cancels requests still in flight. The presenter uses clear(), so requests made after the
-        // activity resumes are still tracked.
+    public void onDestroy() {
+        super.onDestroy();
+        // Cancels requests still in flight when the activity goes away. The presenter uses clear(),
+        // so it can still track requests made afterwards.
         mPresenter.unSubscribe();
     }
 
