@@ -90,6 +90,7 @@ public class FeedBacksPresenter implements FeedBacksContract.Presenter {
                               @Override
                               protected void onError(ApiException e) {
                                   mFeedBacksView.showErrorView();
+                                  mFeedBacksView.stopRefresh();
                               }
 
                               @Override
@@ -123,13 +124,14 @@ public class FeedBacksPresenter implements FeedBacksContract.Presenter {
     @Override
     public void loadMoreFeedBacks() {
         // Refresh is off while a further page loads, so a reset to page 1 cannot overlap it;
-        // onCompleted turns refresh back on.
+        // onCompleted or onError turns refresh back on.
         mFeedBacksView.enableRefresh(false);
         Subscription subscription = Api.getMatterList(mFeedBacksView.getContext(),pageCount,150)
                 .subscribe(new ResultObserver<PagingResult<MatterResult>>() {
                                @Override
                                protected void onError(ApiException e) {
                                    mFeedBacksView.showErrorView();
+                                   mFeedBacksView.enableRefresh(true);
                                }
 
                                @Override
