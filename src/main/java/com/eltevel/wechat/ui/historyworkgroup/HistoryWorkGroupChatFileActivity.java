@@ -54,6 +54,8 @@ public class HistoryWorkGroupChatFileActivity extends BaseActivity implements Ba
 
     private HistoryWorkGroupChatFileAdapter historyWorkGroupChatFileAdapter;
     private CompositeSubscription mSubscriptions;
+    private Subscription pageSubscription;
+    private boolean reloadOnResume;
 
     private Transferee transferee;
     private TransferConfig config;
@@ -110,6 +112,9 @@ public class HistoryWorkGroupChatFileActivity extends BaseActivity implements Ba
 
         /****      若是gif图，查看之前使用gifBrowser查看      ****/
         AttachmentVO mAttachmentVO = AMessageVO.attachments.isEmpty() ? null : AMessageVO.attachments.get(0);
+        if (mAttachmentVO == null) {
+            return;
+        }
         // GIFs never enter the viewer lists; they open in GifBrowser on their own.
         if (PicUtil.isGifImage(mAttachmentVO.url)) {
             Bundle bundle = new Bundle();
@@ -134,7 +139,7 @@ public class HistoryWorkGroupChatFileActivity extends BaseActivity implements Ba
                 MessageVO messageVO = (MessageVO) historyWorkGroupChatFileAdapter.getItem(i);
                 if (messageVO != null && messageVO.attachments != null) {
                     AttachmentVO attachmentVO = messageVO.attachments.isEmpty() ? null : messageVO.attachments.get(0);
-                    if (!PicUtil.isGifImage(attachmentVO.url)) {
+                    if (attachmentVO != null && !PicUtil.isGifImage(attachmentVO.url)) {
 
                         if (AMessageVO.messageId == messageVO.messageId) {
                             newIndex = targetIndex;
@@ -183,7 +188,17 @@ public class HistoryWorkGroupChatFileActivity extends BaseActivity implements Ba
         super.onPause();
         // clear() drops pending requests, but unlike unsubscribe() it leaves the composite usable
         // for later pages.
+        reloadOnResume = pageSubscription != null && !pageSubscription.isUnsubscribed();
         mSubscriptions.clear();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            getHistoryWorkGroupChatFile();
+        }
     }
 
     private void getHistoryWorkGroupChatFile() {
@@ -225,6 +240,7 @@ public class HistoryWorkGroupChatFileActivity extends BaseActivity implements Ba
 
                     }
                 });
+        pageSubscription = subscription;
         mSubscriptions.add(subscription);
     }
 
