@@ -57,6 +57,14 @@ public class HistoryWorkGroupChatFileAdapter extends BaseQuickAdapter<MessageVO,
         boolean isMine = messageVO.senderId.equals(userId);
 
         AttachmentVO AAttachmentVO = messageVO.attachments.isEmpty() ? null : messageVO.attachments.get(0);
+        if (AAttachmentVO == null) {
+            gifImageView.setTag(R.id.giv_chat_file_content, null);
+            gifImageView.setVisibility(View.GONE);
+            imageView.setVisibility(View.VISIBLE);
+            imageView.setImageDrawable(new ColorDrawable(ContextCompat.getColor(mContext,
+                    R.color.text_colorAccent)));
+            return;
+        }
         // Both views are set on every bind because recycled holders keep the visibility of the
         // previous item.
         if (PicUtil.isGifImage(AAttachmentVO.url)) {
@@ -65,10 +73,15 @@ public class HistoryWorkGroupChatFileAdapter extends BaseQuickAdapter<MessageVO,
 
             // The bitmap this listener receives is a single frame. To animate, onLoadingComplete
             // reads the file back from the loader's disk cache and decodes it as a GifDrawable.
+            final Object loadToken = new Object();
+            gifImageView.setTag(R.id.giv_chat_file_content, loadToken);
             ImageLoaderUtil.getInstance().loadImage(AAttachmentVO.url,
                     R.color.text_colorAccent, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
+                            if (gifImageView.getTag(R.id.giv_chat_file_content) != loadToken) {
+                                return;
+                            }
                             // The accent color stands in while loading, on failure, and when the
                             // cached file won't decode.
                             ColorDrawable mColorDrawable = new ColorDrawable(ContextCompat.getColor(mContext,
@@ -78,6 +91,9 @@ public class HistoryWorkGroupChatFileAdapter extends BaseQuickAdapter<MessageVO,
 
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            if (gifImageView.getTag(R.id.giv_chat_file_content) != loadToken) {
+                                return;
+                            }
 
                             ColorDrawable mColorDrawable = new ColorDrawable(ContextCompat.getColor(mContext,
                                     R.color.text_colorAccent));
@@ -86,6 +102,9 @@ public class HistoryWorkGroupChatFileAdapter extends BaseQuickAdapter<MessageVO,
 
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+                            if (gifImageView.getTag(R.id.giv_chat_file_content) != loadToken) {
+                                return;
+                            }
                             /******   真正显示Gif图片的代码     *********/
                             File file = ImageLoader.getInstance().getDiskCache().get(imageUri);
                             try {
