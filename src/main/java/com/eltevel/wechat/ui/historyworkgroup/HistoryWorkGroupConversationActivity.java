@@ -173,7 +173,12 @@ public class HistoryWorkGroupConversationActivity extends BaseActivity implement
     protected void onPause() {
         super.onPause();
         audioPlayerManager.stop();
+    }
+
+    @Override
+    protected void onDestroy() {
         mSubscriptions.clear();
+        super.onDestroy();
     }
 
     @Override
@@ -270,6 +275,9 @@ public class HistoryWorkGroupConversationActivity extends BaseActivity implement
                     @Override
                     protected void onError(final ApiException e) {
                         hideProgressDialog();
+                        if (page == pageIndex && page > 1) {
+                            page--;
+                        }
                     }
 
                     @Override
