@@ -137,8 +137,8 @@ public class HistoryWorkGroupFragment extends BaseFragment implements BaseQuickA
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         mPresenter.unSubscribe();
     }
 
@@ -215,6 +215,9 @@ public class HistoryWorkGroupFragment extends BaseFragment implements BaseQuickA
 
     @Override
     public boolean onItemLongClick(BaseQuickAdapter adapter, View view, final int position) {
+        // The item is read at the long-pressed position when the dialog opens,
+        // not when the user confirms.
+        final WorkGroupResult historyWorkGroup = historyWorkGroupListAdapter.getItem(position);
         new MaterialDialog.Builder(getActivity())
                 .content("历史群组删除后将无法恢复，是否确认删除？")
                 .canceledOnTouchOutside(false)
@@ -225,14 +228,11 @@ public class HistoryWorkGroupFragment extends BaseFragment implements BaseQuickA
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        // The item is read at the long-pressed position when the user confirms,
-                        // not when the dialog opens.
-                        WorkGroupResult historyWorkGroup = historyWorkGroupListAdapter.getItem(position);
                         mPresenter.delHistoryWorkGroup(historyWorkGroup);
                     }
                 })
                 .build().show();
-        return false;
+        return true;
     }
 
 
