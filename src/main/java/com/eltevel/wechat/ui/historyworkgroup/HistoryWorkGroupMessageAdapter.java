@@ -232,6 +232,7 @@ public class HistoryWorkGroupMessageAdapter extends BaseMultiItemQuickAdapter<Hi
         } else {
             //联系人不存在时显示缺省头像
             ImageLoaderUtil.getInstance().displayRoundAvatar("drawable://2131165332", null, (CharAvatarView) helper.getView(R.id.iv_avatar));
+            helper.setText(R.id.tv_name, "");
         }
     }
 
@@ -352,6 +353,7 @@ public class HistoryWorkGroupMessageAdapter extends BaseMultiItemQuickAdapter<Hi
                 ivSendPictureParams.width = thumbnailWidth;
                 ivSendPictureParams.height = thumbnailHeight;
                 gifImageView.setLayoutParams(ivSendPictureParams);
+                gifImageView.setTag(R.id.giv_picture, attachmentVO.url);
                 // The loaded Bitmap holds only one frame. The GIF is therefore rebuilt from the
                 // disk-cached file in onLoadingComplete.
                 ImageLoaderUtil.getInstance().loadImage(attachmentVO.url, R.color.text_colorAccent, new ImageLoadingListener() {
@@ -363,12 +365,18 @@ public class HistoryWorkGroupMessageAdapter extends BaseMultiItemQuickAdapter<Hi
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        if (!imageUri.equals(gifImageView.getTag(R.id.giv_picture))) {
+                            return;
+                        }
                         Drawable drawable = new ColorDrawable(ContextCompat.getColor(mContext, R.color.text_colorAccent));
                         gifImageView.setImageDrawable(drawable);
                     }
 
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        if (!imageUri.equals(gifImageView.getTag(R.id.giv_picture))) {
+                            return;
+                        }
                         File file = ImageLoader.getInstance().getDiskCache().get(imageUri);
                         try {
                             GifDrawable gifDrawable = new GifDrawable(file);
