@@ -105,9 +105,10 @@ public class SearchHistoryWorkGroupMessageContentActivity extends BaseActivity i
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        // Replies to the previous text are dropped, so they cannot overwrite this one's state.
+        mSubscriptions.clear();
         if (!TextUtils.isEmpty(newText)) {
-            // A changed query starts again from page 1; page 1 results then replace the old list
-            // because the text differs from lastSearchText.
+            // A changed query starts again from page 1; page 1 results then replace the old list.
             pageIndex = 1;
             /*SearchView输入内容时开始搜索*/
             multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
@@ -166,11 +167,10 @@ public class SearchHistoryWorkGroupMessageContentActivity extends BaseActivity i
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // clear() cancels pending requests so their responses don't update a paused screen, and
-        // the composite still accepts new subscriptions later.
+    protected void onDestroy() {
+        // clear() cancels pending requests so their responses don't update a closed screen.
         mSubscriptions.clear();
+        super.onDestroy();
     }
 
     @Override
@@ -179,7 +179,7 @@ public class SearchHistoryWorkGroupMessageContentActivity extends BaseActivity i
     }
 
     /**
-     * Results append only when this request's text equals lastSearchText, which only
+     * Results after page 1 append only when this request's text equals lastSearchText, which only
      * onLoadMoreRequested sets; any other text replaces the list.
      */
     private void getHistoryMessages(int page, int pageSize, String searchText) {
@@ -188,6 +188,10 @@ public class SearchHistoryWorkGroupMessageContentActivity extends BaseActivity i
             @Override
             protected void onError(ApiException e) {
                 hideProgressDialog();
+                searchHistoryWorkGroupMessageContentListAdapter.loadMoreEnd();
+                if (page == 1 || searchHistoryWorkGroupMessageContentListAdapter.getData().isEmpty()) {
+                    multiStateView.setViewState(MultiStateView.VIEW_STATE_ERROR);
+                }
             }
 
             @Override
@@ -197,8 +201,8 @@ public class SearchHistoryWorkGroupMessageContentActivity extends BaseActivity i
 
             @Override
             public void onNext(PagingResult<MessageVO> messageRets) {
-                List<MessageVO> array = messageRets.array;
-                if (array.isEmpty() || array == null) {
+                List<MessageVO> array = messageRets.array != null ? messageRets.array : new ArrayList<>();
+                if (array == null || array.isEmpty()) {
                     searchHistoryWorkGroupMessageContentListAdapter.setUpFetchEnable(false);
                 }
                 // Each page is reversed in place before it is wrapped and added, so its items show
@@ -208,7 +212,7 @@ public class SearchHistoryWorkGroupMessageContentActivity extends BaseActivity i
                 for (MessageVO message : array) {
                     historyWorkGroupMessageList.add(new HistoryWorkGroupMessage(message));
                 }
-                if (TextUtils.equals(searchText, lastSearchText)) {
+                if (page > 1 && TextUtils.equals(searchText, lastSearchText)) {
                     searchHistoryWorkGroupMessageContentListAdapter.addData(historyWorkGroupMessageList);
                 } else {
                     //searchView输入内容改变了，则刷新数据
