@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -94,6 +95,13 @@ public class HomeActivity extends BaseActivity implements RadioGroup.OnCheckedCh
             @Override
             public Fragment getItem(int position) {
                 return fragments[position];
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                fragments[position] = fragment;
+                return fragment;
             }
 
             @Override
@@ -203,6 +211,7 @@ public class HomeActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         db.setVersion(Constant.DATABASE_VERSION);
         DBManager.clearInstance();
         DbUpgradeUtil.updateIncrementalData(db, this, "1,2,3,4,5,6,10,11,12", dialog);
+        db.close();
     }
 
     /**
