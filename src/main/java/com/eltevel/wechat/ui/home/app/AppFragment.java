@@ -50,6 +50,8 @@ public class AppFragment extends BaseFragment
   private AppAdapter appsAdapter;
 
   private CompositeSubscription mSubscriptions = new CompositeSubscription();
+  /** Requests of the current load only, dropped when a new load starts. */
+  private CompositeSubscription loadSubscriptions = new CompositeSubscription();
   /**
    * Backing list shared with the adapter. loadData clears it, then both requests append to it in
    * order.
@@ -132,6 +134,7 @@ public class AppFragment extends BaseFragment
     super.onPause();
     // Drops requests still running. onResume reloads everything.
     mSubscriptions.clear();
+    loadSubscriptions.clear();
   }
 
   @Override public void onResume() {
@@ -174,7 +177,7 @@ public class AppFragment extends BaseFragment
           }
         });
 
-    mSubscriptions.add(sb);
+    loadSubscriptions.add(sb);
   }
 
   /**
@@ -186,6 +189,7 @@ public class AppFragment extends BaseFragment
     NpaGridLayoutManager layoutManager = (NpaGridLayoutManager) rcv_apps.getLayoutManager();
     layoutManager.setScrollEnabled(false);
 
+    loadSubscriptions.clear();
     appResults.clear();
     Subscription sb = Api.getMyApps(getActivity(), null, null).subscribe(new ResultObserver<PagingResult<AppResult>>() {
       @Override protected void onError(ApiException e) {
@@ -216,7 +220,7 @@ public class AppFragment extends BaseFragment
       }
     });
 
-    mSubscriptions.add(sb);
+    loadSubscriptions.add(sb);
   }
 
   @Override public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
