@@ -36,7 +36,8 @@ public class ConversationListLoader extends BaseLoader<List<ConversationSection>
         boolean systemAdded = latestSystemMessage == null;
         for (Conversation conversation : SQLs.getCommonConversations()) {
             boolean pinned = !TextUtils.isEmpty(conversation.getTopIndex()) && Integer.valueOf(conversation.getTopIndex()) > 0;
-            if (!systemAdded && !pinned && conversation.getLastMsgTime() < latestSystemMessage.getSendTime()) {
+            if (!systemAdded && !pinned && latestSystemMessage.getSendTime() != null
+                    && conversation.getLastMsgTime() < latestSystemMessage.getSendTime()) {
                 tempList.add(systemSection(latestSystemMessage));
                 systemAdded = true;
             }
