@@ -154,7 +154,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
         mSubscriptions.clear();
+        super.onDestroy();
     }
 
     private void preLogin(String account, String pwd, String deviceId, String deviceType) {
