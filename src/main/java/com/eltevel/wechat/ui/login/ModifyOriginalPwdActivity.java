@@ -72,7 +72,13 @@ public class ModifyOriginalPwdActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
         mSubscriptions.clear();
+        super.onDestroy();
     }
 
     @Override
