@@ -63,6 +63,10 @@ public class NetDiskFileListActivity extends BaseActivity implements BaseQuickAd
      * list.
      */
     private long currentFid = 0;
+    /**
+     * Folder of the most recent list request.
+     */
+    private long requestedFid = 0;
     private String netdiskToken;
     private int type;
 
@@ -121,15 +125,17 @@ public class NetDiskFileListActivity extends BaseActivity implements BaseQuickAd
     @Override
     protected void onResume() {
         super.onResume();
-        // onPause cancels in-flight requests, so this request restarts loading. pageIndex already
-        // points past loaded pages, so the rows returned are appended, not repeated.
-        getFileList(currentFid, pageIndex, 20);
+        // onPause cancels in-flight requests, so this request restarts loading of the folder last
+        // requested. For the shown folder pageIndex already points past loaded pages, so the rows
+        // returned are appended, not repeated.
+        getFileList(requestedFid, pageIndex, 20);
     }
 
     /**
      * The pageIndex parameter shadows the field; the field is advanced in onNext.
      */
     private void getFileList(final long fid, int pageIndex, int pageSize) {
+        requestedFid = fid;
         Subscription subscription = Api.getFileList(this,
                 SQLs.getGlobalSettingValueByName("netDiscUrl", DEFAULT_NETDISC_URL),
                 netdiskToken, fid, pageIndex, pageSize)
@@ -158,7 +164,7 @@ public class NetDiskFileListActivity extends BaseActivity implements BaseQuickAd
                             List<FileResult> fileResults = directoryResult.rows;
                             // Same folder means a further page, so rows are appended; a different
                             // folder replaces the list.
-                            if(currentFid == fid) {
+                            if(currentFid == fid && pageIndex > 1) {
                                 netDiskFileListAdapter.addData(directoryResult.rows);
                             } else {
                                 netDiskFileListAdapter.setNewData(directoryResult.rows);
@@ -203,6 +209,7 @@ public class NetDiskFileListActivity extends BaseActivity implements BaseQuickAd
                 // differs from currentFid, so its rows replace the list.
                 FileResult fileResult = fileResultStack.pop();
 
+                mSubscriptions.clear();
                 pageIndex = 1;
                 getFileList(fileResult.parent, pageIndex, 20);
             }
@@ -239,6 +246,7 @@ public class NetDiskFileListActivity extends BaseActivity implements BaseQuickAd
         final FileResult fileResult = netDiskFileListAdapter.getItem(position);
         // Entries with attr 16 are opened as folders: pushed on the stack and listed from page 1.
         if(fileResult.attr == 16) {
+            mSubscriptions.clear();
             pageIndex = 1;
             fileResultStack.add(fileResult);
             getFileList(fileResult.fid, pageIndex, 20);
