@@ -94,6 +94,10 @@ public class OrganizeListActivity extends BaseActivity implements LoaderManager.
         // used by the back button.
         rootOrganizeId = getIntent().getExtras().getString("organizeId");
         currentOrganize = DBManager.getInstance().findById(rootOrganizeId, Organize.class);
+        Object retained = getLastCustomNonConfigurationInstance();
+        if (retained instanceof Organize) {
+            currentOrganize = (Organize) retained;
+        }
         organizeListAdapter = new OrganizeListAdapter(new ArrayList());
         organizeListAdapter.setOnItemClickListener(this);
         mSubscriptions = new CompositeSubscription();
@@ -314,20 +318,17 @@ public class OrganizeListActivity extends BaseActivity implements LoaderManager.
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        if(mSubscriptions != null){
-            // clear() unsubscribes pending requests but leaves the composite usable for later
-            // ones. Callbacks of cleared requests, including hiding the dialog, no longer run.
-            mSubscriptions.clear();
-        }
-
+    protected void onDestroy() {
+        super.onDestroy();
+        // Requests run on while the screen is only stopped, so their callbacks still hide the
+        // dialog and refresh the header.
+        mSubscriptions.clear();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dataUpdatedReceiver);
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(dataUpdatedReceiver);
+    public Object onRetainCustomNonConfigurationInstance() {
+        return currentOrganize;
     }
 
     private void registerDataUpdatedReceiver(){
