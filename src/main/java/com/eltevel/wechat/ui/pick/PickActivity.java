@@ -47,8 +47,8 @@ public class PickActivity extends BaseActivity {
      */
     public void addSelectedPersons(List<Person> persons) {
         persons.removeAll(getSourcePersons());
-        if (!selectedPersons.contains(persons))
-            selectedPersons.addAll(persons);
+        for (Person person : persons)
+            addSelectedPerson(person);
     }
 
     public void addSelectedPerson(Person person) {
