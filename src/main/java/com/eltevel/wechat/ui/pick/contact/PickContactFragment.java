@@ -247,8 +247,8 @@ public class PickContactFragment extends BaseFragment implements PickContactCont
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         pickContactPresenter.unSubscribe();
     }
 
@@ -330,8 +330,8 @@ public class PickContactFragment extends BaseFragment implements PickContactCont
             selectedContactListAdapter.remove(position);
             if (index != -1) {
                 pickContactListAdapter.setItemChecked(item.person, false);
-                // +1 skips the header row in front of the data items.
-                pickContactListAdapter.notifyItemChanged(index + 1);
+                // Offset by the header rows in front of the data items.
+                pickContactListAdapter.notifyItemChanged(index + pickContactListAdapter.getHeaderLayoutCount());
             }
             pickActivity.removeSelectedPerson(item.person);
         } else {
@@ -365,7 +365,7 @@ public class PickContactFragment extends BaseFragment implements PickContactCont
                             selectedContactListAdapter.addData(item);
                             pickActivity.addSelectedPerson(person);
                         }
-                        pickContactListAdapter.notifyItemChanged(position + 1);
+                        pickContactListAdapter.notifyItemChanged(position + pickContactListAdapter.getHeaderLayoutCount());
                     }
                 } else {
                     if (pickContactListAdapter.getItem(position).getItemType() == 5) {
