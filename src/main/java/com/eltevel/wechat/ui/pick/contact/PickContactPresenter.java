@@ -179,9 +179,9 @@ public class PickContactPresenter implements PickContactContract.Presenter {
         if (!TextUtils.isEmpty(groupIds) && !TextUtils.isEmpty(groupIds.substring(0, groupIds.length() - 1)) && !TextUtils.isEmpty(groupNames) && !TextUtils.isEmpty(groupNames.substring(0, groupNames.length() - 1))) {
             final String ids = groupIds.substring(0, groupIds.length() - 1);
             String names;
-            // The threshold is 3 while up to five names are kept, so four persons give
-            // "A,B,C,D...".
-            if (selectedPersons.size() > 3) {
+            // Up to five names are kept, so the ellipsis is added only when more persons were
+            // selected.
+            if (selectedPersons.size() > 5) {
                 names = groupNames.substring(0, groupNames.length() - 1) + "...";
             } else {
                 names = groupNames.substring(0, groupNames.length() - 1);
@@ -209,6 +209,7 @@ public class PickContactPresenter implements PickContactContract.Presenter {
                             DataUpdater.update(mView.getContext(), "2,3,6", new DataUpdateListener() {
                                 @Override
                                 public void onResult(boolean result) {
+                                    mView.hideProgressDialog();
                                     if (result) {
                                         Conversation conversation = SQLs.getConversationByWorkGroupId(workGroupResult.id + "");
                                         if (conversation != null) {
@@ -217,9 +218,8 @@ public class PickContactPresenter implements PickContactContract.Presenter {
                                                 SQLs.setConversationVisible(conversation);
                                             }
                                         }
-                                        mView.hideProgressDialog();
-                                        mView.back();
                                     }
+                                    mView.back();
                                 }
                             });
                         }
