@@ -227,7 +227,7 @@ public class PickConversationFragment extends BaseFragment implements LoaderMana
             selectedConversationListAdapter.remove(position);
             if (conversationIndex != -1) {
                 pickConversationListAdapter.setItemChecked(Integer.valueOf(conversation.getId()), false);
-                pickConversationListAdapter.notifyItemChanged(conversationIndex + 1);
+                pickConversationListAdapter.notifyItemChanged(conversationIndex + (isSearching ? 0 : 1));
             }
             pickActivity.removeSelectedConversation(conversation);
         } else {
