@@ -24,6 +24,8 @@ public class PickConversationListAdapter extends BaseQuickAdapter<Conversation, 
 
     private SparseBooleanArray mSelectedConversationIds = new SparseBooleanArray();
 
+    private ImageView.ScaleType mDefaultAvatarScaleType;
+
     /**
      * Unchecking deletes the entry, so only checked ids are kept. Callers pass
      * Integer.valueOf(getId()), so ids must be numeric strings or a NumberFormatException is
@@ -51,6 +53,9 @@ public class PickConversationListAdapter extends BaseQuickAdapter<Conversation, 
     @Override
     protected void convert(BaseViewHolder helper, Conversation item) {
         helper.setText(R.id.tv_pick_conversation_name, item.getTitle());
+        if (mDefaultAvatarScaleType == null) {
+            mDefaultAvatarScaleType = ((CharAvatarView) helper.getView(R.id.iv_pick_conversation_avatar)).getScaleType();
+        }
         // For target type "1" the avatar comes from the Person row found by targetId, and that row
         // must exist. Other types use the conversation's own avatar.
         if (TextUtils.equals("1", item.getTargetType())) {
@@ -59,6 +64,7 @@ public class PickConversationListAdapter extends BaseQuickAdapter<Conversation, 
             ImageLoaderUtil.getInstance().displayRoundAvatar(person.getAvatarUrl(), person.getCharacter(),
                     (CharAvatarView) helper.getView(R.id.iv_pick_conversation_avatar));
         } else {
+            ((CharAvatarView) helper.getView(R.id.iv_pick_conversation_avatar)).setScaleType(mDefaultAvatarScaleType);
             ImageLoaderUtil.getInstance().displayRoundAvatar(item.getAvatar(), item.getCharacter(),
                     (CharAvatarView) helper.getView(R.id.iv_pick_conversation_avatar));
         }
