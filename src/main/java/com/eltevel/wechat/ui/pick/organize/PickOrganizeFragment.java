@@ -245,7 +245,8 @@ public class PickOrganizeFragment extends BaseFragment implements LoaderManager.
             } else {
                 // The probe item is built as type 0 when it matches the first row and as type 1
                 // otherwise, matching how the list holds it, so indexOf can find the row.
-                if (TextUtils.equals(organize.getId(), pickOrganizeListAdapter.getData().get(0).getOrganize().getId())) {
+                Organize firstOrganize = pickOrganizeListAdapter.getData().get(0).getOrganize();
+                if (firstOrganize != null && TextUtils.equals(organize.getId(), firstOrganize.getId())) {
                     organizeItem = new OrganizeItem(organize, 0);
                 } else {
                     organizeItem = new OrganizeItem(organize, 1);
