@@ -71,7 +71,8 @@ public class MessageReductionTask extends AsyncTask<PagingResult, String, String
                     conv.setIsVisible("1");
                     // lastMsgTime only moves forward, so restoring older messages never rewinds a
                     // conversation.
-                    if (conv.getLastMsgTime() == null || conv.getLastMsgTime() < message.getSendTime()) {
+                    if (message.getSendTime() != null
+                            && (conv.getLastMsgTime() == null || conv.getLastMsgTime() < message.getSendTime())) {
                         conv.setLastMsgTime(message.getSendTime());
                     }
                     DBManager.getInstance().update(conv);
@@ -87,6 +88,7 @@ public class MessageReductionTask extends AsyncTask<PagingResult, String, String
             DBManager.getInstance().setTransactionSuccessful();
         } catch (Exception e) {
             Log.e("DataReductError", "---------------" + e.getMessage(), e);
+            return "数据还原失败！";
         } finally {
             DBManager.getInstance().endTransaction();
         }
