@@ -124,9 +124,9 @@ public class SearchResultItemListAdapter extends BaseSectionMultiItemQuickAdapte
 			// Only the first case-sensitive occurrence is wrapped. For example, "张三丰" searched
 			// with "三" becomes "张<font color='#2B99ED'>三</font>丰".
 			int startIndex = string.indexOf(text);
-			String highlightText = String.format(DRAFT_TEXT_FORMAT, text);
-			String before = string.substring(0, startIndex);
-			String after = string.substring(startIndex + text.length());
+			String highlightText = String.format(DRAFT_TEXT_FORMAT, TextUtils.htmlEncode(text));
+			String before = TextUtils.htmlEncode(string.substring(0, startIndex));
+			String after = TextUtils.htmlEncode(string.substring(startIndex + text.length()));
 			String finalText = before + highlightText + after;
 			tv_name.setText(Html.fromHtml(finalText));
 		}
