@@ -44,7 +44,7 @@ public class SearchResultItemListLoader extends BaseLoader<List<SearchResultItem
 		String where;
 
 		// Only searchText is escaped before it goes into the LIKE patterns.
-		searchText = StringUtils.sqlEscapeString(searchText);
+		String searchText = StringUtils.sqlEscapeString(this.searchText);
 
 		where = "(pinyin like '%" + searchText + "%'" +
 				" or mobilePhone like '%" + searchText + "%'" +
@@ -126,6 +126,7 @@ public class SearchResultItemListLoader extends BaseLoader<List<SearchResultItem
 				// loaded. The adapter shows their count when there are several.
 				List<Message> messageList = DBManager.getInstance().findAllByWhere(Message.class,
 						"conversationId='" + conversationId + "' and content like '%" + searchText + "%' " +
+								" and type in ('101','105','106','107')" +
 								" and isRemoteCollect<>'1'");
 				SearchMessageResult messageResult = new SearchMessageResult(conversationId, messageList);
 
