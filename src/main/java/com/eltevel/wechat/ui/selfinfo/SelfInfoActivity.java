@@ -271,6 +271,11 @@ public class SelfInfoActivity extends BaseActivity implements BaseQuickAdapter.O
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         // Clearing unsubscribes the avatar upload and edit calls still in flight.
         mSubscriptions.clear();
     }
@@ -278,6 +283,10 @@ public class SelfInfoActivity extends BaseActivity implements BaseQuickAdapter.O
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1001 && resultCode != RESULT_OK) {
+            Cache.addConstant(this, "push_state", "false");
+            Cache.addConstant(this, "update_state", "on");
+        }
         // Result code 1005 is checked before RESULT_OK and regardless of request code; the first
         // returned item's path becomes the new avatar.
         if (resultCode == 1005) {
@@ -362,6 +371,7 @@ public class SelfInfoActivity extends BaseActivity implements BaseQuickAdapter.O
                             @Override
                             protected void onError(ApiException e) {
                                 hideProgressDialog();
+                                Toast.makeText(SelfInfoActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
@@ -392,7 +402,7 @@ public class SelfInfoActivity extends BaseActivity implements BaseQuickAdapter.O
                         Toast.makeText(SelfInfoActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
-        // Added so onStop can cancel it.
+        // Added so onDestroy can cancel it.
         mSubscriptions.add(mSubscription);
 
     }
