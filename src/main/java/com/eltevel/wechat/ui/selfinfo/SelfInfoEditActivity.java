@@ -136,7 +136,7 @@ public class SelfInfoEditActivity extends BaseActivity implements SelfInfoEditCo
                     et_self_info.setInputType(InputType.TYPE_CLASS_NUMBER);
                     break;
                 case R.string.person_info_email:
-                    et_self_info.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    et_self_info.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     break;
             }
 
@@ -153,7 +153,7 @@ public class SelfInfoEditActivity extends BaseActivity implements SelfInfoEditCo
                 // example, with a 12-character name and a limit of 10, the text holds 10
                 // characters and the selection must not exceed 10.
                 et_self_info.setSelection(infoFiledValue.length() > maxLength ? maxLength : infoFiledValue.length());
-                et_self_info.addTextChangedListener(new TextLengthWatcher(inputLengthView, infoFiledValue.length(), maxLength));
+                et_self_info.addTextChangedListener(new TextLengthWatcher(inputLengthView, et_self_info.getText().length(), maxLength));
             }
 
             // The hint is shown only for name, position and department, the three fields that
