@@ -163,12 +163,14 @@ public class SelfInfoEditPresenter implements SelfInfoEditContract.Presenter {
                         DataUpdater.update(mSelfInfoView.getContext(), "4", new DataUpdateListener() {
                             @Override
                             public void onResult(boolean success) {
-                                // Only a successful refresh hides the dialog and leaves the
-                                // screen.
+                                // Only a successful refresh leaves the screen.
                                 if(success){
                                     mSelfInfoView.hideProgressDialog();
                                     mSelfInfoView.showToast("修改成功!");
                                     mSelfInfoView.goBack();
+                                } else {
+                                    mSelfInfoView.hideProgressDialog();
+                                    mSelfInfoView.showToast("修改成功，但数据刷新失败!");
                                 }
                             }
                         });
