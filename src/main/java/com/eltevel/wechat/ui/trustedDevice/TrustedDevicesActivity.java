@@ -104,10 +104,10 @@ public class TrustedDevicesActivity extends BaseActivity implements TrustedDevic
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         // Clearing the subscriptions drops results of requests still in flight, so no view updates
-        // arrive while paused.
+        // arrive after the screen is destroyed.
         mPresenter.unSubscribe();
     }
 
