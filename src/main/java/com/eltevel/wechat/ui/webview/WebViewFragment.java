@@ -517,7 +517,7 @@ public class WebViewFragment extends BaseFragment implements WebViewContract.Vie
         showNeverAskDialog("此功能需要获取相机权限，为了您能正常使用，请前往\"设置-应用-权限管理\"中开启相机权限");
     }
 
-    @OnNeverAskAgain(Manifest.permission.CAMERA)
+    @OnNeverAskAgain({Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     void cameraPermissionNeverAsk() {
         showNeverAskDialog("此功能需要获取相机权限和读写手机存储权限，为了您能正常使用，请前往\"设置-应用-权限管理\"中开启相机权限和读写手机存储权限");
     }
