@@ -186,10 +186,18 @@ public class AppCategoryActivity extends BaseActivity implements AppCategoryCont
 
     @Override
     public void updateAppStateView(int appId, boolean del) {
-        // The row comes from the list tag set just before the request (onItemClick from the swipe
-        // menu, or onItemChildClick), not from appId. If no tap has set the tag, unboxing it
-        // throws.
-        int position = (int) rv_allApps.getTag();
+        // The row is looked up by appId in the adapter data. If no row has that id, nothing changes.
+        int position = -1;
+        List<AppResult> data = mAppCategoryAdapter.getData();
+        for (int i = 0; i < data.size(); i++) {
+            if (data.get(i).id == appId) {
+                position = i;
+                break;
+            }
+        }
+        if (position < 0) {
+            return;
+        }
         AppResult appResult = mAppCategoryAdapter.getItem(position);
         if (del) {
             appResult.setIsMyApp("0");
@@ -206,8 +214,7 @@ public class AppCategoryActivity extends BaseActivity implements AppCategoryCont
     public void onItemClick(SwipeMenuBridge menuBridge) {
         menuBridge.closeMenu();
         AppResult appResult = mAppCategoryAdapter.getItem(menuBridge.getAdapterPosition());
-        // Store the position before the request so updateAppStateView can find this row when the
-        // delete succeeds.
+        // Store the position of this row before the request.
         rv_allApps.setTag(menuBridge.getAdapterPosition());
         mPresenter.delApp(appResult.id);
     }
