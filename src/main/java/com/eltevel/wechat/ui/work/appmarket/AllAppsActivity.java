@@ -47,6 +47,10 @@ public class AllAppsActivity extends BaseActivity implements BaseQuickAdapter.On
      * 1 on back.
      */
     private boolean hasEdited = false;
+    /**
+     * Set when the screen is paused while still loading, so the load starts again on resume.
+     */
+    private boolean reloadOnResume = false;
 
     @Override
     protected void setRootView() {
@@ -82,7 +86,17 @@ public class AllAppsActivity extends BaseActivity implements BaseQuickAdapter.On
     @Override
     protected void onPause() {
         super.onPause();
+        reloadOnResume = multiStateView.getViewState() == MultiStateView.VIEW_STATE_LOADING;
         mSubscriptions.clear();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            loadAllApps();
+        }
     }
 
     private void loadAllApps() {
