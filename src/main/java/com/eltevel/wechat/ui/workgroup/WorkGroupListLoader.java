@@ -3,6 +3,7 @@ package com.eltevel.wechat.ui.workgroup;
 import android.content.Context;
 import android.database.SQLException;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.eltevel.common.database.DbModel;
 import com.eltevel.wechat.base.BaseLoader;
@@ -46,6 +47,7 @@ public class WorkGroupListLoader extends BaseLoader<List<XWorkGroup>> {
                 workGroups.add(new XWorkGroup(dbModel.getString("name"), dbModel.getString("id"), dbModel.getString("avatarUrl"), TextUtils.equals(dbModel.getString("role"), "3"), memberCount));
             }
         } catch (SQLException e) {
+            Log.e("WorkGroupListLoader", "Failed to load work groups", e);
         }
         return workGroups;
     }
