@@ -21,6 +21,7 @@ import com.eltevel.wechat.utils.ActivityUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -113,6 +114,8 @@ public class ApkUpdater {
     private void loadFile(String filePath) {
         HttpEntity entity = null;
         FileOutputStream fos = null;
+        InputStream is = null;
+        DownLoadSpeed = 0;
         File file = null;
         double count = 0;  // 文件总字节数
         int readTemp = 0; // 每次读取大小
@@ -124,7 +127,7 @@ public class ApkUpdater {
             response = httpClient.execute(httpGet);
             entity = response.getEntity();
             count = entity.getContentLength();  //获取APK文件总字节数
-            InputStream is = entity.getContent();
+            is = entity.getContent();
             if (is != null) {
                 // 创建文件 wechat-android.apk
                 file = new File(Environment.getExternalStorageDirectory(), "wechat-android.apk");
@@ -166,6 +169,19 @@ public class ApkUpdater {
         } catch (Exception e) {
             // 发生异常
             sendMsg(DownLoadError, 0, null);
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException ignored) {
+            }
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
     }
 
