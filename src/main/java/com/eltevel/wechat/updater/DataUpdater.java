@@ -20,6 +20,7 @@ import com.eltevel.wechat.db.models.Person;
 import com.eltevel.wechat.db.models.Relation;
 import com.eltevel.wechat.db.models.WorkGroup;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class DataUpdater {
@@ -108,9 +109,11 @@ public class DataUpdater {
      * and the listener gets false.
      */
     private static void update(final IncrementalUpdateVO incrementalUpdateVO, final DataUpdateListener resultListener){
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
+                boolean success = false;
                 try {
                     DBManager.getInstance().beginTransaction();
                     // Restarts at step 1 so each block below runs once, in order, by falling
@@ -199,24 +202,23 @@ public class DataUpdater {
                         }
                     }
                     DBManager.getInstance().setTransactionSuccessful();
-                    // The listener is called on the worker thread, before endTransaction in the
-                    // finally block runs.
-                    if(resultListener != null){
-                        resultListener.onResult(true);
-                    }
+                    success = true;
                 }catch (Exception e){
                     // Any failure, including a null deleted flag in one record, aborts the rest of
                     // the batch. The finally block still ends the transaction.
                     theNumber = 0;
-                    if(resultListener != null){
-                        resultListener.onResult(false);
-                    }
                     Log.e("UpdateError", "---------------" + e.getMessage(), e);
                 }finally{
                     DBManager.getInstance().endTransaction();
                 }
+                // The listener is called on the worker thread, after endTransaction in the
+                // finally block runs.
+                if(resultListener != null){
+                    resultListener.onResult(success);
+                }
             }
         });
+        executor.shutdown();
     }
 
     /**
