@@ -20,6 +20,7 @@ import com.eltevel.wechat.db.models.Person;
 import com.eltevel.wechat.db.models.Relation;
 import com.eltevel.wechat.db.models.WorkGroup;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -83,7 +84,8 @@ public class IncrementalDataUpdater {
 
                 // Database writes run on a new single-thread executor, not on the callback thread.
                 // The UI hears about them only through handler.
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         handler.sendEmptyMessage(MSG_WHAT_UPDATE_START);
@@ -235,6 +237,7 @@ public class IncrementalDataUpdater {
                         }
                     }
                 });
+                executor.shutdown();
             }
 
         });
