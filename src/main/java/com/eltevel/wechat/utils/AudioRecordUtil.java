@@ -57,6 +57,10 @@ public class AudioRecordUtil {
 
     private void showRequest() {
         stopRecord();
+        if (mRecorder != null) {
+            mRecorder.release();
+            mRecorder = null;
+        }
         ActivityUtil.showToast("语音权限未开启");
     }
 
