@@ -166,13 +166,15 @@ public class DateTimeUtil {
      * @return
      */
     public static boolean isThisWeek(long time) {
-        // Only WEEK_OF_YEAR is compared. The same week number in another year also counts as this
-        // week, and the first day of the week follows the default locale.
+        // WEEK_OF_YEAR is compared, and the timestamp must lie within two weeks of now, so the same
+        // week number in another year does not count as this week. The first day of the week
+        // follows the default locale.
         Calendar calendar = Calendar.getInstance();
+        long now = calendar.getTimeInMillis();
         int currentWeek = calendar.get(Calendar.WEEK_OF_YEAR);
         calendar.setTime(new Date(time));
         int paramWeek = calendar.get(Calendar.WEEK_OF_YEAR);
-        if (paramWeek == currentWeek) {
+        if (paramWeek == currentWeek && Math.abs(time - now) < 2 * DateUtils.WEEK_IN_MILLIS) {
             return true;
         }
         return false;
