@@ -30,6 +30,7 @@ public class DbUpgradeUtil {
         try {
             SQLiteDatabase db = context.openOrCreateDatabase(name, Context.MODE_PRIVATE, null);
             version = db.getVersion();
+            db.close();
         } catch (Exception e) {
             version = 1;
         }
@@ -157,6 +158,7 @@ public class DbUpgradeUtil {
         if (incrementalArrs != null) {
             String[] arrs = incrementalArrs.split(",");
             for (String str : arrs) {
+                int before = updatesBuffer.length();
                 if ("1".equals(str)) {
                     updatesBuffer.append(str).append(":").append("0").append(",");
                 } else if ("2".equals(str)) {//群组
@@ -175,10 +177,15 @@ public class DbUpgradeUtil {
                     updatesBuffer.append(str).append(":").append("0").append(",");
                 }
                 if (cursor != null) {
-                    while (cursor.moveToNext()) {
-                        updatesBuffer.append(str).append(":").append(cursor.getLong(0)).append(",");
+                    try {
+                        while (cursor.moveToNext()) {
+                            updatesBuffer.append(str).append(":").append(cursor.getLong(0)).append(",");
+                        }
+                    } finally {
+                        cursor.close();
+                        cursor = null;
                     }
-                } else {
+                } else if (updatesBuffer.length() == before) {
                     updatesBuffer.append(str).append(":").append("0").append(",");
                 }
             }
