@@ -5,6 +5,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.webkit.MimeTypeMap;
@@ -211,6 +213,8 @@ public class FileUtil {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (context instanceof Activity) {
             FileProviderUtils.setIntentDataAndType((Activity) context, intent, type, file, false);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            FileProviderUtils.setIntentDataAndType(context, intent, type, FileProvider.getUriForFile(context, context.getPackageName() + ".FileProvider", file), false);
         } else {
             intent.setDataAndType(Uri.fromFile(file), type);
         }
