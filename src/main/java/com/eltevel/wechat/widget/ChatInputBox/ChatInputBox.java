@@ -250,7 +250,7 @@ public class ChatInputBox extends RelativeLayout implements SoftKeyboardStateHel
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (mEtMsg.getSelectionStart() > 0 && count > 0) {
+                if (mEtMsg.getSelectionStart() > 0 && count > 0 && start + count == s.length()) {
                     if (s.toString().charAt(s.toString().length() - 1) == '@') {
                         if (start == 0 || !StringUtil.isDigitOrLetter(s.toString().charAt(s.toString().length() - 2))) {
                             listener.pickPersons();
