@@ -166,6 +166,14 @@ public class FunctionFragment extends Fragment {
 
         // All page views are built up front. The adapter only adds and removes them.
         functionPager.setAdapter(new FunctionPagerAdapter(allPageViews));
+        functionPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                for (int i = 0; i < pointViews.length; i++) {
+                    if (pointViews[i] != null) pointViews[i].setChecked(i == position);
+                }
+            }
+        });
 
         // Fills urlOpenService through the generated Autowired class. The field is null before
         // this line.
