@@ -191,9 +191,13 @@ public class VoiceSearchUtil {
     public void stopSearch() {
         mIatResults.clear();
         speechRecognizer.stopListening();
+        speechRecognizer.destroy();
         // Drops the recognizer, so this instance cannot start another search.
         speechRecognizer=null;
 
+        if (mIatDialog != null) {
+            mIatDialog.dismiss();
+        }
         mIatDialog =null;
 
     }
