@@ -22,6 +22,7 @@ public class XmppManager implements IXmpp {
 	private ConnectionConfiguration mXMPPConfig;
 	private XMPPConnection mXMPPConnection;
 	private PacketListener mPacketListener;
+	private ConnectionListener mConnectionListener;
 
 	public XmppManager(XmppService svr) {
 		mXMPPConfig = new ConnectionConfiguration(System.getProperty("eltevel.xmppHost", "xmpp.example"),
@@ -75,7 +76,11 @@ public class XmppManager implements IXmpp {
 	}
 
 	private void registerXmppConnectionListener() {
-		mXMPPConnection.addConnectionListener(new ConnectionListener() {
+		if (mConnectionListener != null) {
+			mXMPPConnection.removeConnectionListener(mConnectionListener);
+		}
+
+		mConnectionListener = new ConnectionListener() {
 
 			@Override
 			public void reconnectionSuccessful() {
@@ -113,7 +118,8 @@ public class XmppManager implements IXmpp {
 			public void connectionClosed() {
 				Log.d(TAG, "connectionClosed");
 			}
-		});
+		};
+		mXMPPConnection.addConnectionListener(mConnectionListener);
 	}
 
 	private void registerMessageListener() {
