@@ -123,11 +123,10 @@ public class ModifyPwdActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // clear() drops a pending change request on pause but keeps the composite usable for a
-        // later submit.
+    protected void onDestroy() {
+        // clear() drops a change request still pending when the screen closes.
         mSubscriptions.clear();
+        super.onDestroy();
     }
 
     @Override

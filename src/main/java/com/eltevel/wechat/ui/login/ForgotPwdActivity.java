@@ -101,13 +101,6 @@ public class ForgotPwdActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Clearing the subscriptions here means responses arriving after a pause update nothing.
-        mSubscriptions.clear();
-    }
-
-    @Override
     protected void onResume() {
         // Every resume shows the code step, including a return during the password step.
         showStep(true);
@@ -118,6 +111,7 @@ public class ForgotPwdActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         timer.cancel();
+        mSubscriptions.clear();
     }
 
     @Override

@@ -165,16 +165,9 @@ public class SmsVerificationActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // clear() unsubscribes pending requests but keeps the composite usable for later add()
-        // calls. A verification result that arrives while paused is dropped.
-        mSubscriptions.clear();
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
+        mSubscriptions.clear();
         // Stops ticks after destroy so they no longer update the button's label or background.
         timer.cancel();
         timer = null;
