@@ -193,8 +193,7 @@ public class ConversationInfoPresenter implements ConversationInfoContract.Prese
         String id = "";
         String gupName = "";
         // Builds comma-terminated ids from everyone and a name from the first four (indexes 0..3).
-        // For example, five people A..E give "A,B,C,D..." and three give "A,B,C". Four people also
-        // get "...".
+        // For example, five people A..E give "A,B,C,D..." and four give "A,B,C,D".
         for (int i = 0; i < data.size(); i++) {
             id += data.get(i).getId() + ",";
             if (i <= 3) {
@@ -205,7 +204,7 @@ public class ConversationInfoPresenter implements ConversationInfoContract.Prese
         if (TextUtils.isEmpty(id) || TextUtils.isEmpty(id.substring(0, id.length() - 1)))
             return;
         final String userIds = id.substring(0, id.length() - 1);
-        if (data.size() > 3) {
+        if (data.size() > 4) {
             gupName = gupName.substring(0, gupName.length() - 1) + "...";
         } else {
             gupName = gupName.substring(0, gupName.length() - 1);
