@@ -89,6 +89,7 @@ public class SelfInfoActivity extends BaseActivity implements BaseQuickAdapter.O
     private CompositeSubscription mSubscriptions;
 
     private Person me;
+    private String takeImagePath;
 
     /**
      * These label ids, infoFiledTag and infoFiledValue are parallel arrays: index i in each
@@ -281,6 +282,19 @@ public class SelfInfoActivity extends BaseActivity implements BaseQuickAdapter.O
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        File takeFile = ImagePicker.getInstance().getTakeImageFile();
+        outState.putString("takeImagePath", takeFile != null ? takeFile.getAbsolutePath() : takeImagePath);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        takeImagePath = savedInstanceState.getString("takeImagePath");
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1001 && resultCode != RESULT_OK) {
@@ -302,12 +316,14 @@ public class SelfInfoActivity extends BaseActivity implements BaseQuickAdapter.O
                 case 1001:
                     Cache.addConstant(this, "push_state", "false");
                     Cache.addConstant(this, "update_state", "on");
-                    if (resultCode == RESULT_OK) {
+                    File takeFile = ImagePicker.getInstance().getTakeImageFile();
+                    if (takeFile == null && takeImagePath != null) takeFile = new File(takeImagePath);
+                    if (resultCode == RESULT_OK && takeFile != null) {
                         // The taken file becomes the only selected item, at index 0, before the
                         // crop screen is opened with request code 1003.
-                        ImagePicker.galleryAddPic(SelfInfoActivity.this, ImagePicker.getInstance().getTakeImageFile());
+                        ImagePicker.galleryAddPic(SelfInfoActivity.this, takeFile);
                         ImageItem imageItem = new ImageItem();
-                        imageItem.path = ImagePicker.getInstance().getTakeImageFile().getAbsolutePath();
+                        imageItem.path = takeFile.getAbsolutePath();
                         ImagePicker.getInstance().clearSelectedImages();
                         ImagePicker.getInstance().addSelectedImageItem(0, imageItem, true);
                         if (ImagePicker.getInstance().isCrop()) {

@@ -130,6 +130,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
      */
     private int offset = 0;
     private int locatePosition = -1;
+    private String takeImagePath;
     /**
      * True only between onResume and onPause. Unread counting and received-message handling depend
      * on it.
@@ -1148,6 +1149,19 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageSendedReceiver);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        File takeFile = ImagePicker.getInstance().getTakeImageFile();
+        outState.putString("takeImagePath", takeFile != null ? takeFile.getAbsolutePath() : takeImagePath);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        takeImagePath = savedInstanceState.getString("takeImagePath");
+    }
+
     /**
      * Custom result codes are checked before the request switch: 1005 returns picked images with
      * "extra_result_items" and "isOrigin", 1000 empties the list, and 1004 refreshes conversation
@@ -1196,6 +1210,8 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                     // The photo from the camera is measured, with EXIF rotation read, and opened
                     // in preview with request code 1004.
                     File pictureFile = ImagePicker.getInstance().getTakeImageFile();
+                    if (pictureFile == null && takeImagePath != null) pictureFile = new File(takeImagePath);
+                    if (pictureFile == null) break;
                     ImageItem imageItem = new ImageItem();
                     imageItem.path = pictureFile.getAbsolutePath();
                     Bitmap bitmap = BitmapFactory.decodeFile(imageItem.path);
