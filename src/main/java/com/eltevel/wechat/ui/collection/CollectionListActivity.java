@@ -244,12 +244,6 @@ public class CollectionListActivity extends BaseActivity implements
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        collectionPresenter.unSubscribe();
-    }
-
-    @Override
     public void showToast(String text) {
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
     }
@@ -448,6 +442,8 @@ public class CollectionListActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Cancels requests still in flight when the screen goes away.
+        collectionPresenter.unSubscribe();
         // Stops any voice still playing when the screen goes away.
         audioPlayerManager.stop();
         selectedCollectionItem = null;
