@@ -35,6 +35,7 @@ public class SelectedConversationListAdapter extends BaseQuickAdapter<Conversati
             ImageLoaderUtil.getInstance().displayRoundAvatar(person.getAvatarUrl(), person.getCharacter(),
                     (CharAvatarView) helper.getView(R.id.iv_selectedItem_avatar));
         } else {
+            ((CharAvatarView) helper.getView(R.id.iv_selectedItem_avatar)).setScaleType(ImageView.ScaleType.FIT_CENTER);
             ImageLoaderUtil.getInstance().displayRoundAvatar(item.getAvatar(), item.getCharacter(),
                     (CharAvatarView) helper.getView(R.id.iv_selectedItem_avatar));
         }
