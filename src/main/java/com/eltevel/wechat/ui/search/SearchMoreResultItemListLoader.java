@@ -45,7 +45,7 @@ public class SearchMoreResultItemListLoader extends BaseLoader<List<SearchResult
 		String where;
 
 		// Only searchText is escaped before it goes into the LIKE patterns.
-		searchText = StringUtils.sqlEscapeString(searchText);
+		String searchText = StringUtils.sqlEscapeString(this.searchText);
 
 		// Each searchType loads one category. Any value other than 4, 2, 3 or 5 returns an empty
 		// list.

@@ -34,7 +34,7 @@ public class SearchMessageContentsLoader extends BaseLoader<List<Message>> {
      */
     @Override
     public List<Message> getData() {
-        searchText = StringUtils.sqlEscapeString(searchText);
+        String searchText = StringUtils.sqlEscapeString(this.searchText);
         String sql = "content like '%" + searchText + "%' and conversationId=" + DatabaseUtils.sqlEscapeString(String.valueOf(conversationId)) + " and type in ('101','105','106','107') and isRemoteCollect<>'1' order by cast (sendTime as integer) desc limit 15"
                 + " offset " + ((pageIndex * 15) - 15);
         return DBManager.getInstance().findAllByWhere(Message.class, sql);
