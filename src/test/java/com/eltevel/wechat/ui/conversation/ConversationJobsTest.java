@@ -197,6 +197,17 @@ public class ConversationJobsTest extends AppTestCase {
     }
 
     @Test
+    public void fourPeopleNameTheNewGroupInFull() {
+        ConversationInfoActivity info = info("李四", 300);
+        clickRow(info, R.id.rcv_conversation_members, "添加");
+        PickActivity picker = next(info, PickActivity.class);
+        pick(picker, "王五", "孙七");
+        done(info, picker);
+        next(info, ChatActivity.class);
+        assertEquals("张三,李四,王五,孙七:[10001, 10002, 10003, 10005]", group("张三,李四,王五,孙七"));
+    }
+
+    @Test
     public void job44_chatDetails() {
         ConversationInfoActivity info = info("项目讨论组", 301);
         String shown = texts(info);
@@ -425,6 +436,17 @@ public class ConversationJobsTest extends AppTestCase {
         files.onBackPressed();
         String deleted = shadowOf(files).getResultIntent().getStringArrayListExtra("deletedMessageIds").get(0);
         assertNull(DBManager.getInstance().findById(Integer.valueOf(deleted), Message.class));
+    }
+
+    @Test
+    public void chatFilesMonthHeaderOpensNothing() {
+        ConversationInfoActivity info = info("项目讨论组", 301, "103", "[图片]", attachment("2", "photo1.png",
+                Backend.baseUrl().replace("/api/", "/oss/static/photo1.png"), null));
+        click(info, R.id.it_conversation_info_chatFile);
+        ChatFilesActivity files = next(info, ChatFilesActivity.class);
+        waitFor("the picture", () -> texts(files).contains("本月"));
+        clickItem(files, R.id.rcv_conversation_chatFile, 0);
+        assertNull(shadowOf(files).getNextStartedActivity());
     }
 
     @Test

@@ -12,6 +12,9 @@ import com.eltevel.wechat.ui.systemconversation.SystemConversationActivity;
 
 import org.junit.Test;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
@@ -75,5 +78,22 @@ public class HomeJobsTest extends AppTestCase {
         waitFor("the new message on top", () -> texts(list.getChildAt(0)).contains("下午的会改到四点"));
         assertEquals("2", ((TextView) list.getChildAt(0).findViewById(R.id.tv_msg_unread)).getText().toString());
         waitFor("the delivery receipt", () -> Backend.log().contains("receipt from 10001@im.example/examplecorpserver for message " + id));
+    }
+
+    @Test
+    public void laterUnreadMentionOfMe_marksTheRow() {
+        HomeActivity home = home();
+        Backend.post(10003, 301, "106", "@李四 看下周报", mention("10002"));
+        Backend.post(10003, 301, "106", "@张三 也看下", mention("10001"));
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.rcv_messages);
+        waitFor("the mention marked", () -> texts(list.getChildAt(0)).contains("[有人@我]"));
+    }
+
+    private static Map<String, Object> mention(String userIds) {
+        Map<String, Object> a = new HashMap<>();
+        a.put("type", "5");
+        a.put("data", userIds);
+        a.put("dataType", "101");
+        return a;
     }
 }

@@ -154,6 +154,19 @@ public class ChatJobsTest extends AppTestCase {
     }
 
     @Test
+    public void typingBeforeATrailingAtOpensNoPicker() {
+        HomeActivity home = com.eltevel.wechat.ui.home.HomeJobsTest.home();
+        row(home, R.id.rcv_messages, "项目讨论组").performClick();
+        ChatActivity chat = next(home, ChatActivity.class);
+        EditText box = (EditText) chat.findViewById(R.id.inputBox_et_message);
+        box.setText("请@");
+        shadowOf(chat).getNextStartedActivity();
+        box.setSelection(1);
+        box.getText().insert(1, "好");
+        assertNull(shadowOf(chat).getNextStartedActivity());
+    }
+
+    @Test
     public void job66_sendSticker() {
         ChatActivity chat = chat();
         click(chat, R.id.inputBox_btn_face);

@@ -251,6 +251,20 @@ public class ChatMediaJobsTest extends AppTestCase {
     public void job83_savePictureToNetDisk() {
         ChatActivity chat = openChat("103", "[图片]", picture("photo3.png"));
         waitFor("the picture loaded", () -> localPathOfLastPicture() != null);
+        saveToNetDisk(chat);
+        waitFor("saved", () -> "已存入网盘".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void pictureThatNeverLoadedIsNotSavedToNetDisk() {
+        ChatActivity chat = openChat("103", "[图片]", att("type", "2", "url", Backend.baseUrl().replace("/api/", "/oss/files/missing.png"),
+                "width", 64f, "height", 64f, "original", 0));
+        saveToNetDisk(chat);
+        waitFor("the failure", () -> "存入网盘失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Saves the chat's last picture into the first folder of the net disk. */
+    private static void saveToNetDisk(ChatActivity chat) {
         inChat(chat, R.id.iv_picture).performLongClick();
         choose("存入网盘");
         NetDiskFileListActivity disk = next(chat, NetDiskFileListActivity.class);
@@ -262,7 +276,6 @@ public class ChatMediaJobsTest extends AppTestCase {
         click(disk, R.id.toolbar_right);
         confirm();
         returnTo(chat, disk);
-        waitFor("saved", () -> "已存入网盘".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
