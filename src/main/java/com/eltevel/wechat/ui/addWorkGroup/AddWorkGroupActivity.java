@@ -54,8 +54,8 @@ public class AddWorkGroupActivity extends BaseActivity implements AddWorkGroupCo
      * Clearing subscriptions cancels any create request still in flight. Its result is then
      * dropped if the user leaves this screen.
      */
-    @Override protected void onPause() {
-        super.onPause();
+    @Override protected void onDestroy() {
+        super.onDestroy();
         mPresenter.unSubscribe();
     }
 

@@ -137,8 +137,8 @@ public class AddFeedBackActivity extends BaseActivity implements AddFeedBackCont
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         mPresenter.unSubscribe();
     }
 

@@ -139,10 +139,10 @@ public class WebClientSettingActivity extends BaseActivity implements WebClientS
     }
 
     @Override
-    protected void onPause()
+    protected void onDestroy()
     {
-        super.onPause();
-        // Pending requests are cleared on pause. A reply arriving after that neither updates this
+        super.onDestroy();
+        // Pending requests are cleared at destroy. A reply arriving after that neither updates this
         // screen nor changes MyApp's flag.
         webClientSettingPresenter.unSubscribe();
     }

@@ -46,8 +46,8 @@ public class AppInfoActivity extends BaseActivity {
     @BindView(id = R.id.et_app_description)
     EditText et_app_description;
     /**
-     * Holds in-flight requests. They are cleared in onPause, so responses never reach the views
-     * after the screen leaves the foreground.
+     * Holds in-flight requests. They are cleared in onDestroy, so responses never reach the views
+     * after the screen is gone.
      */
     private CompositeSubscription mSubscriptions;
 
@@ -146,8 +146,8 @@ public class AppInfoActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         // clear() unsubscribes pending requests but leaves the composite usable for later adds,
         // unlike unsubscribe().
         mSubscriptions.clear();
