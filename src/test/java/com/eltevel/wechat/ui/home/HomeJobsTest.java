@@ -20,7 +20,7 @@ import backend.Backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10: the home screen and its message tab (jobs 62, 91, live updates). */
+/** The home screen and its message tab (jobs 62, 91, live updates). */
 public class HomeJobsTest extends AppTestCase {
 
     /** The clickable conversation row of a list that shows this text, or null. */

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5 (the incremental data update) and jobs 118-119: what Home runs after login and after an app update. */
+/** The incremental data update and jobs 118-119: what Home runs after login and after an app update. */
 public class UpdateJobsTest extends AppTestCase {
 
     @Test

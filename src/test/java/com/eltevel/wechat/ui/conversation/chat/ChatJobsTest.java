@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: reading, sending and receiving in the chat screen (jobs 63-67, 76-80, 86-91). */
+/** Reading, sending and receiving in the chat screen (jobs 63-67, 76-80, 86-91). */
 public class ChatJobsTest extends AppTestCase {
 
     /** zhangsan opens his chat with 王五 (conversation 303) from the message tab. */
