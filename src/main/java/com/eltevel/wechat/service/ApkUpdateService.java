@@ -128,8 +128,6 @@ public class ApkUpdateService extends Service {
         return notification;
     }
 
-    private double DownLoadSpeed = 0.00;
-
     public void loadFile(String url, int flag) {
         final String downloadUrl = url;
         final int notifyFlag = flag;
