@@ -131,7 +131,7 @@ public class ApkUpdateService extends Service {
     public void loadFile(String url, int flag) {
         final String downloadUrl = url;
         final int notifyFlag = flag;
-        double DownLoadSpeed = 0.00;
+        double nextReportedProgress = 0.00;
         Intent mIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (mIntent == null) {
             mIntent = new Intent();
@@ -168,9 +168,9 @@ public class ApkUpdateService extends Service {
                     count += ch;
                     double countDouble = (double) count;
                     double count1 = countDouble / length;
-                    if (count1 >= DownLoadSpeed) {
+                    if (count1 >= nextReportedProgress) {
                         Log.i("TAG", "读取字节循环中的count" + count1);
-                        DownLoadSpeed += 0.01;
+                        nextReportedProgress += 0.01;
                         sendMsg(DownLoading, (int) (count * 100.0 / length), downloadUrl, notification, notifyFlag, null);
                     }
                 }

@@ -43,7 +43,7 @@ public class ApkUpdater {
 
     private static final int DownLoadError = -1;// 下载失败
 
-    private static double DownLoadSpeed = 0; // 下载进度
+    private static double nextReportedProgress = 0; // 下载进度
 
     private Context myContext;
 
@@ -115,7 +115,7 @@ public class ApkUpdater {
         HttpEntity entity = null;
         FileOutputStream fos = null;
         InputStream is = null;
-        DownLoadSpeed = 0;
+        nextReportedProgress = 0;
         File file = null;
         double count = 0;  // 文件总字节数
         int readTemp = 0; // 每次读取大小
@@ -146,8 +146,8 @@ public class ApkUpdater {
                     // 已下载字节数除以APK文件总字节数
                     loadPersent = (readTotal / (double) count);
 
-                    if (loadPersent >= DownLoadSpeed) {
-                        DownLoadSpeed = DownLoadSpeed + 0.01;
+                    if (loadPersent >= nextReportedProgress) {
+                        nextReportedProgress = nextReportedProgress + 0.01;
 
                         sendMsg(DownLoading, (int) (readTotal * 100 / count), null);
                     }
