@@ -70,11 +70,6 @@ public class ModifyOriginalPwdActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-    }
-
-    @Override
     protected void onDestroy() {
         timer.cancel();
         mSubscriptions.clear();

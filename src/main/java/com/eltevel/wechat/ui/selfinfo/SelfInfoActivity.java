@@ -270,11 +270,6 @@ public class SelfInfoActivity extends BaseActivity implements BaseQuickAdapter.O
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
         // Clearing unsubscribes the avatar upload and edit calls still in flight.
