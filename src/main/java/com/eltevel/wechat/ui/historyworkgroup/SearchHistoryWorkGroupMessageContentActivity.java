@@ -202,7 +202,7 @@ public class SearchHistoryWorkGroupMessageContentActivity extends BaseActivity i
             @Override
             public void onNext(PagingResult<MessageVO> messageRets) {
                 List<MessageVO> array = messageRets.array != null ? messageRets.array : new ArrayList<>();
-                if (array == null || array.isEmpty()) {
+                if (array.isEmpty()) {
                     searchHistoryWorkGroupMessageContentListAdapter.setUpFetchEnable(false);
                 }
                 // Each page is reversed in place before it is wrapped and added, so its items show
