@@ -214,15 +214,11 @@ public class AppCategoryActivity extends BaseActivity implements AppCategoryCont
     public void onItemClick(SwipeMenuBridge menuBridge) {
         menuBridge.closeMenu();
         AppResult appResult = mAppCategoryAdapter.getItem(menuBridge.getAdapterPosition());
-        // Store the position of this row before the request.
-        rv_allApps.setTag(menuBridge.getAdapterPosition());
         mPresenter.delApp(appResult.id);
     }
 
     @Override
     public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-        // Same tag rule as the swipe delete: the row must be recorded before addApp runs.
-        rv_allApps.setTag(position);
         AppResult appResult = (AppResult) adapter.getItem(position);
         // Values other than "0" and "1" do nothing.
         if (appResult.isMyApp.equals("0")) {
