@@ -144,7 +144,7 @@ public class ApkUpdater {
                     fos.write(buf, 0, readTemp);
                     readTotal += readTemp;
                     // 已下载字节数除以APK文件总字节数
-                    loadPersent = (readTotal / (double) count);
+                    loadPersent = (readTotal / count);
 
                     if (loadPersent >= nextReportedProgress) {
                         nextReportedProgress = nextReportedProgress + 0.01;

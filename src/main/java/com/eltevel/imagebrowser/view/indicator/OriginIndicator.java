@@ -61,7 +61,7 @@ public class OriginIndicator extends AppCompatCheckedTextView {
         // be the TransferImage.
         FrameLayout parent = (FrameLayout) mViewPager.findViewWithTag("FrameLayout:" + transferLayout.getTransConfig().getNowThumbnailIndex());
         final TransferImage transferImage = (TransferImage) parent.getChildAt(0);
-        transferLayout.getTransConfig().getImageLoader().showSourceImage((String) transferLayout.getTransConfig().getOriginImageUrlList().get(transferLayout.getTransConfig().getNowThumbnailIndex()),
+        transferLayout.getTransConfig().getImageLoader().showSourceImage(transferLayout.getTransConfig().getOriginImageUrlList().get(transferLayout.getTransConfig().getNowThumbnailIndex()),
                 transferImage, null, new ImageLoader.SourceCallback() {
                     @Override
                     public void onStart() {
@@ -122,9 +122,9 @@ public class OriginIndicator extends AppCompatCheckedTextView {
         public void onPageSelected(int position) {
             // Both image lists are indexed by position, so an empty adapter returns early.
             if (mViewPager.getAdapter() == null || mViewPager.getAdapter().getCount() <= 0) return;
-            String urlImageOrigin = (String) transferLayout.getTransConfig().getSourceImageList().get(position);
+            String urlImageOrigin = transferLayout.getTransConfig().getSourceImageList().get(position);
             // Hidden for empty or local sources and for originals already loaded
-            if (TextUtils.isEmpty(urlImageOrigin) || urlImageOrigin.startsWith("file://") || transferLayout.getTransConfig().getImageLoader().isLoaded((String) transferLayout.getTransConfig().getOriginImageUrlList().get(position))) {
+            if (TextUtils.isEmpty(urlImageOrigin) || urlImageOrigin.startsWith("file://") || transferLayout.getTransConfig().getImageLoader().isLoaded(transferLayout.getTransConfig().getOriginImageUrlList().get(position))) {
                 setVisibility(GONE);
             } else {
                 AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);

@@ -329,7 +329,7 @@ public class CollectionListActivity extends BaseActivity implements
         if (!TextUtils.equals(conversationId, null))
             return;
         
-        Message message = ((CollectionItem) collectionListAdapter.getItem(position)).message;
+        Message message = collectionListAdapter.getItem(position).message;
         switch (itemView.getId()) {
             case R.id.tv_item_voice:
                 // Voice flow: when there is no local path or the file is gone, the clip is
@@ -491,7 +491,7 @@ public class CollectionListActivity extends BaseActivity implements
                     .show();
         }
         else if (collectionListAdapter.getItem(position).getItemType() == 105) {
-            Message message = ((CollectionItem) collectionListAdapter.getItem(position)).message;
+            Message message = collectionListAdapter.getItem(position).message;
             if (TextUtils.equals("105", message.getType())
                     || TextUtils.equals("107", message.getType())) {
                 String url = "";

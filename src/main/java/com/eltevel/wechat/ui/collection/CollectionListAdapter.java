@@ -195,7 +195,7 @@ public class CollectionListAdapter extends
                 }
             }
 
-            String userId = (String) Cache.getConstant(activity, "userId");
+            String userId = Cache.getConstant(activity, "userId");
             // Only the sender's own messages are shown from the local file. Other messages always
             // load from a URL.
             boolean self = msg.getSenderId().equals(userId);

@@ -108,7 +108,7 @@ public class HistoryWorkGroupChatFileActivity extends BaseActivity implements Ba
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         //根据点击的位置 取出 MessageVO 列表中对应的那一条数据
-        MessageVO AMessageVO = (MessageVO) historyWorkGroupChatFileAdapter.getItem(position);
+        MessageVO AMessageVO = historyWorkGroupChatFileAdapter.getItem(position);
 
         /****      若是gif图，查看之前使用gifBrowser查看      ****/
         AttachmentVO mAttachmentVO = AMessageVO.attachments.isEmpty() ? null : AMessageVO.attachments.get(0);
@@ -136,7 +136,7 @@ public class HistoryWorkGroupChatFileActivity extends BaseActivity implements Ba
              * 且需要定位到具体哪一个图片，根据其位置，找到对应的 ImageView
              */
             for (int i = 0; i < historyWorkGroupChatFileAdapter.getItemCount(); i++) {
-                MessageVO messageVO = (MessageVO) historyWorkGroupChatFileAdapter.getItem(i);
+                MessageVO messageVO = historyWorkGroupChatFileAdapter.getItem(i);
                 if (messageVO != null && messageVO.attachments != null) {
                     AttachmentVO attachmentVO = messageVO.attachments.isEmpty() ? null : messageVO.attachments.get(0);
                     if (attachmentVO != null && !PicUtil.isGifImage(attachmentVO.url)) {

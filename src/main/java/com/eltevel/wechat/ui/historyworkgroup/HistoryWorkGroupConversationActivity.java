@@ -211,7 +211,7 @@ public class HistoryWorkGroupConversationActivity extends BaseActivity implement
                 break;
             case R.id.tv_message_voice:
                 TextView tv_message_voice = (TextView) view;
-                MessageVO voiceMessageVO = ((HistoryWorkGroupMessage) historyWorkGroupMessageAdapter.getItem(position)).messageVO;
+                MessageVO voiceMessageVO = historyWorkGroupMessageAdapter.getItem(position).messageVO;
 
                 if (voiceMessageVO == null || voiceMessageVO.attachments == null)
                     return;
@@ -349,7 +349,7 @@ public class HistoryWorkGroupConversationActivity extends BaseActivity implement
 
             @Override
             public void onPhotoClick(int position) {
-                MessageVO messageVO = ((HistoryWorkGroupMessage) historyWorkGroupMessageAdapter.getItem(position)).messageVO;
+                MessageVO messageVO = historyWorkGroupMessageAdapter.getItem(position).messageVO;
 
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
@@ -361,7 +361,7 @@ public class HistoryWorkGroupConversationActivity extends BaseActivity implement
                 int index = 0;
                 View v = null;
                 for (int j = 0; j < historyWorkGroupMessageAdapter.getItemCount(); j++) {
-                    MessageVO message = ((HistoryWorkGroupMessage) historyWorkGroupMessageAdapter.getItem(j)).messageVO;
+                    MessageVO message = historyWorkGroupMessageAdapter.getItem(j).messageVO;
 
                     if (message != null && TextUtils.equals("103", message.type)
                             && message.attachments != null) {
@@ -406,7 +406,7 @@ public class HistoryWorkGroupConversationActivity extends BaseActivity implement
 
             @Override
             public void onGifClick(int position) {
-                HistoryWorkGroupMessage msg = ((HistoryWorkGroupMessage) historyWorkGroupMessageAdapter.getItem(position));
+                HistoryWorkGroupMessage msg = historyWorkGroupMessageAdapter.getItem(position);
                 if (msg != null && msg.messageVO != null && msg.messageVO.attachments != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("gifUrl", msg.messageVO.attachments.get(0).url);

@@ -104,7 +104,7 @@ public class HistoryWorkGroupMessageAdapter extends BaseMultiItemQuickAdapter<Hi
 
         // This is read again on every bind, so a changed font setting shows up as rows rebind. It
         // falls back to 16 when nothing is stored.
-        fontSize = (float) Cache.getConstant(mContext, "converstionFontSize", 16.0F);
+        fontSize = Cache.getConstant(mContext, "converstionFontSize", 16.0F);
 
         MessageVO messageVO = item.messageVO;
         showMessageTime(helper, messageVO);
@@ -169,7 +169,7 @@ public class HistoryWorkGroupMessageAdapter extends BaseMultiItemQuickAdapter<Hi
             double seconds = attachmentVO.duration.longValue() / (double) 1000;
             String duration = new BigDecimal(seconds).setScale(0, RoundingMode.HALF_UP) + "\"";
 
-            String currentUserId = (String) Cache.getConstant(mContext, "userId");
+            String currentUserId = Cache.getConstant(mContext, "userId");
             boolean isFromMe = messageVO.senderId.equals(currentUserId);
 
             // The third argument is true only for received messages.

@@ -43,7 +43,7 @@ public class OrganizesLoader extends BaseLoader<List<OrganizeItem>> {
             // The literal string "null" selects the first organize whose parentId is 'null'.
             // get(0) requires at least one such row.
             if (TextUtils.equals("null", this.organizeId)) {
-                organize = (Organize) DBManager.getInstance().findAllByWhere(Organize.class, "parentId='null' and deleted<>'1' limit 0,1").get(0);
+                organize = DBManager.getInstance().findAllByWhere(Organize.class, "parentId='null' and deleted<>'1' limit 0,1").get(0);
             } else {
                 organize = DBManager.getInstance().findById(organizeId, Organize.class);
             }

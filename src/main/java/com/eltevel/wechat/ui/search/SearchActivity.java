@@ -275,27 +275,27 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                 // Several matches open the match list for that conversation with the current
                 // query. The else branch needs at least one message, because it jumps straight to
                 // the first one in the chat.
-                if(((SearchResult)item.t).searchMessageResult.messageList.size() > 1){
+                if(item.t.searchMessageResult.messageList.size() > 1){
                     bundle.putInt("searchMessageType", 0);
-                    bundle.putString("conversationId", ((SearchResult) item.t).searchMessageResult.conversationId);
+                    bundle.putString("conversationId", item.t.searchMessageResult.conversationId);
                     bundle.putString("searchText", getSearchText());
                     ActivityUtil.showActivity(this, SearchMessageContentActivity.class, bundle);
                 }
                 else{
-                    bundle.putInt("messageId", ((SearchResult) item.t).searchMessageResult.messageList.get(0).getId());
-                    bundle.putString("conversationId", ((SearchResult) item.t).searchMessageResult.conversationId);
+                    bundle.putInt("messageId", item.t.searchMessageResult.messageList.get(0).getId());
+                    bundle.putString("conversationId", item.t.searchMessageResult.conversationId);
                     ActivityUtil.showActivity(this, ChatActivity.class, bundle);
                 }
 
                 break;
             case 1:
-                bundle.putString("personId", ((SearchResult) item.t).person.getId());
+                bundle.putString("personId", item.t.person.getId());
                 ActivityUtil.showActivity(this, PersonInfoActivity.class, bundle);
                 break;
             case 2:
                 // Opens the chat only when a local conversation exists for the work group;
                 // otherwise the tap does nothing.
-                Conversation conversation = SQLs.getConversationByWorkGroupId(((SearchResult) item.t).workGroup.getId());
+                Conversation conversation = SQLs.getConversationByWorkGroupId(item.t.workGroup.getId());
                 if(conversation != null){
                     bundle.putString("conversationId", conversation.getId());
                     ActivityUtil.showActivity(this, ChatActivity.class, bundle);
@@ -303,7 +303,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                 }
                 break;
             case 3:
-                bundle.putString("organizeId", ((SearchResult) item.t).organize.getId());
+                bundle.putString("organizeId", item.t.organize.getId());
                 ActivityUtil.showActivity(this, OrganizeListActivity.class, bundle);
                 break;
             // Types 4, 5, 6 and 7 open SearchMoreActivity with searchType 5, 4, 3 and 2

@@ -247,27 +247,27 @@ public class SearchMoreActivity extends BaseActivity implements SearchView.OnQue
         Bundle bundle = new Bundle();
         switch (item.getItemType()){
             case 0:
-                if(((SearchResult)item.t).searchMessageResult.messageList.size() > 1){
+                if(item.t.searchMessageResult.messageList.size() > 1){
                     bundle.putInt("searchMessageType", 0);
-                    bundle.putString("conversationId", ((SearchResult) item.t).searchMessageResult.conversationId);
+                    bundle.putString("conversationId", item.t.searchMessageResult.conversationId);
                     bundle.putString("searchText", getSearchText());
                     ActivityUtil.showActivity(this, SearchMessageContentActivity.class, bundle);
                 }
                 else{
-                    bundle.putInt("messageId", ((SearchResult) item.t).searchMessageResult.messageList.get(0).getId());
-                    bundle.putString("conversationId", ((SearchResult) item.t).searchMessageResult.conversationId);
+                    bundle.putInt("messageId", item.t.searchMessageResult.messageList.get(0).getId());
+                    bundle.putString("conversationId", item.t.searchMessageResult.conversationId);
                     ActivityUtil.showActivity(this, ChatActivity.class, bundle);
                 }
 
                 break;
             case 1:
-                bundle.putString("personId", ((SearchResult) item.t).person.getId());
+                bundle.putString("personId", item.t.person.getId());
                 ActivityUtil.showActivity(this, PersonInfoActivity.class, bundle);
                 break;
             case 2:
                 // Opens the chat only when a local conversation exists for the work group;
                 // otherwise the tap does nothing.
-                Conversation conversation = SQLs.getConversationByWorkGroupId(((SearchResult) item.t).workGroup.getId());
+                Conversation conversation = SQLs.getConversationByWorkGroupId(item.t.workGroup.getId());
                 if(conversation != null){
                     bundle.putString("conversationId", conversation.getId());
                     ActivityUtil.showActivity(this, ChatActivity.class, bundle);
@@ -275,7 +275,7 @@ public class SearchMoreActivity extends BaseActivity implements SearchView.OnQue
                 }
                 break;
             case 3:
-                bundle.putString("organizeId", ((SearchResult) item.t).organize.getId());
+                bundle.putString("organizeId", item.t.organize.getId());
                 ActivityUtil.showActivity(this, OrganizeListActivity.class, bundle);
                 break;
         }

@@ -47,7 +47,7 @@ public class EmojiAdapter extends SimpleBaseAdapter<Emoji> {
 
     @Override
     public View getItemView(final int position, View convertView, ViewHolder holder) {
-        final Emoji emoji = (Emoji) getItem(position);
+        final Emoji emoji = getItem(position);
         final ImageView ivIcon = (ImageView) holder.getView(R.id.iv_emoji_icon);
         ImageLoaderUtil.getInstance().displayImage(emoji.getAvatar(), ivIcon, R.drawable.loading_image);
         ImageView ivDelete = (ImageView) holder.getView(R.id.iv_emoji_delete);

@@ -45,7 +45,7 @@ public class FaceAdapter extends SimpleBaseAdapter<String> {
         } else {
             imageView.setVisibility(View.GONE);
             face.setVisibility(View.VISIBLE);
-            String text = (String) getItem(position);
+            String text = getItem(position);
             // Every key must exist in EMOJI_UNICODE. A missing key unboxes null and throws.
             text = new String(Character.toChars(Constant.EMOJI_UNICODE.get(text)));
             face.setText(text);

@@ -148,7 +148,7 @@ public class ChatMessageListAdapter extends BaseMultiItemQuickAdapter<Message, B
     protected void convert(BaseViewHolder helper, final Message message) {
         // The font size is read again on every bind, so a changed setting applies once rows
         // rebind. It defaults to 16.
-        fontSize = (float) Cache.getConstant(mContext, "converstionFontSize", 16f);
+        fontSize = Cache.getConstant(mContext, "converstionFontSize", 16f);
         showMessageTime(helper, message);
         switch (message.getItemType()) {
             case TYPE_SEND_TXT:

@@ -69,7 +69,7 @@ public class NetDiskFilePresenter implements NetDiskFileContract.Presenter {
                     public void onNext(PagingResult pagingResult) {
                         // A null result or an empty page shows the empty view instead of the list.
                         if (pagingResult != null && !pagingResult.array.isEmpty()) {
-                            List messages = (List) pagingResult.array;
+                            List messages = pagingResult.array;
                             mView.showData(messages);
                         } else {
                             mView.showEmptyView();

@@ -156,7 +156,7 @@ public class ContactFragment extends BaseFragment implements LoaderManager.Loade
 
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        ContactSection contactSection = (ContactSection) contactsAdapter.getItem(position);
+        ContactSection contactSection = contactsAdapter.getItem(position);
         if (contactSection != null && !contactSection.isHeader) {
             // Relies on types 0 to 2 all being organize rows that carry a non-null organize.
             if (contactSection.getItemType() < Contact.TYPE_WORK_GROUP) {

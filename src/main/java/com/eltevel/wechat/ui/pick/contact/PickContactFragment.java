@@ -597,7 +597,7 @@ public class PickContactFragment extends BaseFragment implements PickContactCont
             case R.id.tv_pick_contact_sticky_more: {
                 // position is a data index. Expanding types 2 and 3 also scrolls that header to
                 // the top. Type 1 does not scroll.
-                final MultiItemEntity multiItemEntity = (MultiItemEntity) pickContactListAdapter.getData().get(position);
+                final MultiItemEntity multiItemEntity = pickContactListAdapter.getData().get(position);
                 if (multiItemEntity.getItemType() == 2) {
                     final OrganizeHeaderItem organizeHeaderItem = (OrganizeHeaderItem) multiItemEntity;
                     if (organizeHeaderItem.isExpanded()) {

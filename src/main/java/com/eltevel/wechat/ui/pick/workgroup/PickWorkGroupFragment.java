@@ -316,7 +316,7 @@ public class PickWorkGroupFragment extends BaseFragment implements LoaderManager
                             workgroupIds = workgroupIds.substring(0,workgroupIds.length()-1);
                             // Members come from the relation table, skipping deleted relations and
                             // deleted or invisible persons, ordered by id.
-                            List<Person> persons = (List<Person>) DBManager.getInstance().findAllByWhere(Person.class, " id in (select userId from relation where groupId in (" +
+                            List<Person> persons = DBManager.getInstance().findAllByWhere(Person.class, " id in (select userId from relation where groupId in (" +
                                     workgroupIds + ") and deleted<>'1' ) and deleted<>'1' and visible<>'0' order by id");
                             pickActivity.addSelectedPersons(persons);
                         }
