@@ -108,17 +108,17 @@ public class HistoryWorkGroupChatFileActivity extends BaseActivity implements Ba
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         //根据点击的位置 取出 MessageVO 列表中对应的那一条数据
-        MessageVO AMessageVO = historyWorkGroupChatFileAdapter.getItem(position);
+        MessageVO clickedMessageVO = historyWorkGroupChatFileAdapter.getItem(position);
 
         /****      若是gif图，查看之前使用gifBrowser查看      ****/
-        AttachmentVO mAttachmentVO = AMessageVO.attachments.isEmpty() ? null : AMessageVO.attachments.get(0);
-        if (mAttachmentVO == null) {
+        AttachmentVO clickedAttachmentVO = clickedMessageVO.attachments.isEmpty() ? null : clickedMessageVO.attachments.get(0);
+        if (clickedAttachmentVO == null) {
             return;
         }
         // GIFs never enter the viewer lists; they open in GifBrowser on their own.
-        if (PicUtil.isGifImage(mAttachmentVO.url)) {
+        if (PicUtil.isGifImage(clickedAttachmentVO.url)) {
             Bundle bundle = new Bundle();
-            bundle.putString("gifUrl", mAttachmentVO.url);
+            bundle.putString("gifUrl", clickedAttachmentVO.url);
             ActivityUtil.showActivity(this, GifBrowser.class, bundle);
         } else {
             RecyclerView.LayoutManager layoutManager = rcv_historyWorkGroup_chatFile.getLayoutManager();
@@ -141,7 +141,7 @@ public class HistoryWorkGroupChatFileActivity extends BaseActivity implements Ba
                     AttachmentVO attachmentVO = messageVO.attachments.isEmpty() ? null : messageVO.attachments.get(0);
                     if (attachmentVO != null && !PicUtil.isGifImage(attachmentVO.url)) {
 
-                        if (AMessageVO.messageId == messageVO.messageId) {
+                        if (clickedMessageVO.messageId == messageVO.messageId) {
                             newIndex = targetIndex;
                         }
 

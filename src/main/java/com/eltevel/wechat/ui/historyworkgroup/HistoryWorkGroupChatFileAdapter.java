@@ -56,8 +56,8 @@ public class HistoryWorkGroupChatFileAdapter extends BaseQuickAdapter<MessageVO,
         String userId = Cache.getConstant(imageView.getContext(), "userId");
         boolean isMine = messageVO.senderId.equals(userId);
 
-        AttachmentVO AAttachmentVO = messageVO.attachments.isEmpty() ? null : messageVO.attachments.get(0);
-        if (AAttachmentVO == null) {
+        AttachmentVO attachmentVO = messageVO.attachments.isEmpty() ? null : messageVO.attachments.get(0);
+        if (attachmentVO == null) {
             gifImageView.setTag(R.id.giv_chat_file_content, null);
             gifImageView.setVisibility(View.GONE);
             imageView.setVisibility(View.VISIBLE);
@@ -67,7 +67,7 @@ public class HistoryWorkGroupChatFileAdapter extends BaseQuickAdapter<MessageVO,
         }
         // Both views are set on every bind because recycled holders keep the visibility of the
         // previous item.
-        if (PicUtil.isGifImage(AAttachmentVO.url)) {
+        if (PicUtil.isGifImage(attachmentVO.url)) {
             gifImageView.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.GONE);
 
@@ -75,7 +75,7 @@ public class HistoryWorkGroupChatFileAdapter extends BaseQuickAdapter<MessageVO,
             // reads the file back from the loader's disk cache and decodes it as a GifDrawable.
             final Object loadToken = new Object();
             gifImageView.setTag(R.id.giv_chat_file_content, loadToken);
-            ImageLoaderUtil.getInstance().loadImage(AAttachmentVO.url,
+            ImageLoaderUtil.getInstance().loadImage(attachmentVO.url,
                     R.color.text_colorAccent, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
@@ -129,11 +129,11 @@ public class HistoryWorkGroupChatFileAdapter extends BaseQuickAdapter<MessageVO,
             gifImageView.setVisibility(View.GONE);
             imageView.setVisibility(View.VISIBLE);
 
-            String thumbPic = AAttachmentVO.url;
+            String thumbPic = attachmentVO.url;
             // The thumbnail URL is used only for other people's messages with original == 1, and
             // only when FileUtil returns one. Otherwise the full URL is shown.
-            if (!isMine && AAttachmentVO.original == 1 && !TextUtils.isEmpty(FileUtil.getThumbnailImageUrl(mContext, AAttachmentVO.url))) {
-                thumbPic = FileUtil.getThumbnailImageUrl(mContext, AAttachmentVO.url);
+            if (!isMine && attachmentVO.original == 1 && !TextUtils.isEmpty(FileUtil.getThumbnailImageUrl(mContext, attachmentVO.url))) {
+                thumbPic = FileUtil.getThumbnailImageUrl(mContext, attachmentVO.url);
             }
             ImageLoaderUtil.getInstance().displayImage(thumbPic, imageView, R.color.text_colorAccent);
         }
