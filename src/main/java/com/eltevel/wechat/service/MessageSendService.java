@@ -40,10 +40,10 @@ public class MessageSendService extends IntentService {
     private static final String SEND_IMG = "com.eltevel.wechat.service.send.img";
     private static final String SEND_IMGS = "com.eltevel.wechat.service.send.imgs";
 
-    private static final String EXTRA_PARAM1 = "com.eltevel.wechat.service.extra.message";
-    private static final String EXTRA_PARAM2 = "com.eltevel.wechat.service.extra.attachments";
-    private static final String EXTRA_PARAM3 = "com.eltevel.wechat.service.extra.attachment";
-    private static final String EXTRA_PARAM4 = "com.eltevel.wechat.service.extra.messages";
+    private static final String EXTRA_MESSAGE = "com.eltevel.wechat.service.extra.message";
+    private static final String EXTRA_ATTACHMENTS = "com.eltevel.wechat.service.extra.attachments";
+    private static final String EXTRA_ATTACHMENT = "com.eltevel.wechat.service.extra.attachment";
+    private static final String EXTRA_MESSAGES = "com.eltevel.wechat.service.extra.messages";
     private static final String EXTRA_RESEND = "com.eltevel.wechat.service.extra.resend";
 
     /**
@@ -81,26 +81,26 @@ public class MessageSendService extends IntentService {
     public static void startSendMessage(Context context, Message message, List<Attachment> attachments) {
         Intent intent = new Intent(context, MessageSendService.class);
         intent.setAction(SEND_COMMON);
-        intent.putExtra(EXTRA_PARAM1, message);
+        intent.putExtra(EXTRA_MESSAGE, message);
         // The cast to Serializable throws ClassCastException unless the list implementation is
         // serializable, as ArrayList is.
-        intent.putExtra(EXTRA_PARAM2, (Serializable) attachments);
+        intent.putExtra(EXTRA_ATTACHMENTS, (Serializable) attachments);
         context.startService(intent);
     }
 
     public static void startSendVoiceMessage(Context context, Message message, Attachment attachment) {
         Intent intent = new Intent(context, MessageSendService.class);
         intent.setAction(SEND_VOICE);
-        intent.putExtra(EXTRA_PARAM1, message);
-        intent.putExtra(EXTRA_PARAM3, attachment);
+        intent.putExtra(EXTRA_MESSAGE, message);
+        intent.putExtra(EXTRA_ATTACHMENT, attachment);
         context.startService(intent);
     }
 
     public static void startSendImageMessage(Context context, Message message, Attachment attachment) {
         Intent intent = new Intent(context, MessageSendService.class);
         intent.setAction(SEND_IMG);
-        intent.putExtra(EXTRA_PARAM1, message);
-        intent.putExtra(EXTRA_PARAM3, attachment);
+        intent.putExtra(EXTRA_MESSAGE, message);
+        intent.putExtra(EXTRA_ATTACHMENT, attachment);
         context.startService(intent);
     }
 
@@ -111,8 +111,8 @@ public class MessageSendService extends IntentService {
     public static void startSendImageMessages(Context context,List<Message> messages,List<Attachment> attachments) {
         Intent intent = new Intent(context, MessageSendService.class);
         intent.setAction(SEND_IMGS);
-        intent.putExtra(EXTRA_PARAM4, (Serializable) messages);
-        intent.putExtra(EXTRA_PARAM2, (Serializable) attachments);
+        intent.putExtra(EXTRA_MESSAGES, (Serializable) messages);
+        intent.putExtra(EXTRA_ATTACHMENTS, (Serializable) attachments);
         context.startService(intent);
     }
 
@@ -123,8 +123,8 @@ public class MessageSendService extends IntentService {
     public static void startReSendMessage(Context context, Message message, List<Attachment> attachments) {
         Intent intent = new Intent(context, MessageSendService.class);
         intent.setAction(SEND_COMMON);
-        intent.putExtra(EXTRA_PARAM1, message);
-        intent.putExtra(EXTRA_PARAM2, (Serializable) attachments);
+        intent.putExtra(EXTRA_MESSAGE, message);
+        intent.putExtra(EXTRA_ATTACHMENTS, (Serializable) attachments);
         intent.putExtra(EXTRA_RESEND,true);
         context.startService(intent);
     }
@@ -132,8 +132,8 @@ public class MessageSendService extends IntentService {
     public static void startReSendVoiceMessage(Context context, Message message, Attachment attachment) {
         Intent intent = new Intent(context, MessageSendService.class);
         intent.setAction(SEND_VOICE);
-        intent.putExtra(EXTRA_PARAM1, message);
-        intent.putExtra(EXTRA_PARAM3, attachment);
+        intent.putExtra(EXTRA_MESSAGE, message);
+        intent.putExtra(EXTRA_ATTACHMENT, attachment);
         intent.putExtra(EXTRA_RESEND,true);
         context.startService(intent);
     }
@@ -141,8 +141,8 @@ public class MessageSendService extends IntentService {
     public static void startReSendImageMessage(Context context, Message message, Attachment attachment) {
         Intent intent = new Intent(context, MessageSendService.class);
         intent.setAction(SEND_IMG);
-        intent.putExtra(EXTRA_PARAM1, message);
-        intent.putExtra(EXTRA_PARAM3, attachment);
+        intent.putExtra(EXTRA_MESSAGE, message);
+        intent.putExtra(EXTRA_ATTACHMENT, attachment);
         intent.putExtra(EXTRA_RESEND,true);
         context.startService(intent);
     }
@@ -157,19 +157,19 @@ public class MessageSendService extends IntentService {
         // the actions that upload a file.
         String aesSecret = SQLs.getGlobalSettingValueByName("aesSecret");
         if (SEND_COMMON.equals(action)) {
-            sendCommonMessage(aesSecret,(Message) intent.getSerializableExtra(EXTRA_PARAM1), (List<Attachment>) intent.getSerializableExtra(EXTRA_PARAM2),
+            sendCommonMessage(aesSecret,(Message) intent.getSerializableExtra(EXTRA_MESSAGE), (List<Attachment>) intent.getSerializableExtra(EXTRA_ATTACHMENTS),
                     intent.getBooleanExtra(EXTRA_RESEND,false));
         } else if (SEND_VOICE.equals(action)) {
             String ossUrl = SQLs.getGlobalSettingValueByName("ossUrl");
-            sendVoiceMessage(aesSecret,ossUrl,(Message) intent.getSerializableExtra(EXTRA_PARAM1), (Attachment) intent.getSerializableExtra(EXTRA_PARAM3),intent.getBooleanExtra(EXTRA_RESEND,false));
+            sendVoiceMessage(aesSecret,ossUrl,(Message) intent.getSerializableExtra(EXTRA_MESSAGE), (Attachment) intent.getSerializableExtra(EXTRA_ATTACHMENT),intent.getBooleanExtra(EXTRA_RESEND,false));
         } else if (SEND_IMG.equals(action)) {
             String ossUrl = SQLs.getGlobalSettingValueByName("ossUrl");
-            sendImageMessage(aesSecret,ossUrl,(Message) intent.getSerializableExtra(EXTRA_PARAM1), (Attachment) intent.getSerializableExtra(EXTRA_PARAM3),intent.getBooleanExtra(EXTRA_RESEND,false));
+            sendImageMessage(aesSecret,ossUrl,(Message) intent.getSerializableExtra(EXTRA_MESSAGE), (Attachment) intent.getSerializableExtra(EXTRA_ATTACHMENT),intent.getBooleanExtra(EXTRA_RESEND,false));
         } else if(SEND_IMGS.equals(action)) {
             String ossUrl = SQLs.getGlobalSettingValueByName("ossUrl");
             // The multi-image action takes no resend flag, and its broadcasts always carry
             // isReSend false.
-            sendImageMessages(aesSecret,ossUrl, (List<Message>)intent.getSerializableExtra(EXTRA_PARAM4),(List<Attachment>)intent.getSerializableExtra(EXTRA_PARAM2));
+            sendImageMessages(aesSecret,ossUrl, (List<Message>)intent.getSerializableExtra(EXTRA_MESSAGES),(List<Attachment>)intent.getSerializableExtra(EXTRA_ATTACHMENTS));
         }
     }
 
