@@ -50,7 +50,7 @@ public class MessageSendService extends IntentService {
      * This one listener is shared by every send path. Success stores the server id and send time
      * with state "1"; failure stores state "3". Both persist the row before broadcasting.
      */
-    private MessageSendStateListener getMessageSendStateListener = new MessageSendStateListener() {
+    private MessageSendStateListener messageSendStateListener = new MessageSendStateListener() {
         @Override
         public void onMessageSendSuccessful(Message message, MessageResult result, boolean isReSend) {
             String messageId = String.valueOf(result.id);
@@ -236,7 +236,7 @@ public class MessageSendService extends IntentService {
                         protected void onError(ApiException e) {
                             // Failure of either the upload or the post marks only this message
                             // failed. The remaining queue still gets sent.
-                            getMessageSendStateListener.onMessageSendFailed(imgMessage);
+                            messageSendStateListener.onMessageSendFailed(imgMessage);
                             //发送此条消息失败，跳过继续发送下一条
                             sendImageMessages(aesSecret,ossUrl,imageMessageQueue,attachmentQueue);
                         }
@@ -248,7 +248,7 @@ public class MessageSendService extends IntentService {
 
                         @Override
                         public void onNext(MessageResult result) {
-                            getMessageSendStateListener.onMessageSendSuccessful(imgMessage, result, false);
+                            messageSendStateListener.onMessageSendSuccessful(imgMessage, result, false);
                             //发送完此条消息之后继续发送下一条
                             sendImageMessages(aesSecret,ossUrl,imageMessageQueue,attachmentQueue);
                         }
@@ -274,7 +274,7 @@ public class MessageSendService extends IntentService {
                 .subscribe(new ResultObserver<MessageResult>() {
                     @Override
                     protected void onError(ApiException e) {
-                        getMessageSendStateListener.onMessageSendFailed(message);
+                        messageSendStateListener.onMessageSendFailed(message);
                     }
 
                     @Override
@@ -284,7 +284,7 @@ public class MessageSendService extends IntentService {
 
                     @Override
                     public void onNext(MessageResult result) {
-                        getMessageSendStateListener.onMessageSendSuccessful(message, result, isReSend);
+                        messageSendStateListener.onMessageSendSuccessful(message, result, isReSend);
                     }
                 });
     }
@@ -309,7 +309,7 @@ public class MessageSendService extends IntentService {
                 .subscribe(new ResultObserver<MessageResult>() {
                     @Override
                     protected void onError(ApiException e) {
-                        getMessageSendStateListener.onMessageSendFailed(voiceMessage);
+                        messageSendStateListener.onMessageSendFailed(voiceMessage);
                     }
 
                     @Override
@@ -319,7 +319,7 @@ public class MessageSendService extends IntentService {
 
                     @Override
                     public void onNext(MessageResult result) {
-                        getMessageSendStateListener.onMessageSendSuccessful(voiceMessage, result, isReSend);
+                        messageSendStateListener.onMessageSendSuccessful(voiceMessage, result, isReSend);
                     }
                 });
     }
@@ -352,7 +352,7 @@ public class MessageSendService extends IntentService {
                 .subscribe(new ResultObserver<MessageResult>() {
                     @Override
                     protected void onError(ApiException e) {
-                        getMessageSendStateListener.onMessageSendFailed(message);
+                        messageSendStateListener.onMessageSendFailed(message);
                     }
 
                     @Override
@@ -362,7 +362,7 @@ public class MessageSendService extends IntentService {
 
                     @Override
                     public void onNext(MessageResult result) {
-                        getMessageSendStateListener.onMessageSendSuccessful(message,result,isReSend);
+                        messageSendStateListener.onMessageSendSuccessful(message,result,isReSend);
                     }
                 });
     }
