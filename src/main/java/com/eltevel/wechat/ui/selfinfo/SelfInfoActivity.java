@@ -298,7 +298,7 @@ public class SelfInfoActivity extends BaseActivity implements BaseQuickAdapter.O
         }
         // Result code 1005 is checked before RESULT_OK and regardless of request code; the first
         // returned item's path becomes the new avatar.
-        if (resultCode == 1005) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             if (data != null) {
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
                 if (!images.isEmpty()&&images.size()>0){

@@ -329,7 +329,7 @@ public class WebViewFragment extends BaseFragment implements WebViewContract.Vie
             mPresenter.callbackWeiXinPayResult(resultCode);
             return;
         }
-        if (resultCode == 1005 && data != null) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS && data != null) {
             ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
             if (images != null && !images.isEmpty())
                 mPresenter.callbackImage(new File(images.get(0).path));

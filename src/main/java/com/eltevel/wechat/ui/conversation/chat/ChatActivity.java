@@ -1176,7 +1176,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
             Cache.addConstant(ChatActivity.this, "push_state", "false");
             Cache.addConstant(ChatActivity.this, "update_state", "on");
         }
-        if (resultCode == 1005) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             if (data != null) {
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
                 boolean isOriginal = data.getBooleanExtra("isOrigin", false);

@@ -84,7 +84,7 @@ public class SkinSettingActivity extends BaseActivity {
         File imageFile = null;
         // Album results are recognised by result code 1005, not by request code. Only the first
         // picked item is used, since multi mode is off.
-        if (resultCode == 1005) {//是拍照或者图库选取返回的
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {//是拍照或者图库选取返回的
             if (data != null) {
                 ArrayList<ImageItem> imgPaths = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
                 if (!imgPaths.isEmpty()) {
