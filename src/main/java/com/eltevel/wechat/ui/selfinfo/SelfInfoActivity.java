@@ -300,7 +300,7 @@ public class SelfInfoActivity extends BaseActivity implements BaseQuickAdapter.O
         // returned item's path becomes the new avatar.
         if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             if (data != null) {
-                ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
+                ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
                 if (!images.isEmpty()&&images.size()>0){
                     changeAvatar(images.get(0).path);
                 }

@@ -330,7 +330,7 @@ public class WebViewFragment extends BaseFragment implements WebViewContract.Vie
             return;
         }
         if (resultCode == ImagePicker.RESULT_CODE_ITEMS && data != null) {
-            ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
+            ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
             if (images != null && !images.isEmpty())
                 mPresenter.callbackImage(new File(images.get(0).path));
             return;

@@ -1178,8 +1178,8 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
         }
         if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             if (data != null) {
-                ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
-                boolean isOriginal = data.getBooleanExtra("isOrigin", false);
+                ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
+                boolean isOriginal = data.getBooleanExtra(ImagePicker.EXTRA_ORIGIN, false);
                 chatPresenter.sendImageMessage(images, isOriginal);
             }
         } else if (resultCode == 1000) {
@@ -1221,8 +1221,8 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                     imageItem.orientation = PicUtil.readPictureDegree(imageItem.path);
                     ImagePicker.getInstance().addSelectedImageItem(imageItem, true);
                     Intent intent = new Intent(ChatActivity.this, ImagePreviewActivity.class);
-                    intent.putExtra("selected_image_position", 0);
-                    intent.putExtra("extra_image_items", ImagePicker.getInstance().getSelectedImages());
+                    intent.putExtra(ImagePicker.EXTRA_SELECTED_IMAGE_POSITION, 0);
+                    intent.putExtra(ImagePicker.EXTRA_IMAGE_ITEMS, ImagePicker.getInstance().getSelectedImages());
                     startActivityForResult(intent, 1004);
                     break;
                 case 107:

@@ -86,7 +86,7 @@ public class SkinSettingActivity extends BaseActivity {
         // picked item is used, since multi mode is off.
         if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {//是拍照或者图库选取返回的
             if (data != null) {
-                ArrayList<ImageItem> imgPaths = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
+                ArrayList<ImageItem> imgPaths = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
                 if (!imgPaths.isEmpty()) {
                     imageFile = new File(imgPaths.get(0).path);
                 }
