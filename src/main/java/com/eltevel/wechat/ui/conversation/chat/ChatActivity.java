@@ -1182,9 +1182,9 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                 boolean isOriginal = data.getBooleanExtra(ImagePicker.EXTRA_ORIGIN, false);
                 chatPresenter.sendImageMessage(images, isOriginal);
             }
-        } else if (resultCode == 1000) {
+        } else if (resultCode == ConversationInfoActivity.RESULT_CODE_CLEAR_CONVERSATION_MESSAGES) {
             chatMessageListAdapter.setNewData(null);
-        } else if (resultCode == 1004) {
+        } else if (resultCode == ConversationInfoActivity.RESULT_CODE_LEAVE_WORKGROUP) {
             chatPresenter.updateConversationInfo(conversationId);
         } else if (resultCode == RESULT_OK) {
             switch (requestCode) {
@@ -1198,7 +1198,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                         }
                     }, 100);
                     break;
-                case 1000:
+                case REQUEST_CODE_CHECK_CONVERSATION_INFO:
                     if (data != null) {
                         List<String> deletedMessages = data.getExtras().getStringArrayList("deletedMessageIds");
                         if (deletedMessages != null && !deletedMessages.isEmpty()) {
