@@ -110,7 +110,7 @@ public class NetDiskFileListActivity extends BaseActivity implements BaseQuickAd
         errorView.findViewById(R.id.btnRetry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                multiStateView.setViewState(3);
+                multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
                 getFileList(currentFid, pageIndex, 20);
             }
         });
@@ -144,7 +144,7 @@ public class NetDiskFileListActivity extends BaseActivity implements BaseQuickAd
                     protected void onError(ApiException e) {
                         // Every error ends in the empty state and a dialog saying the netdisk
                         // feature is not enabled; its only button closes the activity.
-                        multiStateView.setViewState(2);
+                        multiStateView.setViewState(MultiStateView.VIEW_STATE_EMPTY);
                         new MaterialDialog.Builder(NetDiskFileListActivity.this)
                                 .content("您没有开通网盘功能")
                                 .canceledOnTouchOutside(false)
@@ -181,9 +181,9 @@ public class NetDiskFileListActivity extends BaseActivity implements BaseQuickAd
                         // Also reached when the result or its rows are null, in which case the
                         // list is left unchanged.
                         if(netDiskFileListAdapter.getItemCount() == 0) {
-                            multiStateView.setViewState(2);
+                            multiStateView.setViewState(MultiStateView.VIEW_STATE_EMPTY);
                         } else {
-                            multiStateView.setViewState(0);
+                            multiStateView.setViewState(MultiStateView.VIEW_STATE_CONTENT);
                         }
                         // Updated only after a response, so the comparison above still sees the
                         // previous folder.

@@ -129,7 +129,7 @@ public class ContactFragment extends BaseFragment implements LoaderManager.Loade
         if (!data.isEmpty()) {
             List<ContactSection> receiverList = (List<ContactSection>) data.get("receiverList");
             contactsAdapter.setNewData(receiverList);
-            multiStateView.setViewState(0);
+            multiStateView.setViewState(MultiStateView.VIEW_STATE_CONTENT);
             // Unboxes the Integer stored from persons.size().
             int personCount = (int) data.get("personCount");
             // Old footers are removed first so that repeated loads do not stack footers.
@@ -143,7 +143,7 @@ public class ContactFragment extends BaseFragment implements LoaderManager.Loade
             }
             contactsAdapter.addFooterView(footView);
         } else {
-            multiStateView.setViewState(2);
+            multiStateView.setViewState(MultiStateView.VIEW_STATE_EMPTY);
         }
 
         // Also set on an empty result, so later visibility changes still trigger reloads.

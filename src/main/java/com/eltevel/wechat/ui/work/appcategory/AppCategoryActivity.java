@@ -106,7 +106,7 @@ public class AppCategoryActivity extends BaseActivity implements AppCategoryCont
                 .findViewById(R.id.btnRetry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                multiStateView.setViewState(3);
+                multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
                 mPresenter.subscribe();
             }
         });
@@ -160,7 +160,7 @@ public class AppCategoryActivity extends BaseActivity implements AppCategoryCont
     public void showData(List<AppResult> results) {
         mAppCategoryAdapter.setNewData(results);
         // State 0 is the content view, after the adapter has the new list.
-        multiStateView.setViewState(0);
+        multiStateView.setViewState(MultiStateView.VIEW_STATE_CONTENT);
     }
 
     @Override
@@ -170,18 +170,18 @@ public class AppCategoryActivity extends BaseActivity implements AppCategoryCont
 
     @Override
     public void showLoadingView() {
-        multiStateView.setViewState(3);
+        multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING);
     }
 
     @Override
     public void showEmptyView() {
         // State 2 is the empty view.
-        multiStateView.setViewState(2);
+        multiStateView.setViewState(MultiStateView.VIEW_STATE_EMPTY);
     }
 
     @Override
     public void showErrorView() {
-        multiStateView.setViewState(1);
+        multiStateView.setViewState(MultiStateView.VIEW_STATE_ERROR);
     }
 
     @Override
