@@ -322,19 +322,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 return;
             }
 
-            if (msg.what == 0) {
+            if (msg.what == IncrementalDataUpdater.MSG_WHAT_UPDATE_START) {
                 activity.dialog.setContent("正在加载数据请稍等...");
-            } else if (msg.what == 1) {
+            } else if (msg.what == IncrementalDataUpdater.MSG_WHAT_UPDATING) {
                 double arg2 = msg.arg2;
                 double arg1 = msg.arg1;
                 double progress = (arg2 / arg1);
                 NumberFormat nf = NumberFormat.getNumberInstance();
                 nf.setMaximumFractionDigits(0);
                 activity.dialog.setContent("正在加载数据请稍等(" + nf.format(progress * 100) + "%)");
-            } else if (msg.what == 2) {
+            } else if (msg.what == IncrementalDataUpdater.MSG_WHAT_UPDATE_END) {
                 activity.dialog.dismiss();
                 ActivityUtil.skipActivity(activity, HomeActivity.class);
-            } else if (msg.what == 3) {
+            } else if (msg.what == IncrementalDataUpdater.MSG_WHAT_UPDATE_ERROR) {
                 Cache.removeConstant(activity, "accesstoken");
                 activity.dialog.dismiss();
                 Toast.makeText(activity, "登录失败了！", Toast.LENGTH_SHORT).show();
