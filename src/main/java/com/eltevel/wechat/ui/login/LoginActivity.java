@@ -325,9 +325,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             if (msg.what == IncrementalDataUpdater.MSG_WHAT_UPDATE_START) {
                 activity.dialog.setContent("正在加载数据请稍等...");
             } else if (msg.what == IncrementalDataUpdater.MSG_WHAT_UPDATING) {
-                double arg2 = msg.arg2;
-                double arg1 = msg.arg1;
-                double progress = (arg2 / arg1);
+                double current = msg.arg2;
+                double total = msg.arg1;
+                double progress = (current / total);
                 NumberFormat nf = NumberFormat.getNumberInstance();
                 nf.setMaximumFractionDigits(0);
                 activity.dialog.setContent("正在加载数据请稍等(" + nf.format(progress * 100) + "%)");
