@@ -289,7 +289,7 @@ public class CollectionListActivity extends BaseActivity implements
             Bundle bundle = new Bundle();
             // Type 100 items carry a url and are shared. Other items carry a message and are
             // relayed. Request codes 106 and 107 must match the branches in onActivityResult.
-            if (item.getItemType() == 100) {
+            if (item.getItemType() == CollectionItem.TYPE_URL) {
                 bundle.putInt("pickType", 106);
                 ActivityUtil.showActivity(this, PickActivity.class, 106, bundle);
             } else {
@@ -476,7 +476,7 @@ public class CollectionListActivity extends BaseActivity implements
                             // Same split as the swipe forward: type 100 shares a url, "201"
                             // messages are refused, and anything else is relayed after stopping
                             // playback.
-                            if (collectionItem.getItemType() == 100) {
+                            if (collectionItem.getItemType() == CollectionItem.TYPE_URL) {
                                 collectionPresenter.shareUrl(selectedConversations, collectionItem.url, false);
                             }
                             else if (!collectionItem.message.getType().equals("201")) {
@@ -490,7 +490,7 @@ public class CollectionListActivity extends BaseActivity implements
                     .build()
                     .show();
         }
-        else if (collectionListAdapter.getItem(position).getItemType() == 105) {
+        else if (collectionListAdapter.getItem(position).getItemType() == CollectionItem.TYPE_RICH_TEXT) {
             Message message = collectionListAdapter.getItem(position).message;
             if (TextUtils.equals("105", message.getType())
                     || TextUtils.equals("107", message.getType())) {

@@ -61,30 +61,30 @@ public class CollectionListAdapter extends
         this.listener = listener;
         // Maps item type codes to layouts. 100 (URL) and 101 (text) share the text layout, and
         // every code added here needs a case in convert.
-        addItemType(101, R.layout.item_collection_text);
-        addItemType(103, R.layout.item_collection_image);
-        addItemType(102, R.layout.item_collection_voice);
-        addItemType(105, R.layout.item_collection_rich_text);
-        addItemType(100, R.layout.item_collection_text);
+        addItemType(CollectionItem.TYPE_TXT, R.layout.item_collection_text);
+        addItemType(CollectionItem.TYPE_IMAGE, R.layout.item_collection_image);
+        addItemType(CollectionItem.TYPE_VOICE, R.layout.item_collection_voice);
+        addItemType(CollectionItem.TYPE_RICH_TEXT, R.layout.item_collection_rich_text);
+        addItemType(CollectionItem.TYPE_URL, R.layout.item_collection_text);
     }
 
     @Override
     protected void convert(BaseViewHolder helper, CollectionItem item) {
         showCommonInfo(helper, item);
         switch (helper.getItemViewType()) {
-            case 100:
+            case CollectionItem.TYPE_URL:
                 showUrlCollection(helper, item);
                 break;
-            case 101:
+            case CollectionItem.TYPE_TXT:
                 showTextCollection(helper, item);
                 break;
-            case 102:
+            case CollectionItem.TYPE_VOICE:
                 showVoiceCollection(helper, item);
                 break;
-            case 103:
+            case CollectionItem.TYPE_IMAGE:
                 showImageCollection(helper, item);
                 break;
-            case 105:
+            case CollectionItem.TYPE_RICH_TEXT:
                 showRichTextCollection(helper, item);
                 break;
         }

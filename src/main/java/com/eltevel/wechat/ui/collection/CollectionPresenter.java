@@ -230,20 +230,20 @@ public class CollectionPresenter implements CollectionContract.Presenter {
             List<CollectionItem> collectionItems = new ArrayList<>();
             for (Collection c : collections) {
                 if (TextUtils.equals("100", c.getCollectionType())) {
-                    CollectionItem item = new CollectionItem(c.getId(), c.getTargetId(), c.getLut(), 100, c.getContent());
+                    CollectionItem item = new CollectionItem(c.getId(), c.getTargetId(), c.getLut(), CollectionItem.TYPE_URL, c.getContent());
                     collectionItems.add(item);
                 } else if (TextUtils.equals("103", c.getCollectionType())) {
                     Message message = SQLs.findMessageByMessageId(c.getTargetId());
                     if (message != null) {
                         int type;
                         if (message.getType().equals("103")) {
-                            type = 103;
+                            type = CollectionItem.TYPE_IMAGE;
                         } else if (message.getType().equals("105") || message.getType().equals("107")) {
-                            type = 105;
+                            type = CollectionItem.TYPE_RICH_TEXT;
                         } else if (message.getType().equals("102")) {
-                            type = 102;
+                            type = CollectionItem.TYPE_VOICE;
                         }else {
-                            type = 101;
+                            type = CollectionItem.TYPE_TXT;
                         }
                         CollectionItem item = new CollectionItem(c.getId(), c.getTargetId(), c.getLut(), type, message);
                         collectionItems.add(item);
