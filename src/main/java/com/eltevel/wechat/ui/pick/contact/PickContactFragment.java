@@ -168,7 +168,7 @@ public class PickContactFragment extends BaseFragment implements PickContactCont
                 // is hidden.
                 if (!pickContactListAdapter.getData().isEmpty()) {
                     final MultiItemEntity multiItemEntity = pickContactListAdapter.getData().get(pos);
-                    if (multiItemEntity.getItemType() == 2) {
+                    if (multiItemEntity.getItemType() == PickContactAdapter.TYPE_HEADER_ORGANIZE) {
                         item_pick_contact_sticky_header.setVisibility(View.VISIBLE);
                         final OrganizeHeaderItem organizeHeaderItem = (OrganizeHeaderItem) multiItemEntity;
                         stickyHeaderTitle.setText(organizeHeaderItem.title);
@@ -188,7 +188,7 @@ public class PickContactFragment extends BaseFragment implements PickContactCont
                         } else {
                             stickyHeaderMore.setVisibility(View.INVISIBLE);
                         }
-                    } else if (multiItemEntity.getItemType() == 3) {
+                    } else if (multiItemEntity.getItemType() == PickContactAdapter.TYPE_HEADER_WORKGROUP) {
                         item_pick_contact_sticky_header.setVisibility(View.VISIBLE);
                         final WorkGroupHeaderItem workGroupHeaderItem = (WorkGroupHeaderItem) multiItemEntity;
                         stickyHeaderTitle.setText(workGroupHeaderItem.title);
@@ -208,7 +208,7 @@ public class PickContactFragment extends BaseFragment implements PickContactCont
                         } else {
                             stickyHeaderMore.setVisibility(View.INVISIBLE);
                         }
-                    } else if (multiItemEntity.getItemType() == 1) {
+                    } else if (multiItemEntity.getItemType() == PickContactAdapter.TYPE_HEADER_PERSON) {
                         item_pick_contact_sticky_header.setVisibility(View.VISIBLE);
                         final PersonHeaderItem personHeaderItem = (PersonHeaderItem) multiItemEntity;
                         stickyHeaderTitle.setText(personHeaderItem.title);
@@ -340,7 +340,7 @@ public class PickContactFragment extends BaseFragment implements PickContactCont
             if (pickContactListAdapter.getItem(position).getItemType() != 0) {
                 // Type 0 rows ignore clicks. Type 4 toggles one person. Types 5, 6 and 7 only add
                 // to the selection and then clear the search box.
-                if (pickContactListAdapter.getItem(position).getItemType() == 4) {
+                if (pickContactListAdapter.getItem(position).getItemType() == PickContactAdapter.TYPE_CONTACT) {
                     //点击人员
                     ContactItem item = (ContactItem) pickContactListAdapter.getItem(position);
                     // Persons already in the source list cannot be toggled, except for pickType
@@ -368,7 +368,7 @@ public class PickContactFragment extends BaseFragment implements PickContactCont
                         pickContactListAdapter.notifyItemChanged(position + pickContactListAdapter.getHeaderLayoutCount());
                     }
                 } else {
-                    if (pickContactListAdapter.getItem(position).getItemType() == 5) {
+                    if (pickContactListAdapter.getItem(position).getItemType() == PickContactAdapter.TYPE_PERSON) {
                         //点击的是微信id
                         Person item = (Person) pickContactListAdapter.getItem(position);
                         // For pickType 102 a person already in the source list is refused with a
@@ -385,7 +385,7 @@ public class PickContactFragment extends BaseFragment implements PickContactCont
                             //点击的是微信id,选择
                             pickActivity.addSelectedPerson(item);
                         }
-                    } else if (pickContactListAdapter.getItem(position).getItemType() == 7) {
+                    } else if (pickContactListAdapter.getItem(position).getItemType() == PickContactAdapter.TYPE_WORKGROUP) {
                         WorkGroup item = (WorkGroup) pickContactListAdapter.getItem(position);
                         KJDB globalDB = DBManager.getInstance();
                         String id = escapeSql(item.getId());
@@ -393,7 +393,7 @@ public class PickContactFragment extends BaseFragment implements PickContactCont
                         // by id. The id is escaped because it is placed inside a quoted literal.
                         List<Person> personList = globalDB.findAllByWhere(Person.class, " id in (select userId from relation where groupId ='" + id + "' and deleted<>'1' ) and deleted<>'1' and visible<>'0' order by id");
                         pickActivity.addSelectedPersons(personList);
-                    } else if (pickContactListAdapter.getItem(position).getItemType() == 6) {
+                    } else if (pickContactListAdapter.getItem(position).getItemType() == PickContactAdapter.TYPE_ORGANIZE) {
                         Organize organize = (Organize) pickContactListAdapter.getItem(position);
                         List<Organize> allChildrenOrganize = SQLs.getAllChildrenOrganize(organize.getId());
                         // Builds a quoted, comma-separated id list for IN (...). For example,
@@ -598,7 +598,7 @@ public class PickContactFragment extends BaseFragment implements PickContactCont
                 // position is a data index. Expanding types 2 and 3 also scrolls that header to
                 // the top. Type 1 does not scroll.
                 final MultiItemEntity multiItemEntity = pickContactListAdapter.getData().get(position);
-                if (multiItemEntity.getItemType() == 2) {
+                if (multiItemEntity.getItemType() == PickContactAdapter.TYPE_HEADER_ORGANIZE) {
                     final OrganizeHeaderItem organizeHeaderItem = (OrganizeHeaderItem) multiItemEntity;
                     if (organizeHeaderItem.isExpanded()) {
                         pickContactListAdapter.collapse(position, false);
@@ -606,7 +606,7 @@ public class PickContactFragment extends BaseFragment implements PickContactCont
                         pickContactListAdapter.expand(position, false);
                         ((LinearLayoutManager) rcv_contacts.getLayoutManager()).scrollToPositionWithOffset(position, 0);
                     }
-                } else if (multiItemEntity.getItemType() == 3) {
+                } else if (multiItemEntity.getItemType() == PickContactAdapter.TYPE_HEADER_WORKGROUP) {
                     final WorkGroupHeaderItem workGroupHeaderItem = (WorkGroupHeaderItem) multiItemEntity;
                     if (workGroupHeaderItem.isExpanded()) {
                         pickContactListAdapter.collapse(position, false);
@@ -615,7 +615,7 @@ public class PickContactFragment extends BaseFragment implements PickContactCont
                         ((LinearLayoutManager) rcv_contacts.getLayoutManager()).scrollToPositionWithOffset(position, 0);
 
                     }
-                } else if (multiItemEntity.getItemType() == 1) {
+                } else if (multiItemEntity.getItemType() == PickContactAdapter.TYPE_HEADER_PERSON) {
                     final PersonHeaderItem personHeaderItem = (PersonHeaderItem) multiItemEntity;
                     if (personHeaderItem.isExpanded()) {
                         pickContactListAdapter.collapse(position, false);

@@ -23,6 +23,6 @@ public class WorkGroupHeaderItem extends AbstractExpandableItem<WorkGroup> imple
     @Override
     public int getItemType() {
         // This must match the item type the adapter registers for this header's layout.
-        return 3;
+        return PickContactAdapter.TYPE_HEADER_WORKGROUP;
     }
 }
