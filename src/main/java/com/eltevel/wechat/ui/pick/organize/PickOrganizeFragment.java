@@ -209,7 +209,7 @@ public class PickOrganizeFragment extends BaseFragment implements LoaderManager.
         // organize it is that organize's name.
         if (null == currentOrganize) {
             if (!data.isEmpty()) {
-                if (data.get(0).getItemType() == 0) {
+                if (data.get(0).getItemType() == OrganizeItem.ALL) {
                     pickActivity.setTitle(data.get(0).getOrganize().getName());
                 }
             }
@@ -223,7 +223,7 @@ public class PickOrganizeFragment extends BaseFragment implements LoaderManager.
         List<Person> selectedPersons = pickActivity.getSelectedPersons();
         for (Person person : selectedPersons) {
             // Persons are wrapped as type 2 items, the same form the strip and the list hold.
-            OrganizeItem organizeItem = new OrganizeItem(person, 2);
+            OrganizeItem organizeItem = new OrganizeItem(person, OrganizeItem.PERSON);
             if (!selectedOrganizeItemListAdapter.getData().contains(organizeItem)) {
                 selectedOrganizeItemListAdapter.addData(organizeItem);
             }
@@ -241,15 +241,15 @@ public class PickOrganizeFragment extends BaseFragment implements LoaderManager.
         for (Organize organize : selectedOrganizes) {
             OrganizeItem organizeItem;
             if (pickOrganizeListAdapter.getData().isEmpty()) {
-                organizeItem = new OrganizeItem(organize, 1);
+                organizeItem = new OrganizeItem(organize, OrganizeItem.ORGANIZE);
             } else {
                 // The probe item is built as type 0 when it matches the first row and as type 1
                 // otherwise, matching how the list holds it, so indexOf can find the row.
                 Organize firstOrganize = pickOrganizeListAdapter.getData().get(0).getOrganize();
                 if (firstOrganize != null && TextUtils.equals(organize.getId(), firstOrganize.getId())) {
-                    organizeItem = new OrganizeItem(organize, 0);
+                    organizeItem = new OrganizeItem(organize, OrganizeItem.ALL);
                 } else {
-                    organizeItem = new OrganizeItem(organize, 1);
+                    organizeItem = new OrganizeItem(organize, OrganizeItem.ORGANIZE);
                 }
             }
             int index = pickOrganizeListAdapter.getData().indexOf(organizeItem);
@@ -267,7 +267,7 @@ public class PickOrganizeFragment extends BaseFragment implements LoaderManager.
             OrganizeItem item = pickOrganizeListAdapter.getItem(position);
             // Type 1 rows either drill into the organize or, while searching, select every member
             // of it and of all its child organizes.
-            if (item.getItemType() == 1) {
+            if (item.getItemType() == OrganizeItem.ORGANIZE) {
                 currentOrganize = item.getOrganize();
                 if (isSearching) { //搜索模式下,点击组织,将组织下所有成员加入已选.
                     String groupids = "";
@@ -283,7 +283,7 @@ public class PickOrganizeFragment extends BaseFragment implements LoaderManager.
                             String sql = " id in (select userId from relation where groupId in (" + groupids + ") and deleted<>'1' ) and deleted<>'1' and visible<>'0' order by id";
                             List<Person> persons = DBManager.getInstance().findAllByWhere(Person.class, sql);
                             for (Person person : persons) {
-                                OrganizeItem organizeItem = new OrganizeItem(person, 2);
+                                OrganizeItem organizeItem = new OrganizeItem(person, OrganizeItem.PERSON);
                                 if (!selectedOrganizeItemListAdapter.getData().contains(organizeItem)) {
                                     selectedOrganizeItemListAdapter.addData(organizeItem);
                                 }
@@ -302,7 +302,7 @@ public class PickOrganizeFragment extends BaseFragment implements LoaderManager.
                     bundle.putString("organizeId",currentOrganize.getId());
                     getLoaderManager().restartLoader(0, bundle, this);
                 }
-            } else if (item.getItemType() == 0) {
+            } else if (item.getItemType() == OrganizeItem.ALL) {
                 CheckBox cb = ((CheckBox) adapter.getViewByPosition(position, R.id.cb_pick_organize_select));
                 String groupids = "";
                 // checked is the box state before this click, so !checked means the row is being
@@ -310,7 +310,7 @@ public class PickOrganizeFragment extends BaseFragment implements LoaderManager.
                 boolean checked = cb.isChecked();
                 List<Organize> allChildrenOrganize = SQLs.getAllChildrenOrganize(item.getOrganize().getId());
                 for (Organize organize : allChildrenOrganize) {
-                    OrganizeItem organizeItem = new OrganizeItem(organize, 1);
+                    OrganizeItem organizeItem = new OrganizeItem(organize, OrganizeItem.ORGANIZE);
                     if (!checked) {
                         addSelectedOrganize(organize);
                     } else {
@@ -332,7 +332,7 @@ public class PickOrganizeFragment extends BaseFragment implements LoaderManager.
                         String sql = " id in (select userId from relation where groupId in (" + groupids + ") and deleted<>'1' ) and deleted<>'1' and visible<>'0' order by id";
                         List<Person> persons = DBManager.getInstance().findAllByWhere(Person.class, sql);
                         for (Person person : persons) {
-                            OrganizeItem organizeItem = new OrganizeItem(person, 2);
+                            OrganizeItem organizeItem = new OrganizeItem(person, OrganizeItem.PERSON);
                             if (!checked) {
                                 if (!selectedOrganizeItemListAdapter.getData().contains(organizeItem)) {
                                     selectedOrganizeItemListAdapter.addData(organizeItem);
@@ -448,7 +448,7 @@ public class PickOrganizeFragment extends BaseFragment implements LoaderManager.
                     String sql = " id in (select userId from relation where groupId in (" + groupids + ") and deleted<>'1' ) and deleted<>'1' and visible<>'0' order by id";
                     List<Person> persons = DBManager.getInstance().findAllByWhere(Person.class, sql);
                     for (Person person : persons) {
-                        OrganizeItem organizeItem = new OrganizeItem(person, 2);
+                        OrganizeItem organizeItem = new OrganizeItem(person, OrganizeItem.PERSON);
                         if (checked) {
                             if (!selectedOrganizeItemListAdapter.getData().contains(organizeItem)) {
                                 selectedOrganizeItemListAdapter.addData(organizeItem);

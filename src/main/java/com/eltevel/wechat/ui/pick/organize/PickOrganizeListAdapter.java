@@ -40,9 +40,9 @@ public class PickOrganizeListAdapter extends BaseMultiItemQuickAdapter<OrganizeI
         super(data);
         this.pickType = pickType;
         this.pickActivity = pickActivity;
-        addItemType(2, R.layout.item_pick_contact);
-        addItemType(1, R.layout.item_pick_conversation);
-        addItemType(0, R.layout.item_pick_organize_all);
+        addItemType(OrganizeItem.PERSON, R.layout.item_pick_contact);
+        addItemType(OrganizeItem.ORGANIZE, R.layout.item_pick_conversation);
+        addItemType(OrganizeItem.ALL, R.layout.item_pick_organize_all);
     }
 
     /**
@@ -51,7 +51,7 @@ public class PickOrganizeListAdapter extends BaseMultiItemQuickAdapter<OrganizeI
      */
     public void setItemChecked( OrganizeItem organizeItem, boolean isChecked){
         String id;
-        if(organizeItem.getItemType() == 1 || organizeItem.getItemType() == 0){
+        if(organizeItem.getItemType() == OrganizeItem.ORGANIZE || organizeItem.getItemType() == OrganizeItem.ALL){
             id = organizeItem.getOrganize().getId();
         } else {
             id = organizeItem.getPerson().getId();
@@ -69,7 +69,7 @@ public class PickOrganizeListAdapter extends BaseMultiItemQuickAdapter<OrganizeI
      */
     public boolean isItemChecked(OrganizeItem organizeItem){
         String id;
-        if(organizeItem.getItemType() == 1 || organizeItem.getItemType() == 0){
+        if(organizeItem.getItemType() == OrganizeItem.ORGANIZE || organizeItem.getItemType() == OrganizeItem.ALL){
             id = organizeItem.getOrganize().getId();
         } else {
             id = organizeItem.getPerson().getId();
@@ -86,7 +86,7 @@ public class PickOrganizeListAdapter extends BaseMultiItemQuickAdapter<OrganizeI
     protected void convert(BaseViewHolder helper, OrganizeItem organizeItem) {
         int itemViewType = helper.getItemViewType();
         switch (itemViewType){
-            case 0:
+            case OrganizeItem.ALL:
                 // Compares against the text "null", not a null reference. Such a row hides its
                 // name, avatar and checkbox. Any other parent shows them, with the name plus
                 // "全体成员".
@@ -102,7 +102,7 @@ public class PickOrganizeListAdapter extends BaseMultiItemQuickAdapter<OrganizeI
                 }
                 helper.setChecked(R.id.cb_pick_organize_select,isItemChecked(organizeItem));
                 break;
-            case 2:
+            case OrganizeItem.PERSON:
                 helper.setText(R.id.tv_pick_contact_name, organizeItem.getPerson().getName());
                 ((CharAvatarView) helper.getView(R.id.iv_pick_contact_avatar)).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 ImageLoaderUtil.getInstance().displayRoundAvatar(organizeItem.getPerson().getAvatarUrl(), organizeItem.getPerson().getCharacter(), (CharAvatarView) helper.getView(R.id.iv_pick_contact_avatar));
@@ -122,7 +122,7 @@ public class PickOrganizeListAdapter extends BaseMultiItemQuickAdapter<OrganizeI
                 // itself.
                 checkBox.setEnabled(false);
                 break;
-            case 1:
+            case OrganizeItem.ORGANIZE:
                 helper.setText(R.id.tv_pick_conversation_name,organizeItem.getOrganize().getName());
                 ImageLoaderUtil.getInstance().displayRoundAvatar(organizeItem.getOrganize().getAvatarUrl(), null, (CharAvatarView) helper.getView(R.id.iv_pick_conversation_avatar));
                 // Clicks on this checkbox go to the adapter's child click listener, not the item

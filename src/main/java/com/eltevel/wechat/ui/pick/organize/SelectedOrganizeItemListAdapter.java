@@ -25,11 +25,11 @@ public class SelectedOrganizeItemListAdapter extends BaseQuickAdapter<OrganizeIt
     protected void convert(BaseViewHolder helper, OrganizeItem organizeItem) {
         // Only types 1 and 2 are bound; any other item type sets nothing on the row.
         switch (organizeItem.getItemType()) {
-            case 1:
+            case OrganizeItem.ORGANIZE:
                 helper.setText(R.id.tv_selectedItem_name, organizeItem.getOrganize().getName());
                 ImageLoaderUtil.getInstance().displayRoundAvatar(organizeItem.getOrganize().getAvatarUrl(), null, (CharAvatarView) helper.getView(R.id.iv_selectedItem_avatar));
                 break;
-            case 2:
+            case OrganizeItem.PERSON:
                 helper.setText(R.id.tv_selectedItem_name, organizeItem.getPerson().getName());
                 ((CharAvatarView) helper.getView(R.id.iv_selectedItem_avatar)).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 ImageLoaderUtil.getInstance().displayRoundAvatar(organizeItem.getPerson().getAvatarUrl(), organizeItem.getPerson().getCharacter(), (CharAvatarView) helper.getView(R.id.iv_selectedItem_avatar));
