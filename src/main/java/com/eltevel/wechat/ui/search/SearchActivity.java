@@ -271,7 +271,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 
         Bundle bundle = new Bundle();
         switch (item.getItemType()){
-            case 0:
+            case SearchResult.TYPE_MESSAGE:
                 // Several matches open the match list for that conversation with the current
                 // query. The else branch needs at least one message, because it jumps straight to
                 // the first one in the chat.
@@ -288,11 +288,11 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                 }
 
                 break;
-            case 1:
+            case SearchResult.TYPE_PERSON:
                 bundle.putString("personId", item.t.person.getId());
                 ActivityUtil.showActivity(this, PersonInfoActivity.class, bundle);
                 break;
-            case 2:
+            case SearchResult.TYPE_WORKGROUP:
                 // Opens the chat only when a local conversation exists for the work group;
                 // otherwise the tap does nothing.
                 Conversation conversation = SQLs.getConversationByWorkGroupId(item.t.workGroup.getId());
@@ -302,28 +302,28 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 
                 }
                 break;
-            case 3:
+            case SearchResult.TYPE_ORGANIZE:
                 bundle.putString("organizeId", item.t.organize.getId());
                 ActivityUtil.showActivity(this, OrganizeListActivity.class, bundle);
                 break;
             // Types 4, 5, 6 and 7 open SearchMoreActivity with searchType 5, 4, 3 and 2
             // respectively, plus the current query.
-            case 4:
+            case SearchResult.TYPE_MORE_MESSAGE:
                 bundle.putInt("searchType", 5);
                 bundle.putString("searchText", getSearchText());
                 ActivityUtil.showActivity(this, SearchMoreActivity.class, bundle);
                 break;
-            case 5:
+            case SearchResult.TYPE_MORE_PERSON:
                 bundle.putInt("searchType", 4);
                 bundle.putString("searchText", getSearchText());
                 ActivityUtil.showActivity(this, SearchMoreActivity.class, bundle);
                 break;
-            case 6:
+            case SearchResult.TYPE_MORE_WORKGROUP:
                 bundle.putInt("searchType", 3);
                 bundle.putString("searchText", getSearchText());
                 ActivityUtil.showActivity(this, SearchMoreActivity.class, bundle);
                 break;
-            case 7:
+            case SearchResult.TYPE_MORE_ORGANIZE:
                 bundle.putInt("searchType", 2);
                 bundle.putString("searchText", getSearchText());
                 ActivityUtil.showActivity(this, SearchMoreActivity.class, bundle);

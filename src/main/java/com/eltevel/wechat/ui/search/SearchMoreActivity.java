@@ -246,7 +246,7 @@ public class SearchMoreActivity extends BaseActivity implements SearchView.OnQue
         SearchResultItem item = searchMoreItemListAdapter.getItem(position);
         Bundle bundle = new Bundle();
         switch (item.getItemType()){
-            case 0:
+            case SearchResult.TYPE_MESSAGE:
                 if(item.t.searchMessageResult.messageList.size() > 1){
                     bundle.putInt("searchMessageType", 0);
                     bundle.putString("conversationId", item.t.searchMessageResult.conversationId);
@@ -260,11 +260,11 @@ public class SearchMoreActivity extends BaseActivity implements SearchView.OnQue
                 }
 
                 break;
-            case 1:
+            case SearchResult.TYPE_PERSON:
                 bundle.putString("personId", item.t.person.getId());
                 ActivityUtil.showActivity(this, PersonInfoActivity.class, bundle);
                 break;
-            case 2:
+            case SearchResult.TYPE_WORKGROUP:
                 // Opens the chat only when a local conversation exists for the work group;
                 // otherwise the tap does nothing.
                 Conversation conversation = SQLs.getConversationByWorkGroupId(item.t.workGroup.getId());
@@ -274,7 +274,7 @@ public class SearchMoreActivity extends BaseActivity implements SearchView.OnQue
 
                 }
                 break;
-            case 3:
+            case SearchResult.TYPE_ORGANIZE:
                 bundle.putString("organizeId", item.t.organize.getId());
                 ActivityUtil.showActivity(this, OrganizeListActivity.class, bundle);
                 break;
