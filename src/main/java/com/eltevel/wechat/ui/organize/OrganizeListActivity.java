@@ -26,6 +26,7 @@ import com.eltevel.data.remote.vos.PagingResult;
 import com.eltevel.data.remote.vos.Result;
 import com.eltevel.imagebrowser.view.DividerDecoration;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseActivity;
 import com.eltevel.wechat.db.DBManager;
 import com.eltevel.wechat.db.SQLs;
@@ -123,7 +124,7 @@ public class OrganizeListActivity extends BaseActivity implements LoaderManager.
             @Override
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("searchType", 1);
+                bundle.putInt("searchType", Constant.searchType.ALL_EXCLUDE_MESSAGE);
                 ActivityUtil.showActivity(OrganizeListActivity.this, SearchActivity.class, bundle);
             }
         });

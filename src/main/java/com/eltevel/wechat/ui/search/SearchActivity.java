@@ -22,6 +22,7 @@ import com.eltevel.common.BindView;
 import com.eltevel.common.utils.DensityUtils;
 import com.eltevel.imagebrowser.view.DividerDecoration;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseActivity;
 import com.eltevel.wechat.db.SQLs;
 import com.eltevel.wechat.db.models.Conversation;
@@ -309,22 +310,22 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
             // Types 4, 5, 6 and 7 open SearchMoreActivity with searchType 5, 4, 3 and 2
             // respectively, plus the current query.
             case SearchResult.TYPE_MORE_MESSAGE:
-                bundle.putInt("searchType", 5);
+                bundle.putInt("searchType", Constant.searchType.MESSAGE);
                 bundle.putString("searchText", getSearchText());
                 ActivityUtil.showActivity(this, SearchMoreActivity.class, bundle);
                 break;
             case SearchResult.TYPE_MORE_PERSON:
-                bundle.putInt("searchType", 4);
+                bundle.putInt("searchType", Constant.searchType.PERSON);
                 bundle.putString("searchText", getSearchText());
                 ActivityUtil.showActivity(this, SearchMoreActivity.class, bundle);
                 break;
             case SearchResult.TYPE_MORE_WORKGROUP:
-                bundle.putInt("searchType", 3);
+                bundle.putInt("searchType", Constant.searchType.WORKGROUP);
                 bundle.putString("searchText", getSearchText());
                 ActivityUtil.showActivity(this, SearchMoreActivity.class, bundle);
                 break;
             case SearchResult.TYPE_MORE_ORGANIZE:
-                bundle.putInt("searchType", 2);
+                bundle.putInt("searchType", Constant.searchType.ORGANIZE);
                 bundle.putString("searchText", getSearchText());
                 ActivityUtil.showActivity(this, SearchMoreActivity.class, bundle);
                 break;

@@ -16,6 +16,7 @@ import com.eltevel.common.BindView;
 import com.eltevel.common.utils.DensityUtils;
 import com.eltevel.imagebrowser.view.DividerDecoration;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseActivity;
 import com.eltevel.wechat.db.SQLs;
 import com.eltevel.wechat.db.models.Conversation;
@@ -117,7 +118,7 @@ public class SearchMoreActivity extends BaseActivity implements SearchView.OnQue
 
         // Without a starting query, nothing loads until the user types.
         if(TextUtils.isEmpty(searchText)){
-            if(searchType == 3){
+            if(searchType == Constant.searchType.WORKGROUP){
                 searchView.setQueryHint("搜索");
             }
             return;

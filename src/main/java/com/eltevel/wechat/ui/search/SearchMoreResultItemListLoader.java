@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.eltevel.common.database.DbModel;
 import com.eltevel.common.utils.StringUtils;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseLoader;
 import com.eltevel.wechat.db.DBManager;
 import com.eltevel.wechat.db.models.Message;
@@ -49,7 +50,7 @@ public class SearchMoreResultItemListLoader extends BaseLoader<List<SearchResult
 
 		// Each searchType loads one category. Any value other than 4, 2, 3 or 5 returns an empty
 		// list.
-		if (searchType == 4) {
+		if (searchType == Constant.searchType.PERSON) {
 			where = "(pinyin like '%" + searchText + "%'" +
 					" or mobilePhone like '%" + searchText + "%'" +
 					" or office like '%" + searchText + "%'" +
@@ -63,7 +64,7 @@ public class SearchMoreResultItemListLoader extends BaseLoader<List<SearchResult
 				SearchResultItem searchResultItem = new SearchResultItem(new SearchResult(SearchResult.TYPE_PERSON, person));
 				result.add(searchResultItem);
 			}
-		} else if (searchType == 2) {
+		} else if (searchType == Constant.searchType.ORGANIZE) {
 			where = "pinyin like '%" + searchText + "%' and id<>'4'" +
 					" and visible<>'0' and deleted<>'1'" +
 					" ORDER BY lut limit 15 offset " + (15 * pageIndex - 15);
@@ -72,7 +73,7 @@ public class SearchMoreResultItemListLoader extends BaseLoader<List<SearchResult
 				SearchResultItem searchResultItem = new SearchResultItem(new SearchResult(SearchResult.TYPE_ORGANIZE, organize));
 				result.add(searchResultItem);
 			}
-		} else if (searchType == 3) {
+		} else if (searchType == Constant.searchType.WORKGROUP) {
 			where = "id in (select groupId from Relation where userId='" + currUserId + "' and deleted<>'1')" +
 					" and deleted<>'1' and pinyin like '%" + searchText + "%'" +
 					" ORDER BY lut limit 15 offset " + (15 * pageIndex - 15);
@@ -81,7 +82,7 @@ public class SearchMoreResultItemListLoader extends BaseLoader<List<SearchResult
 				SearchResultItem searchResultItem = new SearchResultItem(new SearchResult(SearchResult.TYPE_WORKGROUP, workGroup));
 				result.add(searchResultItem);
 			}
-		} else if (searchType == 5) {
+		} else if (searchType == Constant.searchType.MESSAGE) {
 			// Grouping by conversationId means each page holds up to 15 conversations, not 15
 			// messages.
 			String messageSql = " where content like '%" + searchText + "%'" +

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.eltevel.common.database.DbModel;
 import com.eltevel.common.utils.StringUtils;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseLoader;
 import com.eltevel.wechat.db.DBManager;
 import com.eltevel.wechat.db.models.Message;
@@ -109,7 +110,7 @@ public class SearchResultItemListLoader extends BaseLoader<List<SearchResultItem
 
 		// Chat records are searched only when searchType is 0. Other values return contacts,
 		// departments and groups only.
-		if (searchType == 0) {
+		if (searchType == Constant.searchType.ALL) {
 			String messageSql = " where content like '%" + searchText + "%'" +
 					" and type in ('101','105','106','107')" +
 					" and isRemoteCollect<>'1'" +

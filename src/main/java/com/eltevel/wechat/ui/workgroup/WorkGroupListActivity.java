@@ -14,6 +14,7 @@ import com.eltevel.common.BindView;
 import com.eltevel.common.utils.DensityUtils;
 import com.eltevel.imagebrowser.view.DividerDecoration;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseActivity;
 import com.eltevel.wechat.db.SQLs;
 import com.eltevel.wechat.db.models.Conversation;
@@ -72,7 +73,7 @@ public class WorkGroupListActivity extends BaseActivity implements LoaderManager
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("searchType", 3);
+                bundle.putInt("searchType", Constant.searchType.WORKGROUP);
                 ActivityUtil.showActivity(WorkGroupListActivity.this, SearchMoreActivity.class, bundle);
             }
         });

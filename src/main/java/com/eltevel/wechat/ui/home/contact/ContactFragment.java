@@ -20,6 +20,7 @@ import com.eltevel.common.BindView;
 import com.eltevel.common.utils.DensityUtils;
 import com.eltevel.imagebrowser.view.DividerDecoration;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseFragment;
 import com.eltevel.wechat.ui.PersonInfoActivity;
 import com.eltevel.wechat.ui.organize.OrganizeListActivity;
@@ -100,7 +101,7 @@ public class ContactFragment extends BaseFragment implements LoaderManager.Loade
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("searchType", 0);
+                bundle.putInt("searchType", Constant.searchType.ALL);
                 ActivityUtil.showActivity(getActivity(), SearchActivity.class, bundle);
             }
         });
