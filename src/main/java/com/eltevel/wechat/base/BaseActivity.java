@@ -90,8 +90,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                     break;
                 case 2:
                     Bundle bundle = new Bundle();
-                    bundle.putInt("pickType", 101);
-                    ActivityUtil.showActivity(BaseActivity.this, PickActivity.class, 101, bundle);
+                    bundle.putInt("pickType", Constant.pickType.CONTACT_MODIFY_COLLECTION);
+                    ActivityUtil.showActivity(BaseActivity.this, PickActivity.class, Constant.pickType.CONTACT_MODIFY_COLLECTION, bundle);
                     break;
             }
         }

@@ -25,6 +25,7 @@ import com.eltevel.data.remote.vos.forNetDisk.NetDiskResult;
 import com.eltevel.imagebrowser.transfer.ImageOperationAdapter;
 import com.eltevel.imagebrowser.view.DividerDecoration;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseActivity;
 import com.eltevel.wechat.db.DBManager;
 import com.eltevel.wechat.db.SQLs;
@@ -282,7 +283,7 @@ public class GifBrowser extends BaseActivity implements BaseQuickAdapter.OnItemC
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         // 107 and 112 are the request codes passed when onItemClick opens PickActivity and
         // NetDiskFileListActivity; they must stay in step.
-        if (data != null && requestCode == 107 && resultCode == RESULT_OK) {
+        if (data != null && requestCode == Constant.pickType.CONVERSATION_RELAY_MESSAGE && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
             List<Conversation> selectedConversations = extras.getParcelableArrayList("selectedConversations");
             if (selectedConversations == null || selectedConversations.isEmpty()) {
@@ -290,7 +291,7 @@ public class GifBrowser extends BaseActivity implements BaseQuickAdapter.OnItemC
             }
             //执行转发任务
             relayMessage(selectedConversations, message, true);
-        } else if (data != null && requestCode == 112 && resultCode == RESULT_OK) {
+        } else if (data != null && requestCode == Constant.pickType.NETDISK_FILE_SAVE && resultCode == RESULT_OK) {
             Bundle bundle = data.getExtras();
             long fid = bundle.getLong("fid");
             String token = Cache.getConstant(this, "netdiskToken");
@@ -468,8 +469,8 @@ public class GifBrowser extends BaseActivity implements BaseQuickAdapter.OnItemC
                 break;
             case 0:
                 Bundle pickBundle = new Bundle();
-                pickBundle.putInt("pickType", 107);
-                ActivityUtil.showActivity(this, PickActivity.class, 107, pickBundle);
+                pickBundle.putInt("pickType", Constant.pickType.CONVERSATION_RELAY_MESSAGE);
+                ActivityUtil.showActivity(this, PickActivity.class, Constant.pickType.CONVERSATION_RELAY_MESSAGE, pickBundle);
                 break;
             case 1:
                 // If a collection is already known locally, the request is skipped and the item is
@@ -491,8 +492,8 @@ public class GifBrowser extends BaseActivity implements BaseQuickAdapter.OnItemC
                 break;
             case 3:
                 Bundle netDiskBundle = new Bundle();
-                netDiskBundle.putInt("type", 112);
-                ActivityUtil.showActivity(this, NetDiskFileListActivity.class, 112, netDiskBundle);
+                netDiskBundle.putInt("type", Constant.pickType.NETDISK_FILE_SAVE);
+                ActivityUtil.showActivity(this, NetDiskFileListActivity.class, Constant.pickType.NETDISK_FILE_SAVE, netDiskBundle);
                 break;
         }
         // Collapsing after every choice also hides the shade through the sheet callback.

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.eltevel.common.BindView;
 import com.eltevel.common.widget.TextLengthWatcher;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseActivity;
 import com.eltevel.wechat.db.SQLs;
 import com.eltevel.wechat.db.models.Conversation;
@@ -71,8 +72,8 @@ public class AddWorkGroupActivity extends BaseActivity implements AddWorkGroupCo
                     Bundle bundle = new Bundle();
                     // 100 is used as both the pick type and the request code. onActivityResult
                     // matches on that same request code.
-                    bundle.putInt("pickType",100);
-                    ActivityUtil.showActivity(AddWorkGroupActivity.this, PickActivity.class,100,bundle);
+                    bundle.putInt("pickType",Constant.pickType.CONTACT_ADD_WORKGROUP);
+                    ActivityUtil.showActivity(AddWorkGroupActivity.this, PickActivity.class,Constant.pickType.CONTACT_ADD_WORKGROUP,bundle);
                 }
                 break;
             default:
@@ -109,7 +110,7 @@ public class AddWorkGroupActivity extends BaseActivity implements AddWorkGroupCo
         // A null intent, such as after backing out of the picker, skips handling entirely.
         if(intent != null){
             switch (requestCode){
-                case 100:
+                case Constant.pickType.CONTACT_ADD_WORKGROUP:
                     if(resultCode == RESULT_OK){
                         String allMemberStrs = "";
                         Bundle result = intent.getExtras();

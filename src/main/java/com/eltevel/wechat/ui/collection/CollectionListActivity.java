@@ -39,6 +39,7 @@ import com.eltevel.imagebrowser.transfer.TransferConfig;
 import com.eltevel.imagebrowser.transfer.Transferee;
 import com.eltevel.imagebrowser.view.DividerDecoration;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.audio.AudioPlayerManager;
 import com.eltevel.wechat.base.BaseActivity;
 import com.eltevel.wechat.db.DBManager;
@@ -290,15 +291,15 @@ public class CollectionListActivity extends BaseActivity implements
             // Type 100 items carry a url and are shared. Other items carry a message and are
             // relayed. Request codes 106 and 107 must match the branches in onActivityResult.
             if (item.getItemType() == CollectionItem.TYPE_URL) {
-                bundle.putInt("pickType", 106);
-                ActivityUtil.showActivity(this, PickActivity.class, 106, bundle);
+                bundle.putInt("pickType", Constant.pickType.CONVERSATION_SHARE_URL);
+                ActivityUtil.showActivity(this, PickActivity.class, Constant.pickType.CONVERSATION_SHARE_URL, bundle);
             } else {
                 // Type "201" messages get a toast instead of the picker.
                 if (!item.message.getType().equals("201")) {
                     // Stops playback before leaving for the picker.
                     audioPlayerManager.stop();
-                    bundle.putInt("pickType", 107);
-                    ActivityUtil.showActivity(this, PickActivity.class, 107, bundle);
+                    bundle.putInt("pickType", Constant.pickType.CONVERSATION_RELAY_MESSAGE);
+                    ActivityUtil.showActivity(this, PickActivity.class, Constant.pickType.CONVERSATION_RELAY_MESSAGE, bundle);
                 } else {
                     showToast("已被撤回的消息不能转发");
                 }
@@ -404,14 +405,14 @@ public class CollectionListActivity extends BaseActivity implements
         // Results are ignored without data or on anything but RESULT_OK. 106 shares the swiped url
         // item, 107 forwards a message, and 112 saves the long-pressed image to the net disk.
         if (null != data && resultCode == RESULT_OK) {
-            if (requestCode == 106) {
+            if (requestCode == Constant.pickType.CONVERSATION_SHARE_URL) {
                 List<Conversation> conversations = data.getExtras().getParcelableArrayList("selectedConversations");
                 if (conversations == null || conversations.isEmpty())
                     return;
                 else collectionPresenter.shareUrl(conversations, selectedCollectionItem.url, true);
             } else {
                 Message message = null;
-                if (requestCode == 107) {
+                if (requestCode == Constant.pickType.CONVERSATION_RELAY_MESSAGE) {
                     List<Conversation> conversations = data.getExtras().getParcelableArrayList("selectedConversations");
                     if (conversations == null || conversations.isEmpty())
                         return;
@@ -424,7 +425,7 @@ public class CollectionListActivity extends BaseActivity implements
                         message = DBManager.getInstance().findById(selectedCollectionMessageId, Message.class);
                     }
                     collectionPresenter.relayMessage(conversations, message, true);
-                } else if (requestCode == 112) {
+                } else if (requestCode == Constant.pickType.NETDISK_FILE_SAVE) {
                     if (selectedCollectionMessageId != -1){
                         message = DBManager.getInstance().findById(selectedCollectionMessageId, Message.class);
                     }
@@ -526,8 +527,8 @@ public class CollectionListActivity extends BaseActivity implements
                     // forward the long-pressed image, not an item chosen earlier by swiping
                     selectedCollectionItem = null;
                     Bundle bundle1 = new Bundle();
-                    bundle1.putInt("pickType", 107);
-                    ActivityUtil.showActivity(this, PickActivity.class, 107, bundle1);
+                    bundle1.putInt("pickType", Constant.pickType.CONVERSATION_RELAY_MESSAGE);
+                    ActivityUtil.showActivity(this, PickActivity.class, Constant.pickType.CONVERSATION_RELAY_MESSAGE, bundle1);
                     break;
                 case 1:
                     Attachment attachment = SQLs.getImageAttachment(messageId);
@@ -536,9 +537,9 @@ public class CollectionListActivity extends BaseActivity implements
                 case 2:
                     transferee.dismiss();
                     Bundle bundle = new Bundle();
-                    bundle.putInt("type", 112);
+                    bundle.putInt("type", Constant.pickType.NETDISK_FILE_SAVE);
                     // The result comes back as request code 112 with the chosen fid.
-                    ActivityUtil.showActivity(this, NetDiskFileListActivity.class, 112, bundle);
+                    ActivityUtil.showActivity(this, NetDiskFileListActivity.class, Constant.pickType.NETDISK_FILE_SAVE, bundle);
                     break;
                 default:
                     break;

@@ -149,7 +149,7 @@ public class HomeActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 101 && fragments[2].isAdded())
+        if (requestCode == Constant.pickType.CONTACT_MODIFY_COLLECTION && fragments[2].isAdded())
             fragments[2].onActivityResult(requestCode, resultCode, data);
     }
 

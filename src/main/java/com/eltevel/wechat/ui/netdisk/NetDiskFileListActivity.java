@@ -19,6 +19,7 @@ import com.eltevel.data.remote.vos.forNetDisk.FileResult;
 import com.eltevel.data.remote.vos.forNetDisk.ShareResult;
 import com.eltevel.imagebrowser.view.DividerDecoration;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseActivity;
 import com.eltevel.wechat.db.SQLs;
 import com.eltevel.wechat.utils.Cache;
@@ -92,7 +93,7 @@ public class NetDiskFileListActivity extends BaseActivity implements BaseQuickAd
         setTitle("网盘文件");
         // Type 111 hides saving; tapping a file then offers a share link. Any other type shows the
         // save button.
-        if(type == 111) {
+        if(type == Constant.pickType.NETDISK_FILE_SEND) {
             hideRightButton();
         } else {
             setRightText("保存");
@@ -252,7 +253,7 @@ public class NetDiskFileListActivity extends BaseActivity implements BaseQuickAd
             getFileList(fileResult.fid, pageIndex, 20);
         } else {
             // For other types, tapping a non-folder entry does nothing.
-            if(type == 111) {
+            if(type == Constant.pickType.NETDISK_FILE_SEND) {
                 //获取分享文件外链
                 final String netDiscUrl = SQLs.getGlobalSettingValueByName("netDiscUrl", DEFAULT_NETDISC_URL);
                 new MaterialDialog.Builder(this).content("确定要分享该文件吗？").

@@ -6,6 +6,7 @@ import android.util.SparseArray;
 
 import com.eltevel.common.utils.ActivityUtils;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseActivity;
 import com.eltevel.wechat.db.DBManager;
 import com.eltevel.wechat.db.SQLs;
@@ -163,7 +164,7 @@ public class PickActivity extends BaseActivity {
             // 0 and externalUri stays null.
             try {
                 externalUri = Uri.parse(URLDecoder.decode(getIntent().getDataString(), "utf-8"));
-                pickType = 109;
+                pickType = Constant.pickType.CONVERSATION_SHARE_APP;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -177,25 +178,25 @@ public class PickActivity extends BaseActivity {
         selectedPersons = new ArrayList<>();
         sourcePersons = new ArrayList<>();
         // 100-104 选择联系人，105-110 选择会话
-        if (pickType == 101
-                || pickType == 100
-                || pickType == 102
-                || pickType == 103
-                || pickType == 104) {
+        if (pickType == Constant.pickType.CONTACT_MODIFY_COLLECTION
+                || pickType == Constant.pickType.CONTACT_ADD_WORKGROUP
+                || pickType == Constant.pickType.CONTACT_ADD_WORKGROUP_PERSON
+                || pickType == Constant.pickType.CONTACT_FOR_WEB
+                || pickType == Constant.pickType.CONTACT_FOR_WEB_JSBRIDGE) {
             // Type 101 uses the collected persons both as the source and as the initial selection,
             // so the list opens fully ticked.
-            if (pickType == 101) {
+            if (pickType == Constant.pickType.CONTACT_MODIFY_COLLECTION) {
                 sourcePersons.addAll(SQLs.getCollectedPersons());
                 selectedPersons.addAll(sourcePersons);
-            } else if (pickType == 100 && getIntent().getExtras() != null) {
+            } else if (pickType == Constant.pickType.CONTACT_ADD_WORKGROUP && getIntent().getExtras() != null) {
                 List<Person> persons = getIntent().getExtras().getParcelableArrayList("sourcePersons");
                 if (persons != null)
                     sourcePersons.addAll(persons);
-            } else if (pickType == 102 && getIntent().getExtras() != null) {
+            } else if (pickType == Constant.pickType.CONTACT_ADD_WORKGROUP_PERSON && getIntent().getExtras() != null) {
                 List<Person> persons = SQLs.getAllChildrenPerson(getIntent().getExtras().getString("workGroupId"));
                 if (persons != null)
                     sourcePersons.addAll(persons);
-            } else if (pickType == 103 && getIntent().getExtras() != null) {
+            } else if (pickType == Constant.pickType.CONTACT_FOR_WEB && getIntent().getExtras() != null) {
                 String personIds = getIntent().getExtras().getString("sourcePersonIds");
                 // The ids arrive as one comma-separated extra; quoteIds turns them into quoted
                 // literals for the IN clause.
@@ -210,7 +211,7 @@ public class PickActivity extends BaseActivity {
                 fragment = PickContactFragment.newInstance(pickType);
                 ActivityUtils.addFragmentToActivity(getSupportFragmentManager(), fragment, R.id.fl_self_info, false);
             }
-        } else if (pickType == 105 || pickType == 106 || pickType == 107 || pickType == 108 || pickType == 109 || pickType == 110) {
+        } else if (pickType == Constant.pickType.CONVERSATION_SHARE_QRCODE || pickType == Constant.pickType.CONVERSATION_SHARE_URL || pickType == Constant.pickType.CONVERSATION_RELAY_MESSAGE || pickType == 108 || pickType == Constant.pickType.CONVERSATION_SHARE_APP || pickType == Constant.pickType.CONVERSATION_SHARE_NETDISK_FILE) {
             // Only this branch creates the conversation lists; the contact branch leaves them
             // null.
             selectedConversations = new ArrayList<>();

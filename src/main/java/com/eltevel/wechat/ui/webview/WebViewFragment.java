@@ -29,6 +29,7 @@ import com.eltevel.common.jsbridge.BridgeCallBack;
 import com.eltevel.common.jsbridge.BridgeWebView;
 import com.eltevel.common.jsbridge.DefaultHandler;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseActivity;
 import com.eltevel.wechat.base.BaseFragment;
 import com.eltevel.wechat.db.models.Conversation;
@@ -198,7 +199,7 @@ public class WebViewFragment extends BaseFragment implements WebViewContract.Vie
             bridgeCallBack = function;
             Bundle bundle = new Bundle();
             String sourcePersonIds = optString(data, "sourcePersonIds");
-            bundle.putInt("pickType", TextUtils.isEmpty(sourcePersonIds) ? 104 : 103);
+            bundle.putInt("pickType", TextUtils.isEmpty(sourcePersonIds) ? Constant.pickType.CONTACT_FOR_WEB_JSBRIDGE : Constant.pickType.CONTACT_FOR_WEB);
             bundle.putString("sourcePersonIds", sourcePersonIds);
             ActivityUtil.showActivity(getActivity(), PickActivity.class, REQUEST_PICK_PERSONS, bundle);
         });
@@ -269,7 +270,7 @@ public class WebViewFragment extends BaseFragment implements WebViewContract.Vie
                 switch (position) {
                     case 0:
                         Bundle bundle = new Bundle();
-                        bundle.putInt("pickType", 106);
+                        bundle.putInt("pickType", Constant.pickType.CONVERSATION_SHARE_URL);
                         ActivityUtil.showActivity(getActivity(), PickActivity.class, REQUEST_SHARE_URL, bundle);
                         break;
                     case 1:

@@ -58,6 +58,7 @@ import com.eltevel.imagebrowser.style.progress.ProgressIndicator;
 import com.eltevel.imagebrowser.transfer.TransferConfig;
 import com.eltevel.imagebrowser.transfer.Transferee;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.audio.AudioPlayerManager;
 import com.eltevel.wechat.base.BaseActivity;
 import com.eltevel.wechat.db.DBManager;
@@ -527,8 +528,8 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
     @Override
     public void goToPickActivity() {
         Bundle bundle = new Bundle();
-        bundle.putInt("pickType", 107);
-        ActivityUtil.showActivity(ChatActivity.this, PickActivity.class, 107, bundle);
+        bundle.putInt("pickType", Constant.pickType.CONVERSATION_RELAY_MESSAGE);
+        ActivityUtil.showActivity(ChatActivity.this, PickActivity.class, Constant.pickType.CONVERSATION_RELAY_MESSAGE, bundle);
     }
 
     /**
@@ -577,8 +578,8 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                 break;
             case 2:
                 Bundle bundle = new Bundle();
-                bundle.putInt("type", 111);
-                ActivityUtil.showActivity(this, NetDiskFileListActivity.class, 111, bundle);
+                bundle.putInt("type", Constant.pickType.NETDISK_FILE_SEND);
+                ActivityUtil.showActivity(this, NetDiskFileListActivity.class, Constant.pickType.NETDISK_FILE_SEND, bundle);
                 break;
             case 3:
                 chatInputBox.showSmsView(true);
@@ -1225,7 +1226,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                     intent.putExtra(ImagePicker.EXTRA_IMAGE_ITEMS, ImagePicker.getInstance().getSelectedImages());
                     startActivityForResult(intent, 1004);
                     break;
-                case 107:
+                case Constant.pickType.CONVERSATION_RELAY_MESSAGE:
                     enableMultiChoice(false);
                     // Relays the messages staged in selectedMessageList by forwardMessages,
                     // onLongClick or the menu.
@@ -1240,7 +1241,7 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                         chatPresenter.sendScheduleShareMessage(conversationId, content);
                     }
                     break;
-                case 111:
+                case Constant.pickType.NETDISK_FILE_SEND:
                     String adress = data.getExtras().getString("fileUrl");
                     String fileName = data.getExtras().getString("fileName");
                     long fid = data.getExtras().getLong("fid");
@@ -1248,11 +1249,11 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                     break;
                 // 112 and 113 use the single message staged in selectedMessageList before the net
                 // disk picker was opened.
-                case 112:
+                case Constant.pickType.NETDISK_FILE_SAVE:
                     Message message = selectedMessageList.get(0);
                     chatPresenter.saveImageToNetDisk(data.getExtras().getLong("fid"), message);
                     break;
-                case 113:
+                case Constant.pickType.NETDISK_FILE_SAVE_FORWARD:
                     Message otherMessage = selectedMessageList.get(0);
                     chatPresenter.saveSharedFileToNetDisk(data.getExtras().getLong("fid"), otherMessage);
                     break;
@@ -1296,8 +1297,8 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                     selectedMessageList.clear();
                     selectedMessageList.add(message);
                     Bundle bundle = new Bundle();
-                    bundle.putInt("type", 112);
-                    ActivityUtil.showActivity(this, NetDiskFileListActivity.class, 112, bundle);
+                    bundle.putInt("type", Constant.pickType.NETDISK_FILE_SAVE);
+                    ActivityUtil.showActivity(this, NetDiskFileListActivity.class, Constant.pickType.NETDISK_FILE_SAVE, bundle);
                 } else if (longClickPosition == 4) {
                     locateMessage(message);
                 }
@@ -1533,8 +1534,8 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                                 selectedMessageList.clear();
                                 selectedMessageList.add(message);
                                 Bundle bundle1 = new Bundle();
-                                bundle1.putInt("type", 113);
-                                ActivityUtil.showActivity(ChatActivity.this, NetDiskFileListActivity.class, 113, bundle1);
+                                bundle1.putInt("type", Constant.pickType.NETDISK_FILE_SAVE_FORWARD);
+                                ActivityUtil.showActivity(ChatActivity.this, NetDiskFileListActivity.class, Constant.pickType.NETDISK_FILE_SAVE_FORWARD, bundle1);
                                 break;
                             case "添加到表情":
                                 chatPresenter.addEmoji(message);
@@ -1556,8 +1557,8 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                                 selectedMessageList.clear();
                                 selectedMessageList.add(message);
                                 Bundle bundle = new Bundle();
-                                bundle.putInt("type", 112);
-                                ActivityUtil.showActivity(ChatActivity.this, NetDiskFileListActivity.class, 112, bundle);
+                                bundle.putInt("type", Constant.pickType.NETDISK_FILE_SAVE);
+                                ActivityUtil.showActivity(ChatActivity.this, NetDiskFileListActivity.class, Constant.pickType.NETDISK_FILE_SAVE, bundle);
                                 break;
                             case "转文字(仅普通话)":
                                 Attachment attachment1 = SQLs.getVoiceAttachment(message.getId());

@@ -31,6 +31,7 @@ import com.eltevel.imagebrowser.style.progress.ProgressIndicator;
 import com.eltevel.imagebrowser.transfer.TransferConfig;
 import com.eltevel.imagebrowser.transfer.Transferee;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseActivity;
 import com.eltevel.wechat.db.DBManager;
 import com.eltevel.wechat.db.SQLs;
@@ -287,8 +288,8 @@ public class ChatFilesActivity extends BaseActivity implements LoaderManager.Loa
                 // checked there.
                 selectedChatFiles = chatFilesAdapter.getSelectedChatFiles();
                 Bundle bundle = new Bundle();
-                bundle.putInt("pickType", 107);
-                ActivityUtil.showActivity(this, PickActivity.class, 107, bundle);
+                bundle.putInt("pickType", Constant.pickType.CONVERSATION_RELAY_MESSAGE);
+                ActivityUtil.showActivity(this, PickActivity.class, Constant.pickType.CONVERSATION_RELAY_MESSAGE, bundle);
                 break;
             case R.id.ib_chat_file_delete:
                 selectedChatFiles = chatFilesAdapter.getSelectedChatFiles();
@@ -297,8 +298,8 @@ public class ChatFilesActivity extends BaseActivity implements LoaderManager.Loa
             case R.id.ib_chat_file_upload:
                 selectedChatFiles = chatFilesAdapter.getSelectedChatFiles();
                 Bundle bundle1 = new Bundle();
-                bundle1.putInt("type", 112);
-                ActivityUtil.showActivity(this, NetDiskFileListActivity.class, 112, bundle1);
+                bundle1.putInt("type", Constant.pickType.NETDISK_FILE_SAVE);
+                ActivityUtil.showActivity(this, NetDiskFileListActivity.class, Constant.pickType.NETDISK_FILE_SAVE, bundle1);
                 break;
         }
         super.onClick(v);
@@ -352,14 +353,14 @@ public class ChatFilesActivity extends BaseActivity implements LoaderManager.Loa
         if (data == null) {
             return;
         }
-        if (requestCode == 107 && resultCode == RESULT_OK) {
+        if (requestCode == Constant.pickType.CONVERSATION_RELAY_MESSAGE && resultCode == RESULT_OK) {
             Bundle bundle = data.getExtras();
             ArrayList<Conversation> selectedConversations = bundle.getParcelableArrayList("selectedConversations");
             if (selectedConversations == null || selectedConversations.isEmpty()) {
                 return;
             }
             forwardChatFiles(selectedConversations);
-        } else if (requestCode == 112 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constant.pickType.NETDISK_FILE_SAVE && resultCode == RESULT_OK) {
             Bundle bundle = data.getExtras();
             long fid = bundle.getLong("fid");
             Queue<Attachment> selectedAttachmentList = new LinkedList<>();
@@ -511,8 +512,8 @@ public class ChatFilesActivity extends BaseActivity implements LoaderManager.Loa
                     // The shared result handling for request 107 then forwards just this one file.
                     selectedChatFiles.put(imageAttachment.getId(), new ChatFile(message.getSenderId(), message.getMessageId(), imageAttachment));
                     Bundle bundle = new Bundle();
-                    bundle.putInt("pickType", 107);
-                    ActivityUtil.showActivity(this, PickActivity.class, 107, bundle);
+                    bundle.putInt("pickType", Constant.pickType.CONVERSATION_RELAY_MESSAGE);
+                    ActivityUtil.showActivity(this, PickActivity.class, Constant.pickType.CONVERSATION_RELAY_MESSAGE, bundle);
                     break;
                 case 1:
                     if (TextUtils.equals("3", message.getState())) {
@@ -540,8 +541,8 @@ public class ChatFilesActivity extends BaseActivity implements LoaderManager.Loa
                     // uploads only this file.
                     selectedChatFiles.put(imageAttachment.getId(), new ChatFile(message.getSenderId(), message.getMessageId(), imageAttachment));
                     Bundle bundle1 = new Bundle();
-                    bundle1.putInt("type", 112);
-                    ActivityUtil.showActivity(this, NetDiskFileListActivity.class, 112, bundle1);
+                    bundle1.putInt("type", Constant.pickType.NETDISK_FILE_SAVE);
+                    ActivityUtil.showActivity(this, NetDiskFileListActivity.class, Constant.pickType.NETDISK_FILE_SAVE, bundle1);
                     transferee.dismiss();
                     break;
                 case 4:

@@ -22,6 +22,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.eltevel.common.BindView;
 import com.eltevel.common.database.KJDB;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseActivity;
 import com.eltevel.wechat.db.DBManager;
 import com.eltevel.wechat.db.SQLs;
@@ -173,14 +174,14 @@ public class ConversationInfoActivity extends BaseActivity implements Conversati
             // the current members. In a group, 102 adds people to the existing work group.
             // onActivityResult relies on these same two codes.
             if (it_group_member == null) {
-                bundle.putInt("pickType", 100);
+                bundle.putInt("pickType", Constant.pickType.CONTACT_ADD_WORKGROUP);
                 sourcePersons.addAll(conversationMembersAdapter.getData());
                 bundle.putParcelableArrayList("sourcePersons", sourcePersons);
-                ActivityUtil.showActivity(this, PickActivity.class, 100, bundle);
+                ActivityUtil.showActivity(this, PickActivity.class, Constant.pickType.CONTACT_ADD_WORKGROUP, bundle);
             } else {
-                bundle.putInt("pickType", 102);
+                bundle.putInt("pickType", Constant.pickType.CONTACT_ADD_WORKGROUP_PERSON);
                 bundle.putString("workGroupId", workGroup.getId());
-                ActivityUtil.showActivity(this, PickActivity.class, 102, bundle);
+                ActivityUtil.showActivity(this, PickActivity.class, Constant.pickType.CONTACT_ADD_WORKGROUP_PERSON, bundle);
             }
         } else if (TextUtils.equals("delPerson", person.getName())) {//删除成员
             Bundle bundle = new Bundle();
@@ -579,9 +580,9 @@ public class ConversationInfoActivity extends BaseActivity implements Conversati
                 } else {
                     String currentRecyclerViewData = data.getExtras().getString("selectedPersonIds");
                     if (TextUtils.isEmpty(currentRecyclerViewData)) return;
-                    if (requestCode == 102) {
+                    if (requestCode == Constant.pickType.CONTACT_ADD_WORKGROUP_PERSON) {
                         mPresenter.addWorkGroupPersons(workGroup.getId(), currentRecyclerViewData);
-                    } else if (requestCode == 100) {
+                    } else if (requestCode == Constant.pickType.CONTACT_ADD_WORKGROUP) {
                         List<Person> sourcePersons = DBManager.getInstance().findAllByWhere(Person.class, "id in(" + quoteSqlList(currentRecyclerViewData) + ") and deleted<>'1'");
                         // The new group list is ordered as: the current user at index 0, the chat
                         // partner (the first grid cell of a one-to-one chat) at index 1, then the

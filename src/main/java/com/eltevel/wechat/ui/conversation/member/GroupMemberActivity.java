@@ -19,6 +19,7 @@ import com.eltevel.common.BindView;
 import com.eltevel.common.utils.DensityUtils;
 import com.eltevel.imagebrowser.view.DividerDecoration;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseActivity;
 import com.eltevel.wechat.db.models.Person;
 import com.eltevel.wechat.ui.PersonInfoActivity;
@@ -311,9 +312,9 @@ public class GroupMemberActivity extends BaseActivity implements GroupMemberCont
                 }
             } else if (type == 0) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("pickType", 102);
+                bundle.putInt("pickType", Constant.pickType.CONTACT_ADD_WORKGROUP_PERSON);
                 bundle.putString("workGroupId", workGroupId);
-                ActivityUtil.showActivity(this, PickActivity.class, 102, bundle);
+                ActivityUtil.showActivity(this, PickActivity.class, Constant.pickType.CONTACT_ADD_WORKGROUP_PERSON, bundle);
             }
         }
     }
@@ -323,7 +324,7 @@ public class GroupMemberActivity extends BaseActivity implements GroupMemberCont
         if (data != null) {
             // Only the picker result for request 102 is handled, and an empty id string sends
             // nothing.
-            if (requestCode == 102 && resultCode == RESULT_OK) {
+            if (requestCode == Constant.pickType.CONTACT_ADD_WORKGROUP_PERSON && resultCode == RESULT_OK) {
                 String personIds = data.getExtras().getString("selectedPersonIds");
                 if (TextUtils.isEmpty(personIds)) return;
                 groupMemberPresenter.addWorkGroupPersons(workGroupId, personIds);

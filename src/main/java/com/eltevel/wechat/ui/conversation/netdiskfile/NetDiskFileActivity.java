@@ -24,6 +24,7 @@ import com.eltevel.data.remote.vos.forXMPP.AttachmentVO;
 import com.eltevel.data.remote.vos.forXMPP.MessageVO;
 import com.eltevel.imagebrowser.view.DividerDecoration;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseActivity;
 import com.eltevel.wechat.db.models.Conversation;
 import com.eltevel.wechat.ui.netdisk.NetDiskFileListActivity;
@@ -175,14 +176,14 @@ public class NetDiskFileActivity extends BaseActivity implements NetDiskFileCont
             case R.id.ib_group_file_forward: {
                 bundle = new Bundle();
                 // Request codes 110 and 112 must match the checks in onActivityResult.
-                bundle.putInt("pickType", 110);
-                ActivityUtil.showActivity(this, PickActivity.class, 110, bundle);
+                bundle.putInt("pickType", Constant.pickType.CONVERSATION_SHARE_NETDISK_FILE);
+                ActivityUtil.showActivity(this, PickActivity.class, Constant.pickType.CONVERSATION_SHARE_NETDISK_FILE, bundle);
                 break;
             }
             case R.id.ib_group_file_upload: {
                 bundle = new Bundle();
-                bundle.putInt("type", 112);
-                ActivityUtil.showActivity(this, NetDiskFileListActivity.class, 112, bundle);
+                bundle.putInt("type", Constant.pickType.NETDISK_FILE_SAVE);
+                ActivityUtil.showActivity(this, NetDiskFileListActivity.class, Constant.pickType.NETDISK_FILE_SAVE, bundle);
                 break;
             }
             case R.id.toolbar_right: {
@@ -243,14 +244,14 @@ public class NetDiskFileActivity extends BaseActivity implements NetDiskFileCont
         super.onActivityResult(requestCode, resultCode, data);
         // Forward and copy both act on the adapter's current selection, so they must run before
         // the updateViews call below clears it.
-        if (data != null && requestCode == 110 && resultCode == RESULT_OK) {
+        if (data != null && requestCode == Constant.pickType.CONVERSATION_SHARE_NETDISK_FILE && resultCode == RESULT_OK) {
             List<Conversation> selectedConversations = data.getExtras().getParcelableArrayList("selectedConversations");
             // A missing or empty pick returns here and skips updateViews, so the screen stays in
             // multi-choice mode.
             if (selectedConversations == null || selectedConversations.isEmpty()) return;
             //选择完成,进行文件转发
             mPresenter.shareNetDiskFile(selectedConversations, netDiskFileAdapter.getSelectedMessageVOs());
-        } else if (data != null && requestCode == 112 && resultCode == RESULT_OK) {
+        } else if (data != null && requestCode == Constant.pickType.NETDISK_FILE_SAVE && resultCode == RESULT_OK) {
             //进行文件上传至网盘
             long fid = data.getExtras().getLong("fid");
             mPresenter.copyNetDiskFile(fid, netDiskFileAdapter.getSelectedMessageVOs());

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.eltevel.common.BindView;
 import com.eltevel.common.utils.DensityUtils;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseActivity;
 import com.eltevel.wechat.db.models.Conversation;
 import com.eltevel.wechat.db.models.Message;
@@ -151,8 +152,8 @@ public class GroupQRCodeActivity extends BaseActivity implements GroupQRCodeCont
             Bundle bundle = new Bundle();
             // 105 is used both as the pick type and as the request code that onActivityResult
             // checks.
-            bundle.putInt("pickType", 105);
-            ActivityUtil.showActivity(this, PickActivity.class, 105, bundle);
+            bundle.putInt("pickType", Constant.pickType.CONVERSATION_SHARE_QRCODE);
+            ActivityUtil.showActivity(this, PickActivity.class, Constant.pickType.CONVERSATION_SHARE_QRCODE, bundle);
         }
 
         super.onClick(view);
@@ -161,7 +162,7 @@ public class GroupQRCodeActivity extends BaseActivity implements GroupQRCodeCont
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data != null) {
-            if (requestCode == 105 && resultCode == RESULT_OK) {
+            if (requestCode == Constant.pickType.CONVERSATION_SHARE_QRCODE && resultCode == RESULT_OK) {
                 List<Conversation> selConversations = data.getExtras().getParcelableArrayList("selectedConversations");
                 // A cancelled or empty pick shares nothing.
                 if (selConversations == null || selConversations.isEmpty()) {

@@ -230,9 +230,9 @@ public class ContactFragment extends BaseFragment implements LoaderManager.Loade
             @Override
             public void onClickCommonPerson() {
                 Bundle bundle = new Bundle();
-                bundle.putInt("pickType", 101);
+                bundle.putInt("pickType", Constant.pickType.CONTACT_MODIFY_COLLECTION);
                 // pickType and the request code are both 101.
-                ActivityUtil.showActivity(getActivity(), PickActivity.class, 101, bundle);
+                ActivityUtil.showActivity(getActivity(), PickActivity.class, Constant.pickType.CONTACT_MODIFY_COLLECTION, bundle);
             }
         };
     }

@@ -20,6 +20,7 @@ import com.eltevel.common.jsbridge.BridgeWebView;
 import com.eltevel.common.jsbridge.DefaultHandler;
 import com.eltevel.common.utils.DensityUtils;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseActivity;
 import com.eltevel.wechat.base.BaseFragment;
 import com.eltevel.wechat.ui.addWorkGroup.AddWorkGroupActivity;
@@ -190,9 +191,9 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener, 
                     break;
                 case 2:
                     Bundle bundle = new Bundle();
-                    bundle.putInt("pickType", 101);
+                    bundle.putInt("pickType", Constant.pickType.CONTACT_MODIFY_COLLECTION);
                     // Starts PickActivity with request code 101 and also passes 101 as pickType.
-                    ActivityUtil.showActivity(getActivity(), PickActivity.class, 101, bundle);
+                    ActivityUtil.showActivity(getActivity(), PickActivity.class, Constant.pickType.CONTACT_MODIFY_COLLECTION, bundle);
                     break;
 
             }

@@ -17,6 +17,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.eltevel.common.utils.DensityUtils;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseActivity;
 import com.eltevel.wechat.base.BaseFragment;
 import com.eltevel.wechat.db.SQLs;
@@ -205,9 +206,9 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener{
                     break;
                 case 2:
                     Bundle bundle = new Bundle();
-                    bundle.putInt("pickType", 101);
+                    bundle.putInt("pickType", Constant.pickType.CONTACT_MODIFY_COLLECTION);
                     // Starts PickActivity with request code 101 and also passes 101 as pickType.
-                    ActivityUtil.showActivity(getActivity(), PickActivity.class, 101, bundle);
+                    ActivityUtil.showActivity(getActivity(), PickActivity.class, Constant.pickType.CONTACT_MODIFY_COLLECTION, bundle);
                     break;
             }
         }

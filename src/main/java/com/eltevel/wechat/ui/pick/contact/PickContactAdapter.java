@@ -10,6 +10,7 @@ import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.db.SQLs;
 import com.eltevel.wechat.db.models.Organize;
 import com.eltevel.wechat.db.models.Person;
@@ -137,7 +138,7 @@ public class PickContactAdapter extends BaseMultiItemQuickAdapter<MultiItemEntit
                 // Persons already in the source list get a fixed pick_no mark and no checked
                 // state. Type 101 is exempt because its sources are the preselected collection and
                 // must stay togglable.
-                if (pickActivity.getSourcePersons().contains(person) && pickType != 101) {
+                if (pickActivity.getSourcePersons().contains(person) && pickType != Constant.pickType.CONTACT_MODIFY_COLLECTION) {
                     pickCheckBox.setButtonDrawable(R.drawable.pick_no);
                 } else {
                     pickCheckBox.setButtonDrawable(R.drawable.pick_radiobutton);

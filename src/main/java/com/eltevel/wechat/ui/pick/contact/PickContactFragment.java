@@ -29,6 +29,7 @@ import com.eltevel.common.utils.DensityUtils;
 import com.eltevel.common.utils.InputUtils;
 import com.eltevel.imagebrowser.view.DividerDecoration;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseFragment;
 import com.eltevel.wechat.db.DBManager;
 import com.eltevel.wechat.db.SQLs;
@@ -345,7 +346,7 @@ public class PickContactFragment extends BaseFragment implements PickContactCont
                     ContactItem item = (ContactItem) pickContactListAdapter.getItem(position);
                     // Persons already in the source list cannot be toggled, except for pickType
                     // 101, where deselecting them marks them for removal in confirm().
-                    if (!pickActivity.getSourcePersons().contains(item.person) || pickType == 101) {
+                    if (!pickActivity.getSourcePersons().contains(item.person) || pickType == Constant.pickType.CONTACT_MODIFY_COLLECTION) {
                         // isItemChecked is keyed by Integer.valueOf(person.getId()), so person ids
                         // must be decimal integers or the click throws NumberFormatException.
                         Person person = item.person;
@@ -373,7 +374,7 @@ public class PickContactFragment extends BaseFragment implements PickContactCont
                         Person item = (Person) pickContactListAdapter.getItem(position);
                         // For pickType 102 a person already in the source list is refused with a
                         // dialog. All other types add it.
-                        if (pickActivity.getSourcePersons().contains(item) && pickType == 102) {
+                        if (pickActivity.getSourcePersons().contains(item) && pickType == Constant.pickType.CONTACT_ADD_WORKGROUP_PERSON) {
                             //点击的是微信id且联系人已经存在,不能选择
                             new MaterialDialog.Builder(pickActivity)
                                     .content("该成员已在该群组中")
@@ -703,10 +704,10 @@ public class PickContactFragment extends BaseFragment implements PickContactCont
      */
     private void confirm() {
         //判断从哪启动
-        if (pickType == 100
-                || pickType == 102
-                || pickType == 104
-                || pickType == 103) {
+        if (pickType == Constant.pickType.CONTACT_ADD_WORKGROUP
+                || pickType == Constant.pickType.CONTACT_ADD_WORKGROUP_PERSON
+                || pickType == Constant.pickType.CONTACT_FOR_WEB_JSBRIDGE
+                || pickType == Constant.pickType.CONTACT_FOR_WEB) {
             if (pickActivity.getSelectedPersons().isEmpty()) {
                 showToast("请选择联系人");
             } else {
@@ -715,7 +716,7 @@ public class PickContactFragment extends BaseFragment implements PickContactCont
                 pickActivity.setResult(Activity.RESULT_OK, data);
                 pickActivity.finish();
             }
-        } else if (pickType == 101) {
+        } else if (pickType == Constant.pickType.CONTACT_MODIFY_COLLECTION) {
             // needDelete must be taken before the next lines trim the selected list. Example:
             // source {A, B} and selected {B, C} give needDelete {A}, and the selected list becomes
             // {C}, the persons to add.
@@ -730,11 +731,11 @@ public class PickContactFragment extends BaseFragment implements PickContactCont
             } else {
                 pickContactPresenter.modifyCollections(needDelete, pickActivity.getSelectedPersons());
             }
-        } else if (pickType == 105
-                || pickType == 107
-                || pickType == 106
-                || pickType == 110
-                || pickType == 109) {
+        } else if (pickType == Constant.pickType.CONVERSATION_SHARE_QRCODE
+                || pickType == Constant.pickType.CONVERSATION_RELAY_MESSAGE
+                || pickType == Constant.pickType.CONVERSATION_SHARE_URL
+                || pickType == Constant.pickType.CONVERSATION_SHARE_NETDISK_FILE
+                || pickType == Constant.pickType.CONVERSATION_SHARE_APP) {
             if (pickActivity.getSelectedPersons().isEmpty()) {
                 pickActivity.onBackPressed();
             } else if (pickActivity.getSelectedPersons().size() == 1) {

@@ -27,6 +27,7 @@ import com.eltevel.common.utils.DensityUtils;
 import com.eltevel.common.utils.InputUtils;
 import com.eltevel.imagebrowser.view.DividerDecoration;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseFragment;
 import com.eltevel.wechat.db.SQLs;
 import com.eltevel.wechat.db.models.Conversation;
@@ -336,11 +337,11 @@ public class PickConversationFragment extends BaseFragment implements LoaderMana
                                     // These types hand the selection back to the caller as the
                                     // activity result. Type 109 sends the shared content. Any
                                     // other type does nothing after confirmation.
-                                    if (pickType == 105
-                                            || pickType == 106
-                                            || pickType == 107
+                                    if (pickType == Constant.pickType.CONVERSATION_SHARE_QRCODE
+                                            || pickType == Constant.pickType.CONVERSATION_SHARE_URL
+                                            || pickType == Constant.pickType.CONVERSATION_RELAY_MESSAGE
                                             || pickType == 108
-                                            || pickType == 110) {
+                                            || pickType == Constant.pickType.CONVERSATION_SHARE_NETDISK_FILE) {
                                         Intent intent = new Intent();
                                         // The cast expects the activity's list to be an ArrayList
                                         // of Parcelable conversations.
@@ -348,7 +349,7 @@ public class PickConversationFragment extends BaseFragment implements LoaderMana
                                                 (ArrayList<? extends Parcelable>) pickActivity.getSelectedConversations());
                                         pickActivity.setResult(Activity.RESULT_OK, intent);
                                         pickActivity.finish();
-                                    } else if (pickType == 109) {
+                                    } else if (pickType == Constant.pickType.CONVERSATION_SHARE_APP) {
                                         sendAppShareMessage(pickActivity.getSelectedConversations());
                                     }
                                 }

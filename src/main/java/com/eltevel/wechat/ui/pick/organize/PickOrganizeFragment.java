@@ -20,6 +20,7 @@ import com.eltevel.common.utils.DensityUtils;
 import com.eltevel.common.utils.InputUtils;
 import com.eltevel.imagebrowser.view.DividerDecoration;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.base.BaseFragment;
 import com.eltevel.wechat.db.DBManager;
 import com.eltevel.wechat.db.SQLs;
@@ -356,7 +357,7 @@ public class PickOrganizeFragment extends BaseFragment implements LoaderManager.
                 // cb has not changed since checked was read, so this equals !checked.
                 pickOrganizeListAdapter.setItemChecked(item, !cb.isChecked());
                 pickOrganizeListAdapter.notifyItemChanged(position);
-            } else if (pickActivity.getSourcePersons().contains(item.getPerson()) && pickType != 101) {
+            } else if (pickActivity.getSourcePersons().contains(item.getPerson()) && pickType != Constant.pickType.CONTACT_MODIFY_COLLECTION) {
                 //原有成员,不处理
             } else {
                 //切换选中状态

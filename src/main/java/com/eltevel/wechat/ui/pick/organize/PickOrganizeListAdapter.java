@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.eltevel.wechat.R;
+import com.eltevel.wechat.app.Constant;
 import com.eltevel.wechat.db.SQLs;
 import com.eltevel.wechat.ui.organize.OrganizeItem;
 import com.eltevel.wechat.ui.pick.PickActivity;
@@ -112,7 +113,7 @@ public class PickOrganizeListAdapter extends BaseMultiItemQuickAdapter<OrganizeI
                 CheckBox checkBox = (CheckBox) helper.getView(R.id.cb_pick_contact_select);
                 // A person already in the source persons gets the pick_no drawable and its checked
                 // state is not set, except when pickType is 101.
-                if(pickActivity.getSourcePersons().contains(organizeItem.getPerson())  && pickType != 101){
+                if(pickActivity.getSourcePersons().contains(organizeItem.getPerson())  && pickType != Constant.pickType.CONTACT_MODIFY_COLLECTION){
                     checkBox.setButtonDrawable(R.drawable.pick_no);
                 } else {
                     checkBox.setButtonDrawable(R.drawable.pick_radiobutton);
