@@ -202,8 +202,8 @@ public class FunctionFragment extends Fragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -213,14 +213,14 @@ public class FunctionFragment extends Fragment {
         }
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView(gridViewList[arg1]);
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView(gridViewList[position]);
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
-            ((ViewPager) arg0).addView(gridViewList[arg1]);
-            return gridViewList[arg1];
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager) container).addView(gridViewList[position]);
+            return gridViewList[position];
         }
     }
 }
