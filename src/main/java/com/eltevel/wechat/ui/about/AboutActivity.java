@@ -40,7 +40,7 @@ public class AboutActivity extends BaseActivity implements BaseQuickAdapter.OnIt
     /**
      * Link, title and description used to build every share payload below.
      */
-    public static String url_2 = Constant.url.PAGE_DOWNLOAD;
+    public static String shareUrl = Constant.url.PAGE_DOWNLOAD;
     public static String title = "示例公司在线交流客户端NBLINK来啦";
     public static String text = "在线交流，协同工作，移动办公，带你体验不一样的工作效率";
 
@@ -165,13 +165,13 @@ public class AboutActivity extends BaseActivity implements BaseQuickAdapter.OnIt
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-        UMWeb web = new UMWeb(url_2);
+        UMWeb web = new UMWeb(shareUrl);
         web.setTitle(title);//标题
         web.setThumb(new UMImage(this, R.mipmap.app_icon));  //缩略图
         web.setDescription(text);//描述
         if(platforms.get(position).mPlatform  == SHARE_MEDIA.SMS){
             new ShareAction(this)
-                    .withText("示例公司推荐您一起使用企业微信NBLink，下载地址："+url_2)
+                    .withText("示例公司推荐您一起使用企业微信NBLink，下载地址："+shareUrl)
                     .setPlatform(platforms.get(position).mPlatform)
                     .setCallback(shareListener)
                     .share();
