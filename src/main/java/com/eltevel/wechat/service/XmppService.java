@@ -296,7 +296,7 @@ public class XmppService extends Service implements Serializable {
 		try {
 			String messageJson = CipherUtils.AESDecrypt(aesSecret, jivesoftwareMessage.getBody());
 			if(!jivesoftwareMessage.getTo().contains("wechatWeb")){
-				MessageVO vo = adapter.readValue(StringUtil.getjsonData(messageJson), MessageVO.class);
+				MessageVO vo = adapter.readValue(StringUtil.normalizeJsonData(messageJson), MessageVO.class);
 				// Type 601 is acted on only when its content equals the cached access token;
 				// otherwise it gets no receipt.
 				if(TextUtils.equals("601",vo.type)){

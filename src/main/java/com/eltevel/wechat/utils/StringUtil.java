@@ -55,7 +55,7 @@ public class StringUtil {
      * The jsonData of a message can arrive as a JSON string inside the message JSON; it is turned into
      * an object so that it reads into MessageVO.jsonData. Anything else is returned as given.
      */
-    public static String getjsonData(String messageJson) {
+    public static String normalizeJsonData(String messageJson) {
         try {
             JSONObject message = new JSONObject(messageJson);
             Object jsonData = message.opt("jsonData");
@@ -77,7 +77,7 @@ public class StringUtil {
      * The stored jsonData of a message (the @ data of type 106) as the VO sent to the server; null
      * when the message has none or it cannot be read.
      */
-    public static JsonData getjsonoData(String jsonData, String type) {
+    public static JsonData parseJsonData(String jsonData, String type) {
         if (TextUtils.isEmpty(jsonData)) {
             return null;
         }

@@ -133,7 +133,7 @@ public class Message implements Serializable, MultiItemEntity {
                 myMessage.getFromAppId(), myMessage.getType(),
                 myMessage.getTitle(),
                 myMessage.getContent(), myMessage.getRandomId(), myMessage.getSendTime(),
-                StringUtil.getjsonoData(myMessage.getJsonData(), myMessage.getType()));
+                StringUtil.parseJsonData(myMessage.getJsonData(), myMessage.getType()));
 
         return message;
     }
