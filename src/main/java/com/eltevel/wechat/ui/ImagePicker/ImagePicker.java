@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.Toast;
@@ -163,6 +164,20 @@ public class ImagePicker {
 
     public File getTakeImageFile() {
         return takeImageFile;
+    }
+
+    /** Keeps the camera photo's path in a screen's state, so a process recreated during the camera still finds it. */
+    public void saveInstanceState(Bundle outState) {
+        if (takeImageFile != null) {
+            outState.putString("takeImagePath", takeImageFile.getAbsolutePath());
+        }
+    }
+
+    public void restoreInstanceState(Bundle savedInstanceState) {
+        String takeImagePath = savedInstanceState.getString("takeImagePath");
+        if (takeImageFile == null && takeImagePath != null) {
+            takeImageFile = new File(takeImagePath);
+        }
     }
 
     public ArrayList<ImageItem> getSelectedImages() {

@@ -89,7 +89,6 @@ public class SelfInfoActivity extends BaseActivity implements BaseQuickAdapter.O
     private CompositeSubscription mSubscriptions;
 
     private Person me;
-    private String takeImagePath;
 
     /**
      * These label ids, infoFiledTag and infoFiledValue are parallel arrays: index i in each
@@ -279,14 +278,13 @@ public class SelfInfoActivity extends BaseActivity implements BaseQuickAdapter.O
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        File takeFile = ImagePicker.getInstance().getTakeImageFile();
-        outState.putString("takeImagePath", takeFile != null ? takeFile.getAbsolutePath() : takeImagePath);
+        ImagePicker.getInstance().saveInstanceState(outState);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        takeImagePath = savedInstanceState.getString("takeImagePath");
+        ImagePicker.getInstance().restoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -312,7 +310,6 @@ public class SelfInfoActivity extends BaseActivity implements BaseQuickAdapter.O
                     Cache.addConstant(this, "push_state", "false");
                     Cache.addConstant(this, "update_state", "on");
                     File takeFile = ImagePicker.getInstance().getTakeImageFile();
-                    if (takeFile == null && takeImagePath != null) takeFile = new File(takeImagePath);
                     if (resultCode == RESULT_OK && takeFile != null) {
                         // The taken file becomes the only selected item, at index 0, before the
                         // crop screen is opened with request code 1003.

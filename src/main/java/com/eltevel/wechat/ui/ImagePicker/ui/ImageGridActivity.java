@@ -48,12 +48,11 @@ public class ImageGridActivity extends AppCompatActivity implements View.OnClick
     private Button btn_ok;
     private SuperCheckBox cb_origin;
     private int itemSize;
-    private String takeImagePath;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) takeImagePath = savedInstanceState.getString("takeImagePath");
+        if (savedInstanceState != null) ImagePicker.getInstance().restoreInstanceState(savedInstanceState);
         setContentView(R.layout.imagepicker_activity_grid);
         imagePicker = ImagePicker.getInstance();
         itemSize = (DensityUtils.getScreenW(this) - DensityUtils.dip2px(this, 2) * 3) / 4;
@@ -172,8 +171,7 @@ public class ImageGridActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        File takeFile = imagePicker.getTakeImageFile();
-        outState.putString("takeImagePath", takeFile != null ? takeFile.getAbsolutePath() : takeImagePath);
+        imagePicker.saveInstanceState(outState);
     }
 
     @Override
@@ -189,7 +187,6 @@ public class ImageGridActivity extends AppCompatActivity implements View.OnClick
             onSelectedChanged();
         } else if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK) {
             File file = imagePicker.getTakeImageFile();
-            if (file == null && takeImagePath != null) file = new File(takeImagePath);
             if (file == null) return;
             ImagePicker.galleryAddPic(this, file);
             ImageItem item = new ImageItem();

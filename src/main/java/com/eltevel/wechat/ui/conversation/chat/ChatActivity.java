@@ -131,7 +131,6 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
      */
     private int offset = 0;
     private int locatePosition = -1;
-    private String takeImagePath;
     /**
      * True only between onResume and onPause. Unread counting and received-message handling depend
      * on it.
@@ -1153,14 +1152,13 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        File takeFile = ImagePicker.getInstance().getTakeImageFile();
-        outState.putString("takeImagePath", takeFile != null ? takeFile.getAbsolutePath() : takeImagePath);
+        ImagePicker.getInstance().saveInstanceState(outState);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        takeImagePath = savedInstanceState.getString("takeImagePath");
+        ImagePicker.getInstance().restoreInstanceState(savedInstanceState);
     }
 
     /**
@@ -1211,7 +1209,6 @@ public class ChatActivity extends BaseActivity implements LoaderManager.LoaderCa
                     // The photo from the camera is measured, with EXIF rotation read, and opened
                     // in preview with request code 1004.
                     File pictureFile = ImagePicker.getInstance().getTakeImageFile();
-                    if (pictureFile == null && takeImagePath != null) pictureFile = new File(takeImagePath);
                     if (pictureFile == null) break;
                     ImageItem imageItem = new ImageItem();
                     imageItem.path = pictureFile.getAbsolutePath();
