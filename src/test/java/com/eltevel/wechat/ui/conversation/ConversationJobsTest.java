@@ -402,11 +402,7 @@ public class ConversationJobsTest extends AppTestCase {
 
     @Test
     public void job60_chatPictures() {
-        ConversationInfoActivity info = info("项目讨论组", 301, "103", "[图片]", attachment("2", "photo1.png",
-                Backend.baseUrl().replace("/api/", "/oss/static/photo1.png"), null));
-        click(info, R.id.it_conversation_info_chatFile);
-        ChatFilesActivity files = next(info, ChatFilesActivity.class);
-        waitFor("the picture", () -> texts(files).contains("本月"));
+        ChatFilesActivity files = chatFilesWithAPicture();
         clickItem(files, R.id.rcv_conversation_chatFile, 1);
         TransferImage picture = view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TransferImage.class);
         waitFor("the picture shown", picture::isEnable);
@@ -440,11 +436,7 @@ public class ConversationJobsTest extends AppTestCase {
 
     @Test
     public void chatFilesMonthHeaderOpensNothing() {
-        ConversationInfoActivity info = info("项目讨论组", 301, "103", "[图片]", attachment("2", "photo1.png",
-                Backend.baseUrl().replace("/api/", "/oss/static/photo1.png"), null));
-        click(info, R.id.it_conversation_info_chatFile);
-        ChatFilesActivity files = next(info, ChatFilesActivity.class);
-        waitFor("the picture", () -> texts(files).contains("本月"));
+        ChatFilesActivity files = chatFilesWithAPicture();
         clickItem(files, R.id.rcv_conversation_chatFile, 0);
         assertNull(shadowOf(files).getNextStartedActivity());
     }
@@ -468,6 +460,16 @@ public class ConversationJobsTest extends AppTestCase {
         done(files, disk);
         waitFor("the copy", () -> "已存入网盘".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Backend.disk().toString(), Backend.disk().toString().contains("parent=3, size=21, name=欢迎.txt"));
+    }
+
+    /** The chat files of 项目讨论组 once 王五 has posted a picture into it. */
+    static ChatFilesActivity chatFilesWithAPicture() {
+        ConversationInfoActivity info = info("项目讨论组", 301, "103", "[图片]", attachment("2", "photo1.png",
+                Backend.baseUrl().replace("/api/", "/oss/static/photo1.png"), null));
+        click(info, R.id.it_conversation_info_chatFile);
+        ChatFilesActivity files = next(info, ChatFilesActivity.class);
+        waitFor("the picture", () -> texts(files).contains("本月"));
+        return files;
     }
 
     /** Enters the edit mode of a file list and ticks its first file. */

@@ -64,6 +64,13 @@ public class ChatJobsTest extends AppTestCase {
         return chat;
     }
 
+    /** zhangsan's chat 项目讨论组, opened from the message tab. */
+    static ChatActivity groupChat() {
+        HomeActivity home = com.eltevel.wechat.ui.home.HomeJobsTest.home();
+        row(home, R.id.rcv_messages, "项目讨论组").performClick();
+        return next(home, ChatActivity.class);
+    }
+
     /** The text bubble that shows this text, or null. */
     static TextView bubble(ChatActivity chat, String text) {
         View row = item(chat, text);
@@ -133,9 +140,7 @@ public class ChatJobsTest extends AppTestCase {
 
     @Test
     public void job65_mentionAMember() {
-        HomeActivity home = com.eltevel.wechat.ui.home.HomeJobsTest.home();
-        row(home, R.id.rcv_messages, "项目讨论组").performClick();
-        ChatActivity chat = next(home, ChatActivity.class);
+        ChatActivity chat = groupChat();
         EditText box = (EditText) chat.findViewById(R.id.inputBox_et_message);
         box.setText("请");
         box.setSelection(1);
@@ -155,9 +160,7 @@ public class ChatJobsTest extends AppTestCase {
 
     @Test
     public void typingBeforeATrailingAtOpensNoPicker() {
-        HomeActivity home = com.eltevel.wechat.ui.home.HomeJobsTest.home();
-        row(home, R.id.rcv_messages, "项目讨论组").performClick();
-        ChatActivity chat = next(home, ChatActivity.class);
+        ChatActivity chat = groupChat();
         EditText box = (EditText) chat.findViewById(R.id.inputBox_et_message);
         box.setText("请@");
         shadowOf(chat).getNextStartedActivity();
