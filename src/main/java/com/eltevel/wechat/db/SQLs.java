@@ -362,14 +362,15 @@ public class SQLs {
     }
 
     /**
-     * Next unviewed voice message (type '102', state '5') with a strictly later sendTime, in any
-     * conversation. Messages sharing the same sendTime are not returned. Ties among later ones are
-     * broken by messageId.
+     * Next unviewed voice message (type '102', state '5') with a strictly later sendTime, in the
+     * same conversation. Messages sharing the same sendTime are not returned. Ties among later ones
+     * are broken by messageId.
      */
     public static Message getNextUnReadVoiceMessage(Message message) {
         List<Message> listMessage = DBManager.getInstance().findAllByWhere(
                 Message.class,
                 "type='102'" + " and state='5'"
+                        + " and conversationId=" + quote(message.getConversationId())
                         + " and hasViewed='0' and cast(sendTime as integer)>cast("
                         + quote(message.getSendTime()) + " as integer)"
                         + " order by cast (sendTime as integer) asc,"

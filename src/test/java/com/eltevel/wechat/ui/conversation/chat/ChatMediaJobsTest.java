@@ -25,6 +25,7 @@ import com.eltevel.wechat.AppTestCase;
 import com.eltevel.wechat.R;
 import com.eltevel.wechat.db.DBManager;
 import com.eltevel.wechat.db.models.Attachment;
+import com.eltevel.wechat.db.models.Message;
 import com.eltevel.wechat.ui.GifBrowser;
 import com.eltevel.wechat.ui.ImagePicker.ImagePicker;
 import com.eltevel.wechat.ui.ImagePicker.ui.ImageGridActivity;
@@ -32,6 +33,7 @@ import com.eltevel.wechat.ui.ImagePicker.ui.ImagePreviewActivity;
 import com.eltevel.wechat.ui.Voice2TextActivity;
 import com.eltevel.wechat.ui.collection.CollectionListActivity;
 import com.eltevel.wechat.ui.home.HomeActivity;
+import com.eltevel.wechat.ui.home.HomeJobsTest;
 import com.eltevel.wechat.ui.netdisk.NetDiskFileListActivity;
 import com.eltevel.wechat.ui.webview.WebViewActivity;
 import com.eltevel.wechat.ui.webview.WebViewJobsTest;
@@ -95,6 +97,31 @@ public class ChatMediaJobsTest extends AppTestCase {
         waitFor("the first voice viewed", () -> viewed() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor("the next voice played and viewed", () -> viewed() == 2);
+    }
+
+    @Test
+    public void unheardVoiceOfAnotherChatDoesNotStopTheNextVoice() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        HomeActivity home = login("zhangsan", "123456");
+        Backend.post(10002, 301, "101", "大家好");
+        waitFor("the group", () -> HomeJobsTest.row(home, R.id.rcv_messages, "项目讨论组") != null);
+        HomeJobsTest.row(home, R.id.rcv_messages, "项目讨论组").performClick();
+        ChatActivity group = next(home, ChatActivity.class);
+        Backend.post(10002, 300, "102", "[语音]", voice("d.amr"));
+        waitFor("lisi's first voice stored", () -> !DBManager.getInstance().findAllByWhere(Message.class,
+                "conversationId='300' and type='102'").isEmpty());
+        Backend.post(10002, 301, "102", "[语音]", voice("e.amr"));
+        waitFor("the group's voice, left unheard", () -> count(group, R.id.tv_message_voice) == 1);
+        group.finish();
+        waitFor("lisi's chat", () -> HomeJobsTest.row(home, R.id.rcv_messages, "李四") != null);
+        HomeJobsTest.row(home, R.id.rcv_messages, "李四").performClick();
+        ChatActivity chat = next(home, ChatActivity.class);
+        Backend.post(10002, 300, "102", "[语音]", voice("f.amr"));
+        waitFor("the second voice", () -> count(chat, R.id.tv_message_voice) == 2);
+        first(chat, R.id.tv_message_voice).performClick();
+        waitFor("the first voice viewed", () -> viewed() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor("the next voice of this chat played and viewed", () -> viewed() == 2);
     }
 
     @Test
