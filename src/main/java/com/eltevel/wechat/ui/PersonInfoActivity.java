@@ -343,6 +343,7 @@ public class PersonInfoActivity extends BaseActivity {
                 // The deleted flag and lut are not in the server reply, so they are carried over
                 // from the locally stored record that onStart loaded. onStart must therefore run
                 // before onNext, and the stored record is then overwritten with the merged one.
+                // A person with no stored record counts as not deleted, with lut 0.
                 person = new Person(result.id + "",
                         result.name,
                         result.avatarURL,
@@ -355,9 +356,9 @@ public class PersonInfoActivity extends BaseActivity {
                         result.shortPhone,
                         result.job,
                         result.intro,
-                        person.getDeleted(),
+                        person != null ? person.getDeleted() : "0",
                         result.hasInstalled,
-                        person.getLut(),
+                        person != null ? person.getLut() : 0,
                         result.visible,
                         result.office,
                         result.isSilent);

@@ -26,6 +26,7 @@ import com.eltevel.wechat.AppTestCase;
 import com.eltevel.wechat.R;
 import com.eltevel.wechat.db.DBManager;
 import com.eltevel.wechat.db.models.Message;
+import com.eltevel.wechat.db.models.Person;
 import com.eltevel.wechat.ui.PersonInfoActivity;
 import com.eltevel.wechat.ui.conversation.chat.ChatActivity;
 import com.eltevel.wechat.ui.home.HomeActivity;
@@ -192,6 +193,17 @@ public class ContactJobsTest extends AppTestCase {
         Dialog path = ShadowDialog.getLatestDialog();
         assertTrue(path.isShowing());
         assertEquals("技术部──前端组", ((TextView) ((ViewGroup) path.findViewById(R.id.linearOrganizeName)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void profileWithNoStoredRecordShowsTheServersRecord() {
+        HomeActivity home = contacts();
+        clickRow(home, R.id.rcv_contacts, "技术部");
+        OrganizeListActivity org = next(home, OrganizeListActivity.class);
+        DBManager.getInstance().deleteById(Person.class, "10003");
+        clickRow(org, R.id.rcv_organizes, "王五");
+        PersonInfoActivity info = next(org, PersonInfoActivity.class);
+        waitFor("the profile", () -> texts(info).contains("13800000003"));
     }
 
     @Test
