@@ -89,19 +89,12 @@ public class ChatMediaJobsTest extends AppTestCase {
 
     @Test
     public void job69_playVoiceMessages() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ChatActivity chat = openChat("102", "[语音]", voice("a.amr"));
-        Backend.post(10002, 300, "102", "[语音]", voice("b.amr"));
-        waitFor("the second voice", () -> count(chat, R.id.tv_message_voice) == 2);
-        first(chat, R.id.tv_message_voice).performClick();
-        waitFor("the first voice viewed", () -> viewed() == 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        waitFor("the next voice played and viewed", () -> viewed() == 2);
+        playFirstVoiceThenTheNext(chat, "b.amr");
     }
 
     @Test
     public void unheardVoiceOfAnotherChatDoesNotStopTheNextVoice() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         HomeActivity home = login("zhangsan", "123456");
         Backend.post(10002, 301, "101", "大家好");
         waitFor("the group", () -> HomeJobsTest.row(home, R.id.rcv_messages, "项目讨论组") != null);
@@ -115,13 +108,7 @@ public class ChatMediaJobsTest extends AppTestCase {
         group.finish();
         waitFor("lisi's chat", () -> HomeJobsTest.row(home, R.id.rcv_messages, "李四") != null);
         HomeJobsTest.row(home, R.id.rcv_messages, "李四").performClick();
-        ChatActivity chat = next(home, ChatActivity.class);
-        Backend.post(10002, 300, "102", "[语音]", voice("f.amr"));
-        waitFor("the second voice", () -> count(chat, R.id.tv_message_voice) == 2);
-        first(chat, R.id.tv_message_voice).performClick();
-        waitFor("the first voice viewed", () -> viewed() == 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        waitFor("the next voice of this chat played and viewed", () -> viewed() == 2);
+        playFirstVoiceThenTheNext(next(home, ChatActivity.class), "f.amr");
     }
 
     @Test
@@ -330,6 +317,17 @@ public class ChatMediaJobsTest extends AppTestCase {
         byte[] amr = new byte[6 + 32 * 100];
         System.arraycopy("#!AMR\n".getBytes(), 0, amr, 0, 6);
         return att("type", "1", "url", Backend.media(name, amr), "duration", 2000);
+    }
+
+    /** Lisi sends a second voice; playing his first one goes on to it, and both count as viewed. */
+    private static void playFirstVoiceThenTheNext(ChatActivity chat, String second) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Backend.post(10002, 300, "102", "[语音]", voice(second));
+        waitFor("the second voice", () -> count(chat, R.id.tv_message_voice) == 2);
+        first(chat, R.id.tv_message_voice).performClick();
+        waitFor("the first voice viewed", () -> viewed() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor("the next voice played and viewed", () -> viewed() == 2);
     }
 
     private static long sentPictures() {
